@@ -1,0 +1,22 @@
+package se.hj.jumobile.io.model.data;
+
+import java.io.Serializable;
+
+public class HTTPHandledError implements Serializable {
+    private static final long serialVersionUID = 1L;
+	public int HTTPStatusCode = 200;
+	public String errorMessage = "";
+
+	/**
+	 * The no-argument form means no error: status 200 with an empty message.
+	 */
+	public HTTPHandledError() {
+		HTTPStatusCode = 200;
+		errorMessage = "";
+	}
+
+	public HTTPHandledError(int statusCode, String errorMsg) {
+		HTTPStatusCode = statusCode;
+		errorMessage = errorMsg;
+	}
+}

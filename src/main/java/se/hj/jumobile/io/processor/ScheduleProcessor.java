@@ -1,0 +1,52 @@
+package se.hj.jumobile.io.processor;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.hj.jumobile.io.model.data.WebserviceRequestData;
+import se.hj.jumobile.io.provider.JUMobileContract;
+
+public class ScheduleProcessor extends Processor {
+
+	public ScheduleProcessor() {
+		super("se.hj.jumobile.data");
+
+	}
+
+	@Override
+	public ArrayList<ContentProviderOperation> parse(
+			WebserviceRequestData request, JSONObject parser,
+			ContentResolver resolver) throws IOException, JSONException {
+		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+
+		// The whole schedule table is cleared and replaced by one row per response.
+		batch.add(ContentProviderOperation
+				.newDelete(JUMobileContract.ContractSchedule.CONTENT_URI)
+				.build());
+		// current_semester is stored as the value parser.get returns, not wrapped in text like the
+		// other fields.
+		batch.add(ContentProviderOperation
+				.newInsert(JUMobileContract.ContractSchedule.CONTENT_URI)
+				.withValue("timestamp",
+						System.currentTimeMillis())
+				.withValue("message",
+						"{message:" + parser.get("message").toString() + "}")
+				.withValue("date_for_lessons",
+						"{dateForLessons:" + parser.get("dateForLessons").toString() + "}")
+				.withValue("lessons",
+						"{lessons:" + parser.get("lessons").toString() + "}")
+				.withValue(
+						"current_semester",
+						parser.get("currentSemester"))
+				.build());
+
+		return batch;
+	}
+
+}

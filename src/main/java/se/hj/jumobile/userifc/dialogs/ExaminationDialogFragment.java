@@ -1,0 +1,64 @@
+package se.hj.jumobile.userifc.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+
+import se.hj.jumobile.R;
+import se.hj.jumobile.io.unbuffered.ExaminationRequestExecutor;
+
+/**
+ * Confirms registering for an exam or cancelling a registration. setSettings must be called before
+ * the dialog is shown, because the title and button text are chosen when the dialog is created.
+ */
+public class ExaminationDialogFragment extends DialogFragment {
+	private boolean examRegistered = false;
+	private String examTimeID = "";
+	private Fragment fragment;
+	private String examInfo = "";
+
+	@Override 
+    public Dialog onCreateDialog(Bundle savedInstanceState) { 
+		String title;
+		String doItButton;
+
+		// The same flag that picks the cancellation wording here is passed to the executor, so
+		// text and request always match.
+		if (examRegistered) {
+			title = getString(R.string.exam_registration_exam_cancel_exam_reg_title);
+			doItButton = getString(R.string.exam_registration_exam_cancel_exam_reg_button);
+		} else {
+			title = getString(R.string.exam_registration_exam_make_exam_reg_title);
+			doItButton = getString(R.string.exam_registration_exam_make_exam_reg_button);
+		}
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    	builder.setMessage(examInfo)
+    		   .setTitle(title)
+        	   .setNegativeButton(R.string.dialog_alert_error_cancel, new DialogInterface.OnClickListener() { 
+                    public void onClick(DialogInterface dialog, int id) { 
+                    	ExaminationDialogFragment.this.getDialog().cancel();
+                     } 
+        	   })
+               .setPositiveButton(doItButton, new DialogInterface.OnClickListener() { 
+                       public void onClick(DialogInterface dialog, int id) {
+ 
+                    	ExaminationRequestExecutor exec = new ExaminationRequestExecutor(fragment, examRegistered, examTimeID);
+                 		exec.execute();
+
+                   } 
+               });
+
+    	return builder.create(); 
+    } 
+    
+    public void setSettings(Fragment fragment, boolean examRegistered, String examTimeID, String examInfo) {
+    	this.fragment = fragment;
+    	this.examRegistered = examRegistered;
+    	this.examTimeID = examTimeID;
+    	this.examInfo = examInfo;
+	}
+}
