@@ -26,7 +26,7 @@ public class WebserviceRequestBuilder {
    * @param context
    * @return URL string
    */
-  private static String getServerUrl(Context context) {
+  public static String getServerUrl(Context context) {
     // No context? Use default URL.
     String url = "https://mobile-api.example/";
 

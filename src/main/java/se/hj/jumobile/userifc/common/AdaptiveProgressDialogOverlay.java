@@ -45,6 +45,7 @@ public class AdaptiveProgressDialogOverlay extends AdaptiveProgressDialog {
         }
 
         progressOverlay.setVisibility(View.VISIBLE);
+        progressOverlay.setOnClickListener(clickListener());
         isShowing = true;
     }
 

@@ -31,6 +31,7 @@ import se.hj.jumobile.io.model.data.ExaminationData;
 import se.hj.jumobile.io.model.data.ExaminationTimeData;
 import se.hj.jumobile.io.model.data.ScannedExamData;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
+import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.userifc.dialogs.ExaminationDialogFragment;
 import se.hj.jumobile.util.LogUtils;
 import se.hj.jumobile.util.PrefsHelper;
@@ -423,8 +424,8 @@ public class RegistrationDetailsFragment extends BaseFragment {
 						String mLanguage = PrefsHelper.getUserLanguage(getActivity());
 						long clientVersion = Helper.getApplicationBuildVersion(getActivity());
 						// clientVersion is boxed as a Long to match the %d specifier.
-						String PDFUri = String.format("https://mobile-api.example/Schedule/api/ScannedExam/v1?sign=%s&validationId=%s&scannedExamId=%s&lang=%s&clientVersion=%d",
-								myUserId, myUserSessionId, exam.scannedExamId, mLanguage, Long.valueOf(clientVersion));
+						String PDFUri = String.format("%sSchedule/api/ScannedExam/v1?sign=%s&validationId=%s&scannedExamId=%s&lang=%s&clientVersion=%d",
+								WebserviceRequestBuilder.getServerUrl(getActivity()), myUserId, myUserSessionId, exam.scannedExamId, mLanguage, Long.valueOf(clientVersion));
 						// The viewer opens only when DownloadFile returns true. The dialog is
 						// dismissed on both outcomes.
 						if (DownloadFile(PDFUri, file)) {

@@ -1,0 +1,231 @@
+package se.hj.jumobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import webservice.WebServiceStandIn;
+
+/**
+ * Plays the part of Android that Robolectric leaves out, for the tests and the start: activities the
+ * app starts are created and shown (a task stack with results, CLEAR_TOP and singleTop), services it
+ * starts are run, and the main looper and the app's background threads are given time to work. The
+ * web-service stand-in runs in-process on the port the app's server setting names.
+ */
+public final class AppHost {
+
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Starts the app as the launcher does and waits until MainActivity shows. */
+    public static MainActivity launch() {
+        WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+        stack.clear();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        start(intent);
+        waitFor(() -> top() instanceof MainActivity);
+        return (MainActivity) top();
+    }
+
+    /** The activity on top of the task, or null. */
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Pumps until the condition holds; false after 20 s. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Gives the app time until nothing is left to do: waits for the background threads too. */
+    public static void settle() {
+        int quiet = 0;
+        while (quiet < 15) {
+            quiet = pump() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** One round of the host's work; true if anything happened. */
+    public static boolean pump() {
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        boolean worked = !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + 50;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(service);
+            worked = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                finish(i);
+                worked = true;
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            start(started);
+            worked = true;
+        }
+        return worked;
+    }
+
+    private static void start(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            return; // an outside app (browser, dialler, mail): Android hands it on, nothing to show here
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(name)) {
+                    while (stack.size() - 1 > i) {
+                        stack.get(stack.size() - 1).get().finish();
+                        finish(stack.size() - 1);
+                    }
+                    break;
+                }
+            }
+        }
+        // MainActivity is singleTop: on top, it takes the intent in onNewIntent
+        if (top() instanceof MainActivity && name.equals(MainActivity.class.getName()) && !top().isFinishing()) {
+            stack.get(stack.size() - 1).pause().newIntent(intent).resume();
+            return;
+        }
+        Activity below = top();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.indexOf(find(below))).stop();
+        }
+    }
+
+    private static ActivityController<? extends Activity> find(Activity activity) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity gone = controller.get();
+        boolean wasTop = index == stack.size();
+        controller.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            try {
+                shadowOf(below.get()).receiveResult(gone.getIntent(), shadowOf(gone).getResultCode(),
+                        shadowOf(gone).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // started with startActivity: no result to hand back
+            }
+            if (!below.get().isFinishing()) {
+                below.restart().resume();
+            }
+        }
+    }
+
+    private static void runService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            if (controller.get() instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+            } else {
+                controller.startCommand(0, 1);
+            }
+            controller.destroy();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog showing on top, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts the top activity and any showing dialog show, in screen order. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), texts);
+        }
+        if (dialog() != null) {
+            collect(dialog().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
