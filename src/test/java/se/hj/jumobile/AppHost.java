@@ -42,7 +42,8 @@ public final class AppHost {
 
     /** Starts the app as the launcher does and waits until MainActivity shows. */
     public static MainActivity launch() {
-        WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+        WebServiceStandIn.start();
+        WebServiceStandIn.reset();
         stack.clear();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
