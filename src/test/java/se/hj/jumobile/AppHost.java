@@ -1,5 +1,6 @@
 package se.hj.jumobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import se.hj.jumobile.util.PrefsHelper;
 import webservice.WebServiceStandIn;
 
 /**
@@ -34,6 +38,9 @@ import webservice.WebServiceStandIn;
  * web-service stand-in runs in-process on the port the app's server setting names.
  */
 public final class AppHost {
+
+    public static final String STUDENT = "anna1234";
+    public static final String STUDENT_PASSWORD = "Anna+pass%1";
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
@@ -195,6 +202,44 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Selects a tab as a tap on it does. */
+    public static void selectTab(int tab) {
+        MainActivity main = (MainActivity) top();
+        main.getSupportActionBar().setSelectedNavigationItem(tab);
+        settle();
+    }
+
+    /** Taps an item of the options menu of the activity on top. */
+    public static void clickMenu(int itemId) {
+        assertTrue("menu item not shown", shadowOf(top()).clickMenuItem(itemId));
+        settle();
+    }
+
+    /** Types the text into the field and presses Enter on it, as the keyboard's action does. */
+    public static void typeAndEnter(EditText field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Logs in on the account tab as a user does; the login screen is left on error. */
+    public static void login(String user, String password) {
+        selectTab(Config.TAB_ACCOUNT);
+        top().findViewById(R.id.LoginLogoutButton).performClick();
+        settle();
+        ((EditText) top().findViewById(R.id.userNameEditText)).setText(user);
+        typeAndEnter((EditText) top().findViewById(R.id.passwordEditText), password);
+    }
+
+    /** Starts the app and logs in the student of the stand-in's data set. */
+    public static MainActivity launchLoggedIn() {
+        MainActivity main = launch();
+        login(STUDENT, STUDENT_PASSWORD);
+        assertTrue("not logged in", PrefsHelper.getCurrentUser(main).isLoggedIn());
+        return main;
     }
 
     /** The dialog showing on top, or null. */
