@@ -8,12 +8,17 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,12 +27,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import se.hj.jumobile.gcm.GcmManager;
+import se.hj.jumobile.io.model.handler.ScheduleSettingsDataStore;
+import se.hj.jumobile.userifc.common.TeacherFragment;
+import se.hj.jumobile.userifc.courses.RegistrationsFragment;
+import se.hj.jumobile.userifc.news.NewsFragment;
+import se.hj.jumobile.userifc.room.MyBookingsFragment;
+import se.hj.jumobile.userifc.schedule.ScheduleFragment;
 import se.hj.jumobile.util.PrefsHelper;
 import webservice.WebServiceStandIn;
 
@@ -47,11 +61,26 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the app as the launcher does and waits until MainActivity shows. */
+    /**
+     * Starts the app as the launcher does, in a new process, and waits until MainActivity shows.
+     * Robolectric gives every test a new application but keeps the app's static fields, so what a
+     * new process would start without is cleared here.
+     */
     public static MainActivity launch() {
         WebServiceStandIn.start();
         WebServiceStandIn.reset();
         stack.clear();
+        setStatic(PrefsHelper.class, "currentUser", null);
+        setStatic(MainActivity.class, "currentFragment", null);
+        setStatic(GcmManager.class, "regid", null);
+        setStatic(ScheduleSettingsDataStore.class, "instance", null);
+        ScheduleFragment.testFlag = null;
+        TeacherFragment.testFlag = null;
+        ScheduleFragment.showOptionsMenu = true;
+        MyBookingsFragment.showOptionsMenu = true;
+        MyBookingsFragment.optionsMenuId = 0;
+        RegistrationsFragment.showOptionsMenu = true;
+        NewsFragment.showOptionsMenu = true;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         start(intent);
@@ -99,7 +128,8 @@ public final class AppHost {
     /** One round of the host's work; true if anything happened. */
     public static boolean pump() {
         Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
-        boolean worked = !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + 50;
+        boolean worked = !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + 50
+                || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -211,9 +241,25 @@ public final class AppHost {
         settle();
     }
 
-    /** Taps an item of the options menu of the activity on top. */
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps an item that the options menu of the activity on top shows. */
     public static void clickMenu(int itemId) {
-        assertTrue("menu item not shown", shadowOf(top()).clickMenuItem(itemId));
+        // builds the options menu as the window does when it shows it
+        Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
+        top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(itemId);
+        assertTrue("menu item not shown", item != null && item.isVisible());
+        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         settle();
     }
 
@@ -238,7 +284,7 @@ public final class AppHost {
     public static MainActivity launchLoggedIn() {
         MainActivity main = launch();
         login(STUDENT, STUDENT_PASSWORD);
-        assertTrue("not logged in", PrefsHelper.getCurrentUser(main).isLoggedIn());
+        assertTrue("not logged in", waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
         return main;
     }
 
