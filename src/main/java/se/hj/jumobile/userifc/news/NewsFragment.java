@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 
+import se.hj.jumobile.Config;
 import se.hj.jumobile.FragmentInterface;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
@@ -30,7 +31,7 @@ public class NewsFragment extends BaseFragment implements FragmentInterface, New
 
     private static final String TAG = LogUtils.makeLogTag(NewsFragment.class);
 
-    private static final int currentTabIndex = 2;
+    private static final int currentTabIndex = Config.TAB_NEWS;
     private NewsDataHandler newsDataHandler = null;
 
     private static final int OPTIONS_MENU_ID = 0x00;
