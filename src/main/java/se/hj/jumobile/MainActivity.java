@@ -215,8 +215,8 @@ public class MainActivity extends ActivityBase implements ActionBar.TabListener,
                break;
            }
            case 3: { // Change to courses tab
-               notificationChangeTab(Config.TAB_COURSES);
                PrefsHelper.setCoursesForceUpdate(this, true);
+               notificationChangeTab(Config.TAB_COURSES);
                break;
            }
            default: // Do nothing

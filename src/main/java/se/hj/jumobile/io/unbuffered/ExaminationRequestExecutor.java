@@ -15,7 +15,6 @@ import se.hj.jumobile.io.model.data.ExamRegistrationResponse;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.io.webservice.WebserviceRequestParser;
-import se.hj.jumobile.userifc.courses.RegistrationsFragment;
 import se.hj.jumobile.userifc.dialogs.ErrorDialogFragment;
 import se.hj.jumobile.util.IntentMessagingHelper;
 import se.hj.jumobile.util.LogUtils;
@@ -132,16 +131,9 @@ public class ExaminationRequestExecutor extends FragmentBackgroundWorker {
 		if( mContext != null ) {
 			// make sure the data will be reloaded on next resume
 			PrefsHelper.setCoursesForceUpdate(mContext, true);
-			// tell the data changed
+			// tell the data changed; RegistrationsFragment reloads its list on it
 			IntentMessagingHelper.sendCoursesUpdateAction(mContext);
 
-			// The parent may be null or another type. The exception is ignored so the back-stack
-			// pop below still runs.
-			try {
-				((RegistrationsFragment)mFragment.getParentFragment()).onResume();
-			} catch(Exception e) {
-			}
-			
 			// Leaves the registration screen once the request is done.
 			mFragment.getFragmentManager().popBackStackImmediate();
 		}

@@ -1,6 +1,7 @@
 package se.hj.jumobile.userifc.courses;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -27,6 +28,7 @@ import se.hj.jumobile.io.model.data.ScannedExamData;
 import se.hj.jumobile.io.model.data.UserData;
 import se.hj.jumobile.io.model.handler.RegistrationsDataHandler;
 import se.hj.jumobile.userifc.account.ConfirmLoginActivity;
+import se.hj.jumobile.util.IntentMessagingHelper;
 import se.hj.jumobile.util.LogUtils;
 import se.hj.jumobile.util.PrefsHelper;
 
@@ -132,6 +134,7 @@ public class RegistrationsFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		registerCoursesUpdateAction();
 		currentUser = PrefsHelper.getCurrentUser(getActivity());
 		// Nothing is fetched unless a logged-in user exists.
 		if (currentUser != null && currentUser.isLoggedIn()) {
@@ -147,6 +150,30 @@ public class RegistrationsFragment extends BaseFragment implements
 				downloadAndRefreshStudyResults(VALID_DATA_EXISTS_IN_VIEW);
 			}
 		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		IntentMessagingHelper.unregisterCoursesUpdateActionCallback(getActivity(), coursesActionUpdateReceiver);
+	}
+
+	private void registerCoursesUpdateAction() {
+		// The receiver is created once and reused, so onPause unregisters the same instance that
+		// onResume registered. A broadcast reloads the list, forced by the flag set by its sender.
+		if (coursesActionUpdateReceiver == null) {
+			coursesActionUpdateReceiver = new BroadcastReceiver() {
+
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					currentUser = PrefsHelper.getCurrentUser(getActivity());
+					if (currentUser.isLoggedIn()) {
+						downloadAndRefreshStudyResults(!VALID_DATA_EXISTS_IN_VIEW);
+					}
+				}
+			};
+		}
+		IntentMessagingHelper.registerCoursesUpdateActionCallback(getActivity(), coursesActionUpdateReceiver);
 	}
 
 	@Override
