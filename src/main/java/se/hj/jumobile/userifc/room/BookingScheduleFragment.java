@@ -147,7 +147,7 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 	public void dataReadyCallback(String token, Object data) {
 		if (token.equals("ConfirmBooking")) {
 			//Pop back to main booking screen
-            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else if (token.equals("BookingScheduleUpdate")) {
 			try {
 				BookingScheduleData bookingsSchedule = (BookingScheduleData)data;
@@ -187,8 +187,8 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 		BookingData booking = mBookingSchedule.getUserBookingByRoom(roomName);
 		BookablePeriodData p = booking.bookablePeriods.get(period-1);
 		BookingUpdateData bookingUpdate = BookingsHelper.getBookingUpdate(booking, p, booking.institution, mCurrentUser.userId);
-		// The request executor reports back under "ConfirmBooking", which pops the child back
-		// stack.
+		// The request executor reports back under "ConfirmBooking", which pops back to the
+		// bookings list.
 		bookingUpdate.confirm = "YES";
 		bookingUpdate.mode = BookingUpdateData.EditMode.UPDATE;
 		

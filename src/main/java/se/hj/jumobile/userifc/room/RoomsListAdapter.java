@@ -126,6 +126,22 @@ public class RoomsListAdapter extends BaseAdapter {
 		};
 	}
 
+	private View.OnClickListener confirmClickedListener() {
+		return new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// confirm the booking of the clicked period
+				if (RoomsListAdapter.this.mFragment != null) {
+					String room = v.getTag(R.id.TAG_ROOM_NAME).toString();
+					int period = Integer.parseInt(v.getTag(R.id.TAG_ROOM_PERIOD).toString());
+					RoomsListAdapter.this.mFragment.confirmRoomBooking(room, period);
+				}
+			}
+
+		};
+	}
+
 	private View.OnClickListener imageOnClickedListener() {
 		return new View.OnClickListener() {
 
@@ -157,7 +173,7 @@ public class RoomsListAdapter extends BaseAdapter {
 	private void setConfirmPeriod(ViewGroup view, BookablePeriodData period) {
 		view.setBackgroundResource(R.drawable.black_border_red_background);
 		view.setClickable(true);
-		view.setOnClickListener(null);
+		view.setOnClickListener(this.confirmClickedListener());
 		if ((period.reservedBy != null) && (period.reservedBy.signature.length() > 0)) {
 			TextView roomOwnerTextView = (TextView) this.mInflater.inflate(R.layout.text_view_room_owner, null);
 			roomOwnerTextView.setText(period.reservedBy.signature);
