@@ -94,11 +94,12 @@ public class CourseSettingsFragment extends BaseFragment {
             String selectedGroups;
 
             // An empty string stands for every group, because getSelectedGroups reads a saved ""
-            // back as all of course.group. With group "A,B,C" and all three checked, "" is stored.
+            // back as all of course.group. With group "A,B,C" and all three checked, "" is stored;
+            // with none checked, "noselect".
             if (checkedGroups.size() == course.group.split(",").length) {
                 selectedGroups = "";
             } else if (checkedGroups.size() == 0) {
-                selectedGroups = "";
+                selectedGroups = course.group.length() > 0 ? "noselect" : "";
             } else {
                 selectedGroups = StringUtils.join(checkedGroups, ",");
             }

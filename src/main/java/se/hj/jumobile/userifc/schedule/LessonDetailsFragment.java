@@ -52,6 +52,7 @@ public class LessonDetailsFragment extends BaseFragment {
         mLessonData.room = getStringFromBundle(bundle, "LessonRoom", "");
         mLessonData.teacher = getStringFromBundle(bundle, "LessonTeacher", "");
         mLessonData.time = getStringFromBundle(bundle, "LessonTime", "");
+        mLessonData.toDisplay = getStringFromBundle(bundle, "LessonToDisplay", "");
 
         if (mLessonData != null) {
             generateView();

@@ -10,7 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -192,13 +194,18 @@ public class ScheduleFragment extends BaseFragment
 	@Override
 	protected void onLogout() {
 		// clearList empties the list the adapter was built on, which is the schedule collection's
-		// own array, before the adapter is detached.
-		ScheduleListAdapter adapter = ((ScheduleListAdapter)listView.getAdapter());
+		// own array, before the adapter is detached. With a message header the list wraps it in a
+		// HeaderViewListAdapter.
+		ListAdapter listAdapter = listView.getAdapter();
+		if(listAdapter instanceof HeaderViewListAdapter)
+			listAdapter = ((HeaderViewListAdapter)listAdapter).getWrappedAdapter();
+		ScheduleListAdapter adapter = ((ScheduleListAdapter)listAdapter);
 		if(adapter!=null) {
 			adapter.clearList();
 			adapter.notifyDataSetChanged();
 		}
 		listView.setAdapter(null);
+		listView.removeHeaderView(headerView);
 		listView.setVisibility(View.GONE);
 		schedule=null;
 		
@@ -229,12 +236,13 @@ public class ScheduleFragment extends BaseFragment
 			// The message is shown only when it has text and its close button has not been pressed
 			// before.
 			if(message!=null && message.getText() != null && message.getText().length()>0 && !PrefsHelper.getScheduleSettingsOpenedOnMessage(ctx)) {
-				// An adapter means an earlier pass already ran, so the existing header views are
-				// shown again instead of adding a second header.
-				if(listView.getAdapter()!= null ) {
+				// A header already in this list is shown again instead of adding a second header.
+				// A new header is added with no adapter set, see addMessageToList.
+				if(listView.getHeaderViewsCount() > 0) {
 					headerView.findViewById(R.id.schedulelist_message_text).setVisibility(View.VISIBLE);
 					headerView.findViewById(R.id.schedulelist_message_image).setVisibility(View.VISIBLE);
 				} else {
+					listView.setAdapter(null);
 					addMessageToList(message);
 				}
 			}
@@ -315,6 +323,7 @@ public class ScheduleFragment extends BaseFragment
 	    bundle.putString("LessonRoom", lesson.room);
 	    bundle.putString("LessonTeacher", lesson.teacher);
 	    bundle.putString("LessonTime", lesson.time);
+	    bundle.putString("LessonToDisplay", lesson.toDisplay);
 	    	
 	    LessonDetailsFragment frag = new LessonDetailsFragment();
 	    frag.setArguments(bundle);
