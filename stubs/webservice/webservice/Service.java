@@ -466,7 +466,10 @@ final class Service {
         return list;
     }
 
-    /** The schedule / settings message: asks for a class choice where one is still missing. */
+    /**
+     * The schedule / settings message: asks for a class choice where one is still missing; the app
+     * replaces {settings} with where its settings are.
+     */
     private JsonObject settingsMessage(List<Chosen> chosen, String lang) {
         List<String> missing = new ArrayList<>();
         for (Chosen c : chosen) {
@@ -481,8 +484,8 @@ final class Service {
         } else {
             m.addProperty("type", "INFO");
             m.addProperty("text", tr(lang,
-                    "Choose your class in the schedule settings for: ",
-                    "Välj din klass i schemainställningarna för: ") + String.join(", ", missing));
+                    "Choose your class in {settings} for: ",
+                    "Välj din klass i {settings} för: ") + String.join(", ", missing));
         }
         return m;
     }
