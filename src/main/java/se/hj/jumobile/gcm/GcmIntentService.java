@@ -111,13 +111,15 @@ public class GcmIntentService extends IntentService {
     			   sendNotification(msg, uniqueToken);
     		   }
     		}
-    		
-    		// Release the wake lock provided by the WakefulBroadcastReceiver.
-            WakefulBroadcastReceiver.completeWakefulIntent(intent);
     	}
+    	
+    	// Release the wake lock provided by the WakefulBroadcastReceiver.
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
     
+    // Sets the news force-update flag, so the news tab fetches on its next view.
     private void downloadNews() throws Exception {
+    	PrefsHelper.setNewsForceUpdate(getApplicationContext(), true);
     }
 
     // Put the message into a notification and post it.
