@@ -362,6 +362,10 @@ final class Service {
         return ok(tr(l, "Language saved.", "Språket är sparat."));
     }
 
+    synchronized String languageOf(String userId) {
+        return storedLang(userId);
+    }
+
     private String storedLang(String userId) {
         Person p = data.person(userId);
         if (p == null) {

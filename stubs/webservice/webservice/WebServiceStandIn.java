@@ -139,6 +139,11 @@ public final class WebServiceStandIn {
         return running == null ? Set.of() : running.service.devicesOf(userId);
     }
 
+    /** The language (SWE or ENG) the service keeps for the user: the data set's until E20 changes it. */
+    public static synchronized String language(String userId) {
+        return running == null ? null : running.service.languageOf(userId);
+    }
+
     /**
      * The clock behind "now" (past periods, confirm windows, open exams). The data set's dates count
      * from the clock's day when it is read: call reset() after changing the day.

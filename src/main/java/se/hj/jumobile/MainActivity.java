@@ -145,7 +145,7 @@ public class MainActivity extends ActivityBase implements ActionBar.TabListener,
         // Handle a notification that launched the activity
         Bundle extras = getIntent().getExtras();
         // Launching from a notification marks the call with applicationLaunched true.
-        if (extras != null && extras.getBoolean("se.hj.jumobile.NOTIFICATION", true)) {
+        if (extras != null && extras.getBoolean("se.hj.jumobile.NOTIFICATION", false)) {
             handleNotification(extras, true);
         }
     }
@@ -351,8 +351,9 @@ public class MainActivity extends ActivityBase implements ActionBar.TabListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result is only stored here and acted on in onPostResume. A null result leaves any
-        // earlier pending intent in place.
+        super.onActivityResult(requestCode, resultCode, data);
+        // super hands the result to the fragment that asked; the intent is stored and acted on in
+        // onPostResume. A null result leaves any earlier pending intent in place.
         if (data != null)
             mOnActivityResultIntent = data;
     }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -234,6 +240,27 @@ public final class AppHost {
         }
     }
 
+    /**
+     * BitmapFactory as Android has it, named in robolectric.properties: a file that can't be decoded
+     * (a photo still being written, say) gives null, where Robolectric's shadow throws.
+     */
+    @Implements(BitmapFactory.class)
+    public static class BitmapFactoryShadow extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String pathName) {
+            return decodeFile(pathName, null);
+        }
+
+        @Implementation
+        protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
+            try {
+                return ShadowBitmapFactory.decodeFile(pathName, options);
+            } catch (RuntimeException unreadable) {
+                return null;
+            }
+        }
+    }
+
     /** Selects a tab as a tap on it does. */
     public static void selectTab(int tab) {
         MainActivity main = (MainActivity) top();
@@ -294,6 +321,16 @@ public final class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The alert with this title that shows, or null. */
+    public static AlertDialog shownAlert(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
     /** The texts the top activity and any showing dialog show, in screen order. */
     public static List<String> texts() {
         List<String> texts = new ArrayList<>();
@@ -304,6 +341,44 @@ public final class AppHost {
             collect(dialog().getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The texts the view shows, in screen order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    /** The first shown text view in the view's tree that shows the text, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text the top activity shows, or the nearest view around it that takes taps. */
+    public static void tap(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        assertTrue("not shown: " + text, view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Presses Back on the top activity. */
+    public static void back() {
+        top().onBackPressed();
+        settle();
     }
 
     private static void collect(View view, List<String> texts) {

@@ -25,8 +25,9 @@ public class ApplicationUpdatedReceiver extends BroadcastReceiver
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED))
 		{			
             ApplicationInfo app = new ApplicationInfo();
+            app.packageName = intent.getData().getSchemeSpecificPart();
         
-            // The reset runs only when the package name equals "se.hj.jumobile".
+            // The reset runs only when the replaced package is "se.hj.jumobile".
             if (TextUtils.equals(app.packageName, "se.hj.jumobile")) 
             {
 		        PrefsHelper.deleteAllPreferences(context);	          

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import se.hj.jumobile.AppHost;
 import se.hj.jumobile.Config;
@@ -284,6 +286,17 @@ public class ScheduleJobsTest {
 
     @Test
     public void theScheduleComesFromTheProviderForTenMinutesUnlessForced() {
+        // the stored row must also be from today: the clock reads noon, so the aged rows stay today's
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (43_200_000L - System.currentTimeMillis() % 86_400_000L), "noon"));
+        try {
+            tenMinutesUnlessForced();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void tenMinutesUnlessForced() {
         MainActivity main = loggedIn();
         scheduleTab(main);
         long first = stored();

@@ -230,7 +230,7 @@ public class CommunicationHelper {
     public static void displayTimoutErrorDialog(Fragment fragment) {
         if (fragment != null && fragment.isAdded()) {
             displayErrorDialog(fragment,
-                    fragment.getString(R.string.dialog_timeout_title),
+                    fragment.getString(R.string.dialog_timeout_message),
                     fragment.getString(R.string.dialog_timeout_title));
         }
     }

@@ -1,5 +1,6 @@
 package se.hj.jumobile.userifc.courses;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -450,7 +451,7 @@ public class RegistrationsFragment extends BaseFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 12346) {
+		if (requestCode == 12346 && resultCode == Activity.RESULT_OK) {
 			// Refetches with validDataExistsInView false.
 			registrationDataHandler.retreiveCourseRegistrations(false);
 		}

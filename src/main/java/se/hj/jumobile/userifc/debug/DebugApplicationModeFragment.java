@@ -1,6 +1,5 @@
 package se.hj.jumobile.userifc.debug;
 
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -58,10 +57,7 @@ public class DebugApplicationModeFragment extends BaseFragment {
 		ArrayList<NameValuePair> items = new ArrayList<NameValuePair>();
 
 		// get current test mode
-		SharedPreferences prefs = getActivity().getSharedPreferences("local_store", 0);
-		// Reads the "local_store" file in private mode (0); a missing key counts as not in test
-		// mode.
-		boolean testMode = prefs.getBoolean("application_in_test_mode", false);
+		boolean testMode = PrefsHelper.getApplicationInTestMode(getActivity());
 		
 		// create a DebugProperty based on current settings
 		items.add(new BasicNameValuePair("TEST MODE", testMode ? "TRUE" : "FALSE"));

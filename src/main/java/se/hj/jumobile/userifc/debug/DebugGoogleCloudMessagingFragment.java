@@ -383,10 +383,10 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 				MainActivity.class);
 
 		// Integer division keeps only the hundreds digit: 210 gives 2, 121 gives 1, 324 gives 3.
-		notificationIntent.putExtra("se.hj.jumobile.MESSAGE_TYPE", (msg.type / 100));
-		notificationIntent.putExtra("se.hj.jumobile.MESSAGE_ID", (int) uniqueToken);
-		notificationIntent.putExtra("se.hj.jumobile.MESSAGE_CATEGORY", msg.category);
-		notificationIntent.putExtra("se.hj.jumobile.MESSAGE_TEXT", msg.msgLong);
+		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_TYPE", (msg.type / 100));
+		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_ID", (int) uniqueToken);
+		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_CATEGORY", msg.category);
+		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_TEXT", msg.msgLong);
 
 		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION", true);
 		// NEW_TASK is required to start an activity from a notification. CLEAR_TOP reuses an

@@ -1,5 +1,6 @@
 package se.hj.jumobile.userifc.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -394,8 +395,7 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 	private void launchConfirmLogin() {
 		try
 		{
-			// 12345 is the request code. onActivityResult compares the result code against the
-			// same number.
+			// 12345 is the request code that onActivityResult checks.
 			startActivityForResult(new Intent(getActivity(), ConfirmLoginActivity.class),12345);
 		}
 		catch(Exception ex)
@@ -406,7 +406,7 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 12345) {
+		if(requestCode == 12345 && resultCode == Activity.RESULT_OK) {
 			this.loadMyBookings(!VALID_DATA_EXISTS_IN_VIEW);
 		}
 	}
