@@ -312,6 +312,7 @@ public final class AppHost {
         MainActivity main = launch();
         login(STUDENT, STUDENT_PASSWORD);
         assertTrue("not logged in", waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
+        settle();
         return main;
     }
 
@@ -382,7 +383,7 @@ public final class AppHost {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (view == null || !view.isShown()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

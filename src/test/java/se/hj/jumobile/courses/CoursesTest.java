@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.radaee.reader.PDFViewAct;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,12 +55,6 @@ public class CoursesTest {
 
     private MainActivity main;
 
-    @Before
-    public void forgetTheLastUser() {
-        // PrefsHelper caches the user in a static field that outlives a test; AppHost.launch keeps it
-        PrefsHelper.deleteAllPreferences(RuntimeEnvironment.getApplication());
-    }
-
     @After
     public void restoreServer() {
         WebServiceStandIn.setClock(null);
@@ -73,7 +66,7 @@ public class CoursesTest {
     public void coursesTabListsTheRegistrationsFromTheServer() {
         onCourses();
 
-        List<String> list = texts(list());
+        List<String> list = AppHost.texts(list());
         assertTrue(list.toString(), list.containsAll(List.of("4", "Introduction to Computer Science",
                 "Programming in Java", "[G] Laboratory work 1")));
         assertEquals(OPEN, examColour("Written examination"));
@@ -86,7 +79,7 @@ public class CoursesTest {
         onCourses();
         openCourse(1);
 
-        List<String> details = texts(details());
+        List<String> details = AppHost.texts(details());
         assertTrue(details.toString(), details.containsAll(List.of("Programming in Java", "TGDT",
                 "7.5 credits", "Laboratory work 1", "G", "Written examination", "Hall A", "Not registered",
                 "Register", "Re-examination", "Registered", "Unregister", "Project", "Scanned exams",
@@ -146,7 +139,7 @@ public class CoursesTest {
 
         tap(details().findViewById(R.id.studyResultsCourseGrading));
 
-        assertTrue(AppHost.waitFor(() -> texts(main.findViewById(R.id.studyResultGraphParticipants))
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(main.findViewById(R.id.studyResultGraphParticipants))
                 .contains("Number of students: 96")));
         List<String> drawn = new ArrayList<>();
         int slices = draw(main.findViewById(R.id.Pie), drawn);
@@ -166,7 +159,7 @@ public class CoursesTest {
         WebServiceStandIn.stop();
 
         tap(grading);
-        assertTrue(texts(main.findViewById(R.id.studyResultGraphParticipants)).contains("Number of students: 96"));
+        assertTrue(AppHost.texts(main.findViewById(R.id.studyResultGraphParticipants)).contains("Number of students: 96"));
         assertNull(showing("Something went wrong"));
         main.onBackPressed();
         AppHost.settle();
@@ -239,11 +232,9 @@ public class CoursesTest {
 
     // ----- helpers ------------------------------------------------------------------------------
 
-    /** Logs the student in and opens the courses tab. AppHost.launchLoggedIn does not wait for the login reply. */
+    /** Logs the student in and opens the courses tab. */
     private void onCourses() {
-        main = AppHost.launch();
-        AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
-        assertTrue(AppHost.waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
+        main = AppHost.launchLoggedIn();
         AppHost.selectTab(Config.TAB_COURSES);
         assertTrue(AppHost.waitFor(() -> list().getChildCount() == 2));
     }
@@ -309,23 +300,6 @@ public class CoursesTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view != null && view.isShown()) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** Taps the view, or the row around it that takes the tap. */
     private static Dialog tap(View view) {
         while (!view.hasOnClickListeners()) {
@@ -340,7 +314,7 @@ public class CoursesTest {
     private static Dialog showing(String start) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                for (String text : texts(dialog.getWindow().getDecorView())) {
+                for (String text : AppHost.texts(dialog.getWindow().getDecorView())) {
                     if (text.startsWith(start)) {
                         return dialog;
                     }
@@ -351,7 +325,7 @@ public class CoursesTest {
     }
 
     private static void confirm(Dialog dialog, String title) {
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains(title));
+        assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains(title));
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle();
     }

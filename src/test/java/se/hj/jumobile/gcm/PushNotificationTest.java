@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,13 +16,11 @@ import android.media.RingtoneManager;
 import android.preference.CheckBoxPreference;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -40,21 +37,6 @@ import webservice.WebServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-
-    /** The sandbox keeps the app's statics from test to test: drop the user PrefsHelper caches. */
-    @Before
-    public void forgetCachedUser() {
-        PrefsHelper.deleteAllPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** AppHost.launchLoggedIn, but waiting for the login answer: AppHost.settle may return before it comes. */
-    private static MainActivity launchLoggedIn() {
-        MainActivity main = AppHost.launch();
-        AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
-        assertTrue("not logged in", AppHost.waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
-        AppHost.settle();
-        return main;
-    }
 
     /** Delivers a push message as Android does: a RECEIVE broadcast to the app's receiver. */
     private static void push(String id, int type, String category, String msgShort, String msgLong) {
@@ -105,19 +87,9 @@ public class PushNotificationTest {
         return list != null && list.isShown() && list.getCount() > 0;
     }
 
-    /** The alert with this title that shows, or null. */
-    private static AlertDialog shownAlert(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void loginRegistersTheDeviceAndLogoutUnregistersIt() {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         assertTrue(AppHost.waitFor(() -> !PrefsHelper.getNotificationsRegId(main).isEmpty()));
         assertEquals(Set.of(PrefsHelper.getNotificationsRegId(main)), WebServiceStandIn.registeredDevices(AppHost.STUDENT));
 
@@ -130,7 +102,7 @@ public class PushNotificationTest {
 
     @Test
     public void aStoredRegistrationIsReusedForAWeekThenRenewed() {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         assertTrue(AppHost.waitFor(() -> PrefsHelper.getNotificationsRegistration(main) != 0));
         long registered = PrefsHelper.getNotificationsRegistration(main);
 
@@ -146,7 +118,7 @@ public class PushNotificationTest {
 
     @Test
     public void pushPostsANotificationWhoseTapOpensTheRoomTabWithARefreshAndTheFullText() throws Exception {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         // the room tab's first view leaves a reload for its next one (MyBookingsDataHandler): use it up
         for (int view = 0; view < 2; view++) {
             Object shown = bookings(main);
@@ -170,12 +142,12 @@ public class PushNotificationTest {
         assertTrue("no bookings refresh", AppHost.waitFor(() -> bookingsAskedForThePassword(main)));
         assertEquals(Config.TAB_ROOM, main.getSupportActionBar().getSelectedNavigationIndex());
         assertNull(notifications().getNotification(1001));
-        assertEquals("E1405 is now booked 14-17.", shadowOf(shownAlert("Room booking")).getMessage().toString());
+        assertEquals("E1405 is now booked 14-17.", shadowOf(AppHost.shownAlert("Room booking")).getMessage().toString());
     }
 
     @Test
     public void soundVibrateAndFullTextFollowThePreferences() throws Exception {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         setPreference(R.string.preference_apppref_gcm_sound_on, false);
         setPreference(R.string.preference_apppref_gcm_vibrate_on, false);
         setPreference(R.string.preference_apppref_gcm_full_notification, false);
@@ -188,12 +160,12 @@ public class PushNotificationTest {
         n.contentIntent.send();
         AppHost.settle();
         assertEquals(Config.TAB_SCHEDULE, main.getSupportActionBar().getSelectedNavigationIndex());
-        assertNull(shownAlert("Schedule"));
+        assertNull(AppHost.shownAlert("Schedule"));
     }
 
     @Test
     public void newsPushPostsNothingAndTheNewsTabFetchesOnItsNextView() {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         AppHost.selectTab(Config.TAB_NEWS);
         assertTrue(AppHost.waitFor(() -> shows(main, R.id.newsListView) && PrefsHelper.getLastNewsCheck(main) != 0));
         long checked = PrefsHelper.getLastNewsCheck(main);

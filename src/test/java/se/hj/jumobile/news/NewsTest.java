@@ -52,15 +52,6 @@ public class NewsTest {
         PrefsHelper.deleteAllPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** AppHost.launchLoggedIn checks the login before the login request has surely come back. */
-    private static MainActivity launchLoggedIn() {
-        MainActivity main = AppHost.launch();
-        AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
-        assertTrue("not logged in", AppHost.waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
-        AppHost.settle();
-        return main;
-    }
-
     private static ListView openNews() {
         AppHost.selectTab(Config.TAB_NEWS);
         ListView list = AppHost.top().findViewById(R.id.newsListView);
@@ -119,7 +110,7 @@ public class NewsTest {
 
     @Test
     public void newsListShowsImagesOpensLinksAndKeepsReadAndDeletedStateAfterRefresh() {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         RegistrationsFragment.showOptionsMenu = false;
         ListView list;
         try {
@@ -169,7 +160,7 @@ public class NewsTest {
 
     @Test
     public void refreshInsideFiveMinutesUsesStoredNewsUnlessForcedAndAHandledErrorKeepsTheList() {
-        MainActivity main = launchLoggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         openNews();
         long first = PrefsHelper.getLastNewsCheck(main);
         assertNotEquals(0, first);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import se.hj.jumobile.MainActivity;
 import se.hj.jumobile.R;
 import se.hj.jumobile.io.model.data.BookingsCollection;
 import se.hj.jumobile.io.model.handler.MyBookingsDataHandler;
-import se.hj.jumobile.userifc.room.MyBookingsFragment;
 import se.hj.jumobile.util.PrefsHelper;
 import webservice.WebServiceStandIn;
 
@@ -49,19 +47,14 @@ public class RoomBookingTest {
 
     private MainActivity main;
 
-    /** As a new process: AppHost.launch keeps the app's statics from the test before. */
     @After
-    public void newProcess() {
+    public void realClock() {
         WebServiceStandIn.setClock(null);
-        PrefsHelper.deleteAllPreferences(RuntimeEnvironment.getApplication());
-        MyBookingsFragment.showOptionsMenu = true;
-        MyBookingsFragment.optionsMenuId = 0;
     }
 
     /** Starts at 'hour' on a fixed day, moves the stand-in's clock 'days' on, logs in, opens the room tab. */
     private void start(int days, int hour) {
         LocalDate day = LocalDate.of(2030, 3, 4);
-        newProcess();
         setClock(day, hour);
         main = AppHost.launch();
         setClock(day.plusDays(days), hour);
@@ -81,21 +74,8 @@ public class RoomBookingTest {
         return main.myBookingsFragment.getView();
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     private String texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join("|", texts);
+        return String.join("|", AppHost.texts(view));
     }
 
     private boolean shows(String text) {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ import se.hj.jumobile.io.model.data.DateForLessonData;
 import se.hj.jumobile.io.model.data.LessonData;
 import se.hj.jumobile.io.provider.JUMobileContract;
 import se.hj.jumobile.userifc.common.TeacherFragment;
-import se.hj.jumobile.userifc.schedule.ScheduleFragment;
 import se.hj.jumobile.util.IntentMessagingHelper;
 import se.hj.jumobile.util.PrefsHelper;
 
@@ -53,20 +51,10 @@ public class ScheduleJobsTest {
     static final String MESSAGE =
             "Choose your class in the schedule settings in the menu for: Computer Engineering programme";
 
-    /** PrefsHelper caches the user in a static field, which outlives a test in this JVM, as the menu flag does. */
+    /** PrefsHelper caches the user in a static field, which outlives a test in this JVM. */
     @Before
-    @After
     public void forgetTheUser() {
         PrefsHelper.deleteAllPreferences(RuntimeEnvironment.getApplication());
-        ScheduleFragment.showOptionsMenu = true;
-    }
-
-    /** Starts the app and logs the student in; settle() does not wait for the login request, so this waits. */
-    static MainActivity loggedIn() {
-        MainActivity main = AppHost.launch();
-        AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
-        assertTrue("not logged in", AppHost.waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
-        return main;
     }
 
     /** Opens the schedule tab and waits for its list. */
@@ -83,41 +71,11 @@ public class ScheduleJobsTest {
         AppHost.settle();
     }
 
-    static void back() {
-        AppHost.top().onBackPressed();
-        AppHost.settle();
-    }
-
     /** Taps the row of a list. */
     static void tap(AdapterView<?> list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         AppHost.settle();
-    }
-
-    /** Taps the shown text, or the nearest row around it that takes taps. */
-    static void tap(String text) {
-        View view = find(AppHost.top().getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle();
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The lessons the schedule lists, as "course time group programme". */
@@ -138,7 +96,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void theScheduleTabListsTheLessonsUnderTheServersMessage() {
-        ListView list = scheduleTab(loggedIn());
+        ListView list = scheduleTab(AppHost.launchLoggedIn());
 
         assertTrue(AppHost.texts().contains(MESSAGE));
         assertTrue(lessons(list).contains("Programming in Java 08:15-10:00  TDAA17-V1"));
@@ -147,7 +105,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void aTappedLessonShowsItsDetailsAndItsTeacherOpensTheTeacherScreen() {
-        MainActivity main = loggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         ListView list = scheduleTab(main);
         String day = ((DateForLessonData) list.getItemAtPosition(1)).getToDisplay();
 
@@ -157,7 +115,7 @@ public class ScheduleJobsTest {
         assertEquals("08:15-10:00", texts.get(texts.indexOf("Time") + 1));
         assertEquals("E1029", texts.get(texts.indexOf("Room") + 1));
         assertEquals("Programming in Java", texts.get(texts.indexOf("Course") + 1));
-        tap("Karin Johansson");
+        AppHost.tap("Karin Johansson");
         Fragment teacher = main.scheduleFragment.getChildFragmentManager().findFragmentById(R.id.lesson_content);
         assertTrue(teacher instanceof TeacherFragment);
         assertEquals("kajo", teacher.getArguments().getString("Sign"));
@@ -165,15 +123,15 @@ public class ScheduleJobsTest {
 
     @Test
     public void scheduleSettingsShowTheServersCoursesAndAGroupLeftOutLeavesTheSchedule() {
-        ListView list = scheduleTab(loggedIn());
+        ListView list = scheduleTab(AppHost.launchLoggedIn());
         assertTrue(lessons(list).contains("Programming in Java 13:15-15:00 A TDAA17-V1"));
 
         menu(R.id.menu_schedule_settings);
         assertTrue(AppHost.texts().containsAll(Arrays.asList("Programming in Java", "TDAA17-V1", "A", "B",
                 "Computer Engineering programme", "Select programme", "Physics")));
-        tap("Programming in Java");
-        tap("A");
-        back();
+        AppHost.tap("Programming in Java");
+        AppHost.tap("A");
+        AppHost.back();
         menu(R.id.menu_settings_done);
 
         assertTrue(AppHost.waitFor(() -> !lessons(list).contains("Programming in Java 13:15-15:00 A TDAA17-V1")));
@@ -182,22 +140,22 @@ public class ScheduleJobsTest {
 
     @Test
     public void courseSettingsChooseAClassAndNoGroupAtAll() {
-        MainActivity main = loggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         ListView list = scheduleTab(main);
         menu(R.id.menu_schedule_settings);
 
-        tap("Computer Engineering programme");
-        tap("TGDT-2");
-        back();
-        tap("Programming in Java");
-        tap("A");
-        tap("B");
-        back();
+        AppHost.tap("Computer Engineering programme");
+        AppHost.tap("TGDT-2");
+        AppHost.back();
+        AppHost.tap("Programming in Java");
+        AppHost.tap("A");
+        AppHost.tap("B");
+        AppHost.back();
         assertTrue(AppHost.texts().contains("TGDT-2"));
-        tap("Programming in Java");
-        assertFalse(((CheckBox) ((View) find(AppHost.top().getWindow().getDecorView(), "A").getParent())
+        AppHost.tap("Programming in Java");
+        assertFalse(((CheckBox) ((View) AppHost.find(AppHost.top().getWindow().getDecorView(), "A").getParent())
                 .findViewById(R.id.group_selected_checkbox)).isChecked());
-        back();
+        AppHost.back();
         menu(R.id.menu_settings_done);
 
         String meeting = "Computer Engineering programme 10:15-12:00  TGDT-";
@@ -209,7 +167,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void aCourseFoundBySearchJoinsTheScheduleAndLeavesItWhenDeleted() {
-        MainActivity main = loggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         ListView list = scheduleTab(main);
         menu(R.id.menu_schedule_settings);
         AppHost.top().findViewById(R.id.settings_manually_addButton).performClick();
@@ -233,7 +191,7 @@ public class ScheduleJobsTest {
         assertTrue(AppHost.waitFor(() -> anyStartsWith(lessons(list), "Microeconomics")));
 
         menu(R.id.menu_schedule_settings);
-        tap("Microeconomics");
+        AppHost.tap("Microeconomics");
         AppHost.top().findViewById(R.id.deleteCourseButton).performClick();
         AppHost.settle();
         assertFalse(AppHost.texts().contains("Microeconomics"));
@@ -258,7 +216,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void aMessageAfterALoadWithoutOneShowsAndLogoutClearsTheList() {
-        MainActivity main = loggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         PrefsHelper.setScheduleManualSettings(main, "Edit#TGDT#TGDT-1#P##TGDT-1");
         ListView list = scheduleTab(main);
         assertFalse(AppHost.texts().contains(MESSAGE));
@@ -297,7 +255,7 @@ public class ScheduleJobsTest {
     }
 
     private static void tenMinutesUnlessForced() {
-        MainActivity main = loggedIn();
+        MainActivity main = AppHost.launchLoggedIn();
         scheduleTab(main);
         long first = stored();
 

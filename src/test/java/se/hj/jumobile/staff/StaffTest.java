@@ -28,26 +28,15 @@ import java.util.List;
 import se.hj.jumobile.AppHost;
 import se.hj.jumobile.Config;
 import se.hj.jumobile.R;
-import se.hj.jumobile.util.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StaffTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A new process starts without a cached user; PrefsHelper keeps one across tests otherwise. */
     @Before
-    public void forgetCachedUserAndHaveAPhone() {
-        PrefsHelper.deleteAllPreferences(app);
+    public void haveAPhone() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-    }
-
-    /** AppHost.launchLoggedIn checks the login before the login request has surely come back. */
-    private void launchLoggedIn() {
-        AppHost.launch();
-        AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
-        assertTrue("not logged in", AppHost.waitFor(() -> PrefsHelper.getCurrentUser(app).isLoggedIn()));
-        AppHost.settle();
     }
 
     private static ListView search(String text) {
@@ -82,7 +71,7 @@ public class StaffTest {
 
     @Test
     public void staffSearchShowsThumbnailsAndOpensTheTeacherWithPhotoContactDialogAndBigPhoto() {
-        launchLoggedIn();
+        AppHost.launchLoggedIn();
         ListView list = search("johansson");
         assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
         List<String> texts = AppHost.texts();
@@ -118,7 +107,7 @@ public class StaffTest {
 
     @Test
     public void contactDialogOffersOnlyTheRowsActionsAndCopiesTheWebAddressOrTheTitle() {
-        launchLoggedIn();
+        AppHost.launchLoggedIn();
         openTeacher("kajo");
 
         AppHost.top().findViewById(R.string.view_teacher_phone).performClick();
