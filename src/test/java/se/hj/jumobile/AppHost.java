@@ -369,6 +369,11 @@ public final class AppHost {
     public static void tap(String text) {
         View view = find(top().getWindow().getDecorView(), text);
         assertTrue("not shown: " + text, view != null);
+        tap(view);
+    }
+
+    /** Taps the view, or the nearest view around it that takes taps. */
+    public static void tap(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }

@@ -56,8 +56,7 @@ public class AccountSettingsTest {
     @Test
     public void swedishSwitchesTheUiAndTheServerAndStaysAfterARestart() {
         MainActivity main = AppHost.launchLoggedIn();
-        shadowOf(main).clickMenuItem(R.id.menu_account_appsettings);
-        AppHost.settle();
+        AppHost.clickMenu(R.id.menu_account_appsettings);
         JUMobilePreferences settings = (JUMobilePreferences) AppHost.top();
         ((ListPreference) settings.findPreference(settings.getString(R.string.preference_apppref_language))).setValue("SWE");
         AppHost.settle();

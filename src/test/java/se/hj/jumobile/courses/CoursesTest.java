@@ -175,21 +175,21 @@ public class CoursesTest {
         onCourses();
         later(8); // the written examination closes on the server
 
-        menu(R.id.menu_ladok_refresh);
+        AppHost.clickMenu(R.id.menu_ladok_refresh);
         assertEquals(OPEN, examColour("Written examination"));
 
         PrefsHelper.setCoursesForceUpdate(main, true);
-        menu(R.id.menu_ladok_refresh);
+        AppHost.clickMenu(R.id.menu_ladok_refresh);
         assertTrue(AppHost.waitFor(() -> examColour("Written examination") == CLOSED));
         assertFalse(PrefsHelper.getCoursesForceUpdate(main));
 
         later(21); // the project opens on the server
-        menu(R.id.menu_ladok_refresh);
+        AppHost.clickMenu(R.id.menu_ladok_refresh);
         assertEquals(CLOSED, examColour("Project"));
         ContentValues stored = new ContentValues();
         stored.put("timestamp", System.currentTimeMillis() - 11 * DateUtils.MINUTE_IN_MILLIS);
         main.getContentResolver().update(JUMobileContract.ContractRegistration.CONTENT_URI, stored, null, null);
-        menu(R.id.menu_ladok_refresh);
+        AppHost.clickMenu(R.id.menu_ladok_refresh);
         assertTrue(AppHost.waitFor(() -> examColour("Project") == OPEN));
     }
 
@@ -197,7 +197,7 @@ public class CoursesTest {
     public void ladokAboutOpensTheLadokPage() {
         onCourses();
 
-        menu(R.id.menu_ladok_about);
+        AppHost.clickMenu(R.id.menu_ladok_about);
         assertTrue(AppHost.top() instanceof LadokAboutActivity);
         tap(AppHost.top().findViewById(R.id.ladokLinkText));
         Dialog open = showing("Open Ladok for students?");
@@ -237,15 +237,6 @@ public class CoursesTest {
         main = AppHost.launchLoggedIn();
         AppHost.selectTab(Config.TAB_COURSES);
         assertTrue(AppHost.waitFor(() -> list().getChildCount() == 2));
-    }
-
-    /**
-     * Taps an item of the options menu. AppHost.clickMenu asserts the item was handled, but the
-     * courses tab hands its items on (returns false) after acting on them.
-     */
-    private static void menu(int id) {
-        shadowOf(AppHost.top()).clickMenuItem(id);
-        AppHost.settle();
     }
 
     /** The server's "now" moves the given number of days ahead; the password stays confirmed. */
@@ -302,11 +293,7 @@ public class CoursesTest {
 
     /** Taps the view, or the row around it that takes the tap. */
     private static Dialog tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle();
+        AppHost.tap(view);
         return AppHost.dialog();
     }
 

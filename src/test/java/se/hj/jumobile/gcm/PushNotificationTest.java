@@ -56,9 +56,7 @@ public class PushNotificationTest {
     /** Sets an app preference on the account tab's settings screen, then goes back. */
     private static void setPreference(int key, boolean on) {
         AppHost.selectTab(Config.TAB_ACCOUNT);
-        // not AppHost.clickMenu: AccountFragment reports the item as not handled even as it opens the screen
-        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_account_appsettings);
-        AppHost.settle();
+        AppHost.clickMenu(R.id.menu_account_appsettings);
         JUMobilePreferences settings = (JUMobilePreferences) AppHost.top();
         ((CheckBoxPreference) settings.findPreference(settings.getString(key))).setChecked(on);
         settings.finish();

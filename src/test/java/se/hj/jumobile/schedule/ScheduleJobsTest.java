@@ -3,7 +3,6 @@ package se.hj.jumobile.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -65,12 +64,6 @@ public class ScheduleJobsTest {
         return list;
     }
 
-    /** Taps a menu item; AppHost.clickMenu asks for true, which the schedule's handlers never answer. */
-    static void menu(int itemId) {
-        shadowOf(AppHost.top()).clickMenuItem(itemId);
-        AppHost.settle();
-    }
-
     /** Taps the row of a list. */
     static void tap(AdapterView<?> list, int position) {
         View row = list.getAdapter().getView(position, null, list);
@@ -126,13 +119,13 @@ public class ScheduleJobsTest {
         ListView list = scheduleTab(AppHost.launchLoggedIn());
         assertTrue(lessons(list).contains("Programming in Java 13:15-15:00 A TDAA17-V1"));
 
-        menu(R.id.menu_schedule_settings);
+        AppHost.clickMenu(R.id.menu_schedule_settings);
         assertTrue(AppHost.texts().containsAll(Arrays.asList("Programming in Java", "TDAA17-V1", "A", "B",
                 "Computer Engineering programme", "Select programme", "Physics")));
         AppHost.tap("Programming in Java");
         AppHost.tap("A");
         AppHost.back();
-        menu(R.id.menu_settings_done);
+        AppHost.clickMenu(R.id.menu_settings_done);
 
         assertTrue(AppHost.waitFor(() -> !lessons(list).contains("Programming in Java 13:15-15:00 A TDAA17-V1")));
         assertTrue(lessons(list).contains("Programming in Java 13:15-15:00 B TDAA17-V1"));
@@ -142,7 +135,7 @@ public class ScheduleJobsTest {
     public void courseSettingsChooseAClassAndNoGroupAtAll() {
         MainActivity main = AppHost.launchLoggedIn();
         ListView list = scheduleTab(main);
-        menu(R.id.menu_schedule_settings);
+        AppHost.clickMenu(R.id.menu_schedule_settings);
 
         AppHost.tap("Computer Engineering programme");
         AppHost.tap("TGDT-2");
@@ -156,7 +149,7 @@ public class ScheduleJobsTest {
         assertFalse(((CheckBox) ((View) AppHost.find(AppHost.top().getWindow().getDecorView(), "A").getParent())
                 .findViewById(R.id.group_selected_checkbox)).isChecked());
         AppHost.back();
-        menu(R.id.menu_settings_done);
+        AppHost.clickMenu(R.id.menu_settings_done);
 
         String meeting = "Computer Engineering programme 10:15-12:00  TGDT-";
         assertTrue(AppHost.waitFor(() -> !lessons(list).contains(meeting + "1")));
@@ -169,7 +162,7 @@ public class ScheduleJobsTest {
     public void aCourseFoundBySearchJoinsTheScheduleAndLeavesItWhenDeleted() {
         MainActivity main = AppHost.launchLoggedIn();
         ListView list = scheduleTab(main);
-        menu(R.id.menu_schedule_settings);
+        AppHost.clickMenu(R.id.menu_schedule_settings);
         AppHost.top().findViewById(R.id.settings_manually_addButton).performClick();
         AppHost.settle();
 
@@ -187,15 +180,15 @@ public class ScheduleJobsTest {
         assertEquals(1, found.getCount());
         tap(found, 0);
         assertTrue(AppHost.texts().contains("Microeconomics"));
-        menu(R.id.menu_settings_done);
+        AppHost.clickMenu(R.id.menu_settings_done);
         assertTrue(AppHost.waitFor(() -> anyStartsWith(lessons(list), "Microeconomics")));
 
-        menu(R.id.menu_schedule_settings);
+        AppHost.clickMenu(R.id.menu_schedule_settings);
         AppHost.tap("Microeconomics");
         AppHost.top().findViewById(R.id.deleteCourseButton).performClick();
         AppHost.settle();
         assertFalse(AppHost.texts().contains("Microeconomics"));
-        menu(R.id.menu_settings_done);
+        AppHost.clickMenu(R.id.menu_settings_done);
         assertTrue(AppHost.waitFor(() -> !anyStartsWith(lessons(list), "Microeconomics")));
     }
 
@@ -224,7 +217,7 @@ public class ScheduleJobsTest {
         // the class choice is gone again and the next load is forced, so the server's message comes with it
         PrefsHelper.setScheduleManualSettings(main, "");
         PrefsHelper.setScheduleForceUpdate(main, true);
-        menu(R.id.menu_schedule_refresh);
+        AppHost.clickMenu(R.id.menu_schedule_refresh);
         assertTrue(AppHost.texts().contains(MESSAGE));
 
         IntentMessagingHelper.sendLogoutAction(main);
@@ -259,18 +252,18 @@ public class ScheduleJobsTest {
         scheduleTab(main);
         long first = stored();
 
-        menu(R.id.menu_schedule_refresh);
+        AppHost.clickMenu(R.id.menu_schedule_refresh);
         assertEquals(first, stored());
         PrefsHelper.setScheduleForceUpdate(main, true);
-        menu(R.id.menu_schedule_refresh);
+        AppHost.clickMenu(R.id.menu_schedule_refresh);
         long forced = stored();
         assertTrue(forced > first);
         assertFalse(PrefsHelper.getScheduleForceUpdate(main));
         long nineMinutesOld = age(9);
-        menu(R.id.menu_schedule_refresh);
+        AppHost.clickMenu(R.id.menu_schedule_refresh);
         assertEquals(nineMinutesOld, stored());
         long elevenMinutesOld = age(11);
-        menu(R.id.menu_schedule_refresh);
+        AppHost.clickMenu(R.id.menu_schedule_refresh);
         assertTrue(stored() > elevenMinutesOld);
     }
 
