@@ -1,5 +1,5 @@
 // A stand-in for the university's REST web service that the app se.hj.jumobile calls.
-// This file: every endpoint the app calls (see /work/shared/notes/api.md, E1..E26), computed from
+// This file: every endpoint the app calls (E1..E26), computed from
 // the data set, the request and the in-memory state (sessions, bookings, exam registrations,
 // push devices, languages). A restart resets the state.
 package webservice;

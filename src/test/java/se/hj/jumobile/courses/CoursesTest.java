@@ -45,7 +45,7 @@ import se.hj.jumobile.userifc.courses.LadokAboutActivity;
 import se.hj.jumobile.util.PrefsHelper;
 import webservice.WebServiceStandIn;
 
-/** Courses tab (J20-J25): registrations, details, exam registration, scanned exam, grades, Ladok. */
+/** Courses tab: registrations, details, exam registration, scanned exam, grades, Ladok. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
 

@@ -115,7 +115,7 @@ public class NewsTest {
         ListView list;
         try {
             list = openNews();
-            // the news tab leaves the courses tab's menu alone (S11)
+            // the news tab leaves the courses tab's menu alone
             assertFalse(RegistrationsFragment.showOptionsMenu);
         } finally {
             RegistrationsFragment.showOptionsMenu = true;
@@ -196,7 +196,7 @@ public class NewsTest {
         NewsProcessor processor = new NewsProcessor();
         processor.parseAndApply(null, new JSONObject("{messages:[{status:'Unknown'},{status:'NEW',id:7,"
                 + "created:'202601021030',image:'i7',title:'T',text:'X',linkUrl:'L'}]}"), resolver);
-        try (Cursor c = resolver.query(JUMobileContract.ContractNews.CONTENT_URI, null, "news_id=7", null, null)) {
+        try (Cursor c = resolver.query(JUMobileContract.ContractNews.CONTENT_URI, null, "news_id=?", new String[]{"7"}, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(new SimpleDateFormat("yyyyMMddHHmm").parse("202601021030").getTime(),
@@ -206,7 +206,7 @@ public class NewsTest {
         }
 
         processor.parseAndApply(null, new JSONObject("{messages:[{status:'deleted',referenceId:7}]}"), resolver);
-        try (Cursor c = resolver.query(JUMobileContract.ContractNews.CONTENT_URI, null, "news_id=7", null, null)) {
+        try (Cursor c = resolver.query(JUMobileContract.ContractNews.CONTENT_URI, null, "news_id=?", new String[]{"7"}, null)) {
             c.moveToFirst();
             assertEquals(1, c.getInt(c.getColumnIndex("deleted")));
             assertEquals("", c.getString(c.getColumnIndex("news_title")));
@@ -219,7 +219,7 @@ public class NewsTest {
             fail();
         } catch (ProcessorException expected) {
         }
-        try (Cursor c = resolver.query(JUMobileContract.ContractNews.CONTENT_URI, null, "news_id>7", null, null)) {
+        try (Cursor c = resolver.query(JUMobileContract.ContractNews.CONTENT_URI, null, "news_id>?", new String[]{"7"}, null)) {
             assertEquals(0, c.getCount());
         }
     }

@@ -374,7 +374,7 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 
 	/**
 	 * Posts msg as a system notification that opens MainActivity. uniqueToken is narrowed to int,
-	 * both for the MESSAGE_ID extra and for the notify id.
+	 * both for the se.hj.jumobile.NOTIFICATION_ID extra and for the notify id.
 	 */
 	private void sendNotification(GCMNotification msg, long uniqueToken) {
 		mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
