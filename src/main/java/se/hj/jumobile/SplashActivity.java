@@ -28,6 +28,7 @@ public class SplashActivity extends Activity {
 
     /** Duration of wait **/
     private final int SPLASH_DISPLAY_LENGTH = 300;
+    private final Handler mHandler = new Handler();
 
     //
     // Constructor
@@ -62,7 +63,15 @@ public class SplashActivity extends Activity {
         // Passing 0 for both disables the enter and exit animations of the splash.
         overridePendingTransition(0, 0);
         /** Show the splash screen for the specified period of time. */
-        new Handler().postDelayed(new StartMainRunnable(), SPLASH_DISPLAY_LENGTH);
+        mHandler.postDelayed(new StartMainRunnable(), SPLASH_DISPLAY_LENGTH);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A resume posts the start again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     //

@@ -180,6 +180,7 @@ public class Helper {
 			istr = assetManager.open(filename);
 			// Returns null if the asset cannot be opened or decoded.
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			LogUtils.LOGE(TAG, "Unable to decode datastream to bitmap", e);
 		}

@@ -5,6 +5,7 @@ import static se.hj.jumobile.util.LogUtils.LOGW;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import se.hj.jumobile.R;
 import se.hj.jumobile.io.model.data.UserData;
@@ -71,8 +72,9 @@ public class PrefsHelper {
 
 	/**
 	 * Merges into the stored user rather than replacing it. An empty field is skipped, so the
-	 * value already stored under that key is kept and cannot be cleared here. A null field throws
-	 * before commit, so nothing is written, the cache is unchanged and false is returned.
+	 * value already stored under that key is kept and cannot be cleared here. A null validationId
+	 * counts as empty; any other null field throws before commit, so nothing is written, the cache
+	 * is unchanged and false is returned.
 	 */
 	public static boolean setCurrentUser(Context context,
 			UserData currentUser) {
@@ -83,7 +85,7 @@ public class PrefsHelper {
 		SharedPreferences.Editor editor = settings.edit();
 
 		try {
-			if (!currentUser.validationId.equals("")) {
+			if (!TextUtils.isEmpty(currentUser.validationId)) {
 				editor.putString(context.getString(
 						R.string.preference_user_validationId),
 						currentUser.validationId);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -18,11 +21,19 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import se.hj.jumobile.AppHost;
 import se.hj.jumobile.Config;
 import se.hj.jumobile.MainActivity;
 import se.hj.jumobile.R;
+import se.hj.jumobile.io.model.data.UserData;
+import se.hj.jumobile.io.model.handler.NewsDataHandler;
+import se.hj.jumobile.io.model.handler.RegistrationsDataHandler;
+import se.hj.jumobile.io.model.handler.ScheduleDataHandler;
 import se.hj.jumobile.io.provider.JUMobileContract;
 import se.hj.jumobile.userifc.account.ConfirmLoginActivity;
 import se.hj.jumobile.util.PrefsHelper;
@@ -146,5 +157,41 @@ public class AccountTest {
         AppHost.settle();
         assertTrue(main.findViewById(R.id.bigImageImageView) == null);
         assertTrue(main.findViewById(R.id.accountUserImageView).isShown());
+    }
+
+    @Test
+    public void whatTheTabsAskForWhileLoggedOutIsFetchedOnceTheUserLogsIn() {
+        MainActivity main = AppHost.launch();
+        Fragment owner = main.getSpecifiedTabFragment(Config.TAB_NEWS);
+        List<Object> got = new ArrayList<>();
+        ScheduleDataHandler schedule = new ScheduleDataHandler(got::add, owner, false, false);
+        RegistrationsDataHandler registrations = new RegistrationsDataHandler(got::add, owner, false, false);
+        NewsDataHandler news = new NewsDataHandler(got::add, owner, false, false);
+        // no request can be built without a user
+        schedule.retreiveSchedule(false);
+        registrations.retreiveCourseRegistrations(false);
+        news.retrieveNews(false);
+
+        AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
+        assertTrue(AppHost.waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
+        AppHost.selectTab(Config.TAB_NEWS);
+        got.clear();
+        schedule.retreiveSchedule(false);
+        registrations.retreiveCourseRegistrations(false);
+        news.retrieveNews(false);
+        assertTrue(AppHost.waitFor(() -> got.size() == 3 && !got.contains(null)));
+    }
+
+    @Test
+    public void aUserReadWithoutAValidationIdIsSavedWithItsChanges() {
+        Context app = RuntimeEnvironment.getApplication();
+        PrefsHelper.deleteAllPreferences(app);
+        UserData user = PrefsHelper.getCurrentUser(app);
+        user.institution = "JTH";
+
+        assertTrue(PrefsHelper.setCurrentUser(app, user));
+        SharedPreferences store = app.getSharedPreferences("local_store", Context.MODE_PRIVATE);
+        assertEquals("JTH", store.getString(app.getString(R.string.preference_user_institution), null));
+        assertFalse(PrefsHelper.getCurrentUser(app).isLoggedIn());
     }
 }

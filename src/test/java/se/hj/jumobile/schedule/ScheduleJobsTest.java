@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import se.hj.jumobile.io.model.data.CourseInformation;
 import se.hj.jumobile.io.model.data.CourseSettings;
 import se.hj.jumobile.io.model.data.DateForLessonData;
 import se.hj.jumobile.io.model.data.LessonData;
+import se.hj.jumobile.io.processor.ScheduleProcessor;
 import se.hj.jumobile.io.provider.JUMobileContract;
 import se.hj.jumobile.userifc.common.TeacherFragment;
 import se.hj.jumobile.util.IntentMessagingHelper;
@@ -54,6 +56,19 @@ public class ScheduleJobsTest {
     @Before
     public void forgetTheUser() {
         PrefsHelper.deleteAllPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aScheduleWhoseSemesterIsNullIsStillStored() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject response = new JSONObject("{\"message\":{\"type\":\"\",\"text\":\"\"},"
+                + "\"dateForLessons\":[],\"lessons\":[],\"currentSemester\":null}");
+
+        new ScheduleProcessor().parseAndApply(null, response, app.getContentResolver());
+
+        try (Cursor c = app.getContentResolver().query(JUMobileContract.ContractSchedule.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     /** Opens the schedule tab and waits for its list. */

@@ -29,8 +29,8 @@ public class ScheduleProcessor extends Processor {
 		batch.add(ContentProviderOperation
 				.newDelete(JUMobileContract.ContractSchedule.CONTENT_URI)
 				.build());
-		// current_semester is stored as the value parser.get returns, not wrapped in text like the
-		// other fields.
+		// current_semester is stored as the text of its JSON value, not wrapped like the other
+		// fields.
 		batch.add(ContentProviderOperation
 				.newInsert(JUMobileContract.ContractSchedule.CONTENT_URI)
 				.withValue("timestamp",
@@ -43,7 +43,7 @@ public class ScheduleProcessor extends Processor {
 						"{lessons:" + parser.get("lessons").toString() + "}")
 				.withValue(
 						"current_semester",
-						parser.get("currentSemester"))
+						parser.get("currentSemester").toString())
 				.build());
 
 		return batch;

@@ -41,7 +41,7 @@ public class SyncService extends IntentService {
      * Set in onDestroy after stopService; while true, onHandleIntent sends no STATUS_ERROR or
      * STATUS_FINISHED.
      */
-    private boolean                 abort                   = false;
+    private volatile boolean        abort                   = false;
 
     private Executor                mExecutor;
 

@@ -89,6 +89,8 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 			InputStream is = conn.getInputStream();
 
 			Bitmap bmImg = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 			// The file name is the civic number and size joined by an underscore. For example,
 			// size "200" gives "<civicNumber>_200.png".
 			imagePath = String.format("%s_%s.png", civicNumber, size);
@@ -97,6 +99,7 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 			FileOutputStream fos = fragment.getActivity().openFileOutput(imagePath, 0);
 			// PNG is lossless, so the quality value 90 does not change the output.
 			bmImg.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.close();
 			return true;
 		} catch( Exception e ) {
 			LogUtils.LOGE(TAG, "Communication error.", e);

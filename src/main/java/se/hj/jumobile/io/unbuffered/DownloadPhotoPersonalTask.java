@@ -90,12 +90,15 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 	    	final InputStream is = conn.getInputStream();
 
 			final Bitmap bmImg = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 			// The name is signature and size joined by an underscore, e.g. "<signature>_200.png".
 			// TeacherFragment receives this path; BigImageFragment is only notified.
 			imagePath = String.format("%s_%s.png", signature, size);
 			// MODE_PRIVATE replaces any earlier file with the same signature and size.
 			final FileOutputStream fos = fragment.getActivity().openFileOutput(imagePath, Context.MODE_PRIVATE);
 			bmImg.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.close();
 			
 	    	return true;
     	} catch (final Exception e) {

@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -142,7 +142,8 @@ public class NewsImageDownloader {
                     fos = context.openFileOutput(path, Context.MODE_PRIVATE);
                     // The quality value has no effect for PNG, which is lossless.
                     bitmap.compress(CompressFormat.PNG, 100, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 

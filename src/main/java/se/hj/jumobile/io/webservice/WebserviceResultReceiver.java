@@ -56,13 +56,11 @@ public class WebserviceResultReceiver extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // The fallback calls toString on resultData, so a null bundle with no receiver would
-        // throw.
         if (mReceiver != null) {
             // Runs on the Handler's thread when one was given to the constructor.
             mReceiver.onReceiverResult(resultCode, resultData, this.storeToResponse);
         } else {
-            LogUtils.LOGW(TAG, "No receiver registered for resultCode " + resultCode + ": " + resultData.toString());
+            LogUtils.LOGW(TAG, "No receiver registered for resultCode " + resultCode + ": " + resultData);
         }
     }
 }

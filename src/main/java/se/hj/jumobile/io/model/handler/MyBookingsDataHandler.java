@@ -83,8 +83,7 @@ public class MyBookingsDataHandler extends DataHandlerBase {
 					try {
 						webRequest=WebserviceRequestBuilder.getBookingsRequestData(this.context);
 					}catch (InvalidParameterException e) {
-                        // Returns with the in-progress flag still set, so further calls are
-                        // skipped until the one-minute limit passes.
+                        indicateRequestStopped();
                         return;
 					}
 					

@@ -68,6 +68,7 @@ public class NewsDataHandler extends DataHandlerBase {
 						// Passes the highest stored news id, or 0 when the table is empty.
 						webRequest=WebserviceRequestBuilder.getNewsRequestData(this.context, getLastNewsId());
 					}catch (InvalidParameterException e) {
+                        indicateRequestStopped();
                         return;
 					}
 					

@@ -79,11 +79,12 @@ public class RegistrationsDataHandler extends DataHandlerBase {
             // Marked as started before branching; the stored-data branch stops it again itself.
             indicateRequestStarted();
 
-            if (forcedUpdate || !timestampInWindow || (!timestampToday && timestampToday)) {
+            if (forcedUpdate || !timestampInWindow || !timestampToday) {
                 WebserviceRequestData webRequest;
                 try {
                     webRequest = WebserviceRequestBuilder.getRegistrationsRequestData(context);
                 } catch (InvalidParameterException e) {
+                    indicateRequestStopped();
                     return;
                 }
                 // 2000 is the token passed to the service for this request.

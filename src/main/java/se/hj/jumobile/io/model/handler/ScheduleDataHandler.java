@@ -77,6 +77,7 @@ public class ScheduleDataHandler extends DataHandlerBase {
                 try {
                     webRequest = WebserviceRequestBuilder.getScheduleRequestData(context);
                 } catch (InvalidParameterException e) {
+                    indicateRequestStopped();
                     return;
                 }
                 // 1000 is the token passed to the service for this request.
