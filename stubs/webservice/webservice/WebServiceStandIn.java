@@ -156,6 +156,13 @@ public final class WebServiceStandIn {
         return clock;
     }
 
+    /** Runs the action while the service answers nothing: a request made meanwhile waits until it ends. */
+    public static void whileHeld(Runnable action) {
+        synchronized (running.service) {
+            action.run();
+        }
+    }
+
     /** No request log on standard output (also -Dwebservice.quiet=true). */
     public static void setQuiet(boolean q) {
         quiet = q;

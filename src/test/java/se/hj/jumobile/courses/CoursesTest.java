@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,23 @@ public class CoursesTest {
         assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof PDFViewAct));
         List<String> texts = AppHost.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("ScannedExam.pdf", "PDF version 1.4")));
+    }
+
+    @Test
+    public void scannedExamOpensInThePdfViewerAlsoWhenTheScreenTurnsDuringTheDownload() {
+        onCourses();
+        openCourse(1);
+        View exam = find(details(), "Midterm test");
+
+        // the stand-in answers only after the turned screen's activity is made anew
+        WebServiceStandIn.whileHeld(() -> {
+            AppHost.tap(exam);
+            main.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+
+        assertTrue(AppHost.waitFor(() -> AppHost.top() instanceof PDFViewAct));
+        assertTrue(AppHost.texts().contains("ScannedExam.pdf"));
     }
 
     @Test

@@ -424,7 +424,7 @@ public class AccountFragment extends BaseFragment implements FragmentInterface, 
 									trans.addToBackStack(null);
 									trans.replace(R.id.account_content, fragmentInstance).commitAllowingStateLoss();
 								} catch (final Exception ei) {
-									LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e);
+									LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ei);
 								}
 							}
 

@@ -67,7 +67,7 @@ public class LadokAboutActivity extends ActivityBase {
                 ft.replace(R.id.ladok_content, nextFragment, tag).commitAllowingStateLoss();
             } catch (Exception ex) {
                 // Whatever Exception has occurred, if this fails, we will log it but move on
-                LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e);
+                LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ex);
             }
         }
     }

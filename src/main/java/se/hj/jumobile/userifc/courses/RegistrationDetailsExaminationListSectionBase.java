@@ -256,7 +256,7 @@ public abstract class RegistrationDetailsExaminationListSectionBase {
             // View divider
             View centerLineVerticalView = v.findViewById(R.id.itemDivider);
 
-            if (i == (items_size - 1)) {
+            if (contentLayout.getChildCount() == getListItemCount() - 1) {
                 centerLineVerticalView.setVisibility(LinearLayout.GONE);
             }
 

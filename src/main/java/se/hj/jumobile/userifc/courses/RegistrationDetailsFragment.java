@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -320,11 +321,13 @@ public class RegistrationDetailsFragment extends BaseFragment {
 
 	/**
 	 * Downloads fileURL by GET and writes the body to the file path given as directory. Returns
-	 * true once the body is written. For status codes above 400 it passes the error stream to
+	 * true once the body is written. For status codes from 400 it passes the error stream to
 	 * displayError and returns false. Any exception is logged, shows the timeout dialog and
-	 * returns false.
+	 * returns false. The file and the connection are closed on every path.
 	 */
 	public boolean DownloadFile(String fileURL, File directory) {
+		FileOutputStream outputStream = null;
+		HttpURLConnection connection = null;
 		try {
 
 			// StrictMode exists only from API 9, so older platforms skip this. permitAll lifts the
@@ -335,18 +338,18 @@ public class RegistrationDetailsFragment extends BaseFragment {
 				StrictMode.setThreadPolicy(policy);
 			}
 
-			FileOutputStream outputStream = new FileOutputStream(directory);
+			outputStream = new FileOutputStream(directory);
 
 			URL url = new URL(fileURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream in;
 
-			// Codes up to and including 400 read the normal stream. Anything higher takes the
-			// error path and writes nothing more to the file.
-			if (connection.getResponseCode() <= 400)
+			// Codes below 400 read the normal stream. 400 and higher take the error path and
+			// write nothing more to the file.
+			if (connection.getResponseCode() < 400)
 				in = connection.getInputStream();
 			else {
 				in = connection.getErrorStream();
@@ -367,6 +370,15 @@ public class RegistrationDetailsFragment extends BaseFragment {
 			LogUtils.LOGE(TAG, "Communication error.", e);
 			CommunicationHelper.displayTimoutErrorDialog(this);
 			return false;
+		} finally {
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException ignored) {
+			}
+			// Disconnecting also closes the input or error stream.
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return true;
@@ -377,8 +389,10 @@ public class RegistrationDetailsFragment extends BaseFragment {
 			
 			@Override
 			public void onScannedExamResultClick(ScannedExamData course) {
-				// Copied to a final local so the anonymous Thread can read it.
+				// Copied to final locals so the anonymous Thread can read them. The thread uses the
+				// activity taken here, as the fragment may have left it before the download ends.
 				final ScannedExamData exam = course;
+				final FragmentActivity activity = getActivity();
 
 				// Be kind to the user, tell them we are downloading
 				// something...
@@ -399,7 +413,7 @@ public class RegistrationDetailsFragment extends BaseFragment {
 
 						// The file name is fixed, so each download replaces the previous scanned
 						// exam.
-						File file = new File(getActivity().getFilesDir(), "ScannedExam.pdf");
+						File file = new File(activity.getFilesDir(), "ScannedExam.pdf");
 						try {
 
 							// remove any previously downloaded file
@@ -419,20 +433,20 @@ public class RegistrationDetailsFragment extends BaseFragment {
 							e1.printStackTrace();
 						}
 
-						String myUserId = PrefsHelper.getUserId(getActivity());
-						String myUserSessionId = PrefsHelper.getUserValidationId(getActivity());
-						String mLanguage = PrefsHelper.getUserLanguage(getActivity());
-						long clientVersion = Helper.getApplicationBuildVersion(getActivity());
+						String myUserId = PrefsHelper.getUserId(activity);
+						String myUserSessionId = PrefsHelper.getUserValidationId(activity);
+						String mLanguage = PrefsHelper.getUserLanguage(activity);
+						long clientVersion = Helper.getApplicationBuildVersion(activity);
 						// clientVersion is boxed as a Long to match the %d specifier.
 						String PDFUri = String.format("%sSchedule/api/ScannedExam/v1?sign=%s&validationId=%s&scannedExamId=%s&lang=%s&clientVersion=%d",
-								WebserviceRequestBuilder.getServerUrl(getActivity()), myUserId, myUserSessionId, exam.scannedExamId, mLanguage, Long.valueOf(clientVersion));
+								WebserviceRequestBuilder.getServerUrl(activity), myUserId, myUserSessionId, exam.scannedExamId, mLanguage, Long.valueOf(clientVersion));
 						// The viewer opens only when DownloadFile returns true. The dialog is
 						// dismissed on both outcomes.
 						if (DownloadFile(PDFUri, file)) {
-							Intent intent = new Intent(getActivity(), PDFViewAct.class);
+							Intent intent = new Intent(activity, PDFViewAct.class);
 							intent.putExtra("PDFPath", file.toString());
 							intent.putExtra("PDFPswd", "");
-							startActivity(intent);
+							activity.startActivity(intent);
 						}
 
 						dialog.dismiss();

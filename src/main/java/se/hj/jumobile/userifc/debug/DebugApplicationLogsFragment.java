@@ -77,6 +77,8 @@ public class DebugApplicationLogsFragment extends BaseFragment {
 		    	if (line.contains("se.hj.jumobile"))
 		    		log.append(line + "\n\n");
 		    }
+		    bufferedReader.close();
+		    process.destroy();
 		    
 		    tv.setText(log.toString() );
 		    tv.setBackgroundColor(Color.WHITE);

@@ -72,7 +72,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
      */
     private void setupViewContent(LinearLayout layout, LayoutInflater inflater) {
     	// A new helper, connection and table list are created on each call, so building the view
-    	// again does not repeat table names.
+    	// again does not repeat table names. The helper is closed once the sections are built.
     	dbo = new JUMobileDatabase(getActivity());
     	db = dbo.getReadableDatabase(); 
     	tables = new ArrayList<String>();
@@ -84,6 +84,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
 		for (String table : tables) {
 			addTableSection(layout, inflater, table);
 		}		
+		dbo.close();
 	     
     }
     
@@ -148,6 +149,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
                 c.moveToNext();
             }
         }     
+        c.close();
         
         // sort
         Collections.sort(tables);
@@ -204,6 +206,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
     		items.add(new BasicNameValuePair("First Update", firstUpdate));
     		items.add(new BasicNameValuePair("Last Update", lastUpdate));
         }		
+        cursor.close();
 			
 		DebugPropertyListSection section = new DebugPropertyListSection(inflater, sectionLayout, table, items);
 		section.addItemsToParent();

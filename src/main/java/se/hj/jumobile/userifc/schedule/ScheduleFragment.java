@@ -342,7 +342,7 @@ public class ScheduleFragment extends BaseFragment
 				transaction.replace(R.id.schedule_content, frag).commitAllowingStateLoss();
 			}
 			catch(Exception ex) {
-				LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ISEx);
+				LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ex);
 			}
 		}
 		

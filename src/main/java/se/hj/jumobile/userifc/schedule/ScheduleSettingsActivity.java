@@ -52,6 +52,7 @@ public class ScheduleSettingsActivity extends ActivityBase {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Keys must match those in onSaveInstanceState. On failure the defaults set in onCreate
 		// remain.
 		if (savedInstanceState != null) {
@@ -149,7 +150,7 @@ public class ScheduleSettingsActivity extends ActivityBase {
 				// if state is restored.
 				transaction.replace(R.id.settings_content, toFragment,tag).commitAllowingStateLoss();
 			} catch(Exception ex){
-				LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ISEx);
+				LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ex);
 			}
 		}
 	}

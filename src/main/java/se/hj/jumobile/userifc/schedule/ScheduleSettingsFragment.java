@@ -233,12 +233,13 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 		setViewVisible();
 		setTitleText(ScheduleSettingsDataStore.getInstance().getScheduleSettings().getCurrentSemester(getString(R.string.view_settings_spring), getString(R.string.view_settings_fall)));
 
-		// Standard courses match the "no" string resource. With none, the list is not filled and
-		// the no-result layout is shown instead.
+		// Standard courses match the "no" string resource. With none, the list is emptied and the
+		// no-result layout is shown instead; with some, that layout is hidden.
 		ArrayList<CourseInformation> standardCourses = ScheduleSettingsDataStore.getInstance().getScheduleSettings().getCourses(getString(R.string.boolean_no));
 		if (standardCourses.size() > 0) {
 			LinearLayout standardCoursesLayout = (LinearLayout) currentView.findViewById(R.id.settings_standardcourses_layout);
 			standardCoursesLayout.removeAllViews();
+			currentView.findViewById(R.id.noResult_layout).setVisibility(View.GONE);
 
 			for (int i = 0; i < standardCourses.size(); i++) {
 				CourseInformation c = standardCourses.get(i);
@@ -256,6 +257,7 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 				}
 			}
 		} else {
+			((LinearLayout) currentView.findViewById(R.id.settings_standardcourses_layout)).removeAllViews();
 			setNoResultMessage();
 		}
 	}
@@ -475,7 +477,7 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 				transaction.replace(R.id.settings_content, fragment, tag).commitAllowingStateLoss();
 			} catch (Exception e2) {
 				// Just log, don't try again
-				LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e);
+				LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e2);
 			}
 		}
 	}

@@ -193,7 +193,7 @@ public class StaffFragment extends BaseFragment implements DataReadyListener
 			}
 			catch (Exception ex)
 			{
-				LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment" , stateLossException);
+				LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment" , ex);
 			}					
 		}										
 	}
