@@ -332,6 +332,20 @@ public final class AppHost {
         return null;
     }
 
+    /** The showing dialog with a text that starts with the given one, or null. */
+    public static Dialog showing(String start) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                for (String text : texts(dialog.getWindow().getDecorView())) {
+                    if (text.startsWith(start)) {
+                        return dialog;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts the top activity and any showing dialog show, in screen order. */
     public static List<String> texts() {
         List<String> texts = new ArrayList<>();

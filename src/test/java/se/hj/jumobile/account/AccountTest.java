@@ -136,6 +136,20 @@ public class AccountTest {
     }
 
     @Test
+    public void theLogoutDialogStillLogsOutWhenTheScreenHasTurned() {
+        MainActivity main = AppHost.launchLoggedIn();
+        main.findViewById(R.id.LoginLogoutButton).performClick();
+        AppHost.settle();
+        main.recreate();
+        AppHost.settle();
+
+        AppHost.showing("Do you want to log out?").findViewById(android.R.id.button1).performClick();
+        assertTrue(AppHost.waitFor(() -> !PrefsHelper.getCurrentUser(main).isLoggedIn()));
+        AppHost.settle();
+        assertEquals("Log in", shown((MainActivity) AppHost.top(), R.id.LoginLogoutButton));
+    }
+
+    @Test
     public void theBigPhotoOpensOnATapOnThePhotoAndCloses() {
         MainActivity main = AppHost.launchLoggedIn();
         assertTrue(AppHost.waitFor(() -> bitmapHeight(main.findViewById(R.id.accountUserImageView)) == 130));

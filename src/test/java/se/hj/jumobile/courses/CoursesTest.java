@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -95,7 +94,7 @@ public class CoursesTest {
 
         openCourse(1);
         confirm(tap(find(details(), "Written examination")), "Register for exam");
-        assertNotNull(showing("You are registered for Written examination"));
+        assertNotNull(AppHost.showing("You are registered for Written examination"));
         assertTrue(AppHost.waitFor(() -> examColour("Written examination") == REGISTERED));
         assertNull(details());
         // the details' receivers went with them, and the list's were not registered again
@@ -103,7 +102,7 @@ public class CoursesTest {
 
         openCourse(1);
         confirm(tap(find(details(), "Written examination")), "Cancel exam registration");
-        assertNotNull(showing("Your registration is cancelled for Written examination"));
+        assertNotNull(AppHost.showing("Your registration is cancelled for Written examination"));
         assertTrue(AppHost.waitFor(() -> examColour("Written examination") == OPEN));
     }
 
@@ -116,7 +115,7 @@ public class CoursesTest {
 
         confirm(tap(find(details(), "Written examination")), "Register for exam");
 
-        assertNotNull(showing("Registration is closed for Written examination"));
+        assertNotNull(AppHost.showing("Registration is closed for Written examination"));
         assertTrue(AppHost.waitFor(() -> examColour("Written examination") == CLOSED));
     }
 
@@ -160,13 +159,13 @@ public class CoursesTest {
 
         tap(grading);
         assertTrue(AppHost.texts(main.findViewById(R.id.studyResultGraphParticipants)).contains("Number of students: 96"));
-        assertNull(showing("Something went wrong"));
+        assertNull(AppHost.showing("Something went wrong"));
         main.onBackPressed();
         AppHost.settle();
 
         // another code (the written examination's result) was never fetched
         tap(find(details(), "Written examination"));
-        assertTrue(AppHost.waitFor(() -> showing("Something went wrong") != null));
+        assertTrue(AppHost.waitFor(() -> AppHost.showing("Something went wrong") != null));
         assertFalse(main.findViewById(R.id.Pie).isShown());
     }
 
@@ -200,7 +199,7 @@ public class CoursesTest {
         AppHost.clickMenu(R.id.menu_ladok_about);
         assertTrue(AppHost.top() instanceof LadokAboutActivity);
         tap(AppHost.top().findViewById(R.id.ladokLinkText));
-        Dialog open = showing("Open Ladok for students?");
+        Dialog open = AppHost.showing("Open Ladok for students?");
         open.findViewById(R.id.ladokDialogOpenButton).performClick();
 
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -208,6 +207,26 @@ public class CoursesTest {
         assertEquals("https://www.student.ladok.se/", page.getDataString());
         AppHost.settle();
         assertFalse(open.isShowing());
+    }
+
+    @Test
+    public void theExamAndLadokDialogsKeepWhatTheyOfferWhenTheScreenTurns() {
+        onCourses();
+        openCourse(1);
+        tap(find(details(), "Re-examination"));
+        AppHost.top().recreate();
+        main = (MainActivity) AppHost.top();
+        AppHost.settle();
+        confirm(AppHost.showing("Cancel exam registration"), "Cancel exam registration");
+        assertNotNull(AppHost.showing("Your registration is cancelled for Re-examination"));
+
+        AppHost.clickMenu(R.id.menu_ladok_about);
+        tap(AppHost.top().findViewById(R.id.ladokLinkText));
+        AppHost.top().recreate();
+        AppHost.settle();
+        AppHost.showing("Open Ladok for students?").findViewById(R.id.ladokDialogOpenButton).performClick();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("https://www.student.ladok.se/", page.getDataString());
     }
 
     @Test
@@ -295,20 +314,6 @@ public class CoursesTest {
     private static Dialog tap(View view) {
         AppHost.tap(view);
         return AppHost.dialog();
-    }
-
-    /** The showing dialog with a text that starts with the given one, or null. */
-    private static Dialog showing(String start) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                for (String text : AppHost.texts(dialog.getWindow().getDecorView())) {
-                    if (text.startsWith(start)) {
-                        return dialog;
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     private static void confirm(Dialog dialog, String title) {

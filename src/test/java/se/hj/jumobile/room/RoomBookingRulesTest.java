@@ -21,6 +21,7 @@ import se.hj.jumobile.R;
 import se.hj.jumobile.io.model.data.BookablePeriodData;
 import se.hj.jumobile.io.model.data.BookingData;
 import se.hj.jumobile.io.model.data.BookingUpdateData;
+import se.hj.jumobile.userifc.room.MyBookingsListAdapter;
 import se.hj.jumobile.userifc.room.RoomsListAdapter;
 import se.hj.jumobile.util.BookingsHelper;
 
@@ -69,7 +70,7 @@ public class RoomBookingRulesTest {
     public void aPeriodsStatusSetsItsColourAndWhetherATapActsAlsoInARecycledRow() throws Exception {
         ArrayList<BookingData> rooms = BookingsHelper.getBookingsFromJson(new JSONArray("["
                 + room("E1405", "Free", "InvolvedReserved", "Reserved", "NotConfirm") + ","
-                + room("E1406", "Old", "InvolvedConfirm", "Confirm", "Free") + "]"));
+                + room("E1406", "Old", "InvolvedConfirm", "Confirm", "Free") + "," + room("E2220", "Free", "Old") + "]"));
         RoomsListAdapter adapter = new RoomsListAdapter(context, null, rooms);
         FrameLayout parent = new FrameLayout(context);
         int[] cells = {R.id.FirstPeriodLayout, R.id.SecondPeriodLayout, R.id.ThirdPeriodLayout, R.id.FourthPeriodLayout};
@@ -78,14 +79,37 @@ public class RoomBookingRulesTest {
         assertEquals("blue+ darkblue+:olof3333 white:olof3333 blue+", cells(row, cells));
         row = adapter.getView(1, row, parent);
         assertEquals("white red+:olof3333 yellow:olof3333 blue+", cells(row, cells));
+        // a room with fewer periods shows nothing of the room before it in the rest
+        row = adapter.getView(2, row, parent);
+        assertEquals("blue+ white none none", cells(row, cells));
     }
 
-    /** Each cell as colour, "+" when a tap acts, and the owner it shows. */
+    @Test
+    public void aRecycledBookingRowShowsOnlyItsOwnParticipantsAndConfirmButton() throws Exception {
+        ArrayList<BookingData> bookings = BookingsHelper.getBookingsFromJson(new JSONArray("[{day:{date:'2030-03-06',"
+                + "text:'Wed 6 Mar'},room:'E1405',bolag:'jth',chairs:6,bookablePeriods:[{period:1,status:'confirm',"
+                + "participants:'erik5678',reservedBy:{name:'Anna Andersson',signature:'anna1234'},participantsList:["
+                + "{name:'Erik Eriksson',signature:'erik5678'}]}]},{day:{date:'2030-03-07',text:'Thu 7 Mar'},room:'E2220',"
+                + "bolag:'jth',chairs:4,bookablePeriods:[{period:2,status:'verified',reservedBy:{name:'Anna Andersson',"
+                + "signature:'anna1234'}}]}]"));
+        MyBookingsListAdapter adapter = new MyBookingsListAdapter(context, null, bookings);
+        FrameLayout parent = new FrameLayout(context);
+
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.confirmButton).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.participantsLayout).getVisibility());
+        row = adapter.getView(1, row, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.confirmButton).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.participantsLayout).getVisibility());
+    }
+
+    /** Each cell as colour ("none" when unset), "+" when a tap acts, and the owner it shows. */
     private String cells(View row, int[] ids) {
         StringBuilder s = new StringBuilder();
         for (int id : ids) {
             ViewGroup cell = (ViewGroup) row.findViewById(id);
-            String name = context.getResources().getResourceEntryName(shadowOf(cell.getBackground()).getCreatedFromResId());
+            String name = cell.getBackground() == null ? "none"
+                    : context.getResources().getResourceEntryName(shadowOf(cell.getBackground()).getCreatedFromResId());
             s.append(s.length() == 0 ? "" : " ").append(name.replace("black_border_", "").replace("_background", ""))
                     .append(cell.hasOnClickListeners() ? "+" : "");
             for (int i = 0; i < cell.getChildCount(); i++) {

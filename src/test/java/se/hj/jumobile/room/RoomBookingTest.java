@@ -22,6 +22,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ import se.hj.jumobile.MainActivity;
 import se.hj.jumobile.R;
 import se.hj.jumobile.io.model.data.BookingsCollection;
 import se.hj.jumobile.io.model.handler.MyBookingsDataHandler;
+import se.hj.jumobile.userifc.room.BookingScheduleFragment;
+import se.hj.jumobile.util.BookingsHelper;
 import se.hj.jumobile.util.PrefsHelper;
 import webservice.WebServiceStandIn;
 
@@ -145,7 +148,7 @@ public class RoomBookingTest {
     }
 
     @Test
-    public void bookingScheduleShowsEachPeriodInItsStateWithTheRoomPhoto() {
+    public void bookingScheduleShowsEachPeriodInItsStateWithTheRoomPhoto() throws Exception {
         start(0, 12);
         browse();
         assertTrue(shows("jth|LIBRARY|Mon 4 Mar|8-11|11-14|14-17|17-20|E1405|6 seats"));
@@ -165,6 +168,16 @@ public class RoomBookingTest {
         assertEquals(R.drawable.black_border_darkblue_background, background(cell("E1405", 1))); // own
         assertEquals("anna1234", texts(cell("E1405", 1)));
         assertTrue(cell("E1405", 1).hasOnClickListeners());
+
+        // a day without rooms shows none of the day before's
+        BookingScheduleFragment schedule = (BookingScheduleFragment) main.myBookingsFragment.getChildFragmentManager()
+                .findFragmentById(R.id.mybooking_content);
+        schedule.dataReadyCallback("BookingScheduleUpdate", BookingsHelper.getRoomBookingSchedule(new JSONObject(
+                "{bolag:'jth',previousAvailable:'no',followingAvailable:'no',day:{date:'2030-03-07',text:'Thu 7 Mar'},"
+                + "selectableDays:[{date:'2030-03-07',text:'Thu 7 Mar'}],rooms:[],message:{},userAccess:{accessBolag:"
+                + "[{bolag:'jth',haveBookingsLeft:'yes',haveBookingsLeftForCurrDateInView:'yes'}]}}")));
+        AppHost.settle();
+        assertEquals(0, ((ListView) tab().findViewById(R.id.roomsListView)).getCount());
     }
 
     @Test

@@ -137,6 +137,14 @@ public class StaffTest {
         AppHost.settle();
         assertNull(AppHost.dialog());
 
+        // with no app for mail on the device, the tap leaves the dialog open
+        shadowOf(app).checkActivities(true);
+        contact(R.string.view_teacher_mail, R.id.mailButton);
+        AppHost.settle();
+        assertTrue(shown(R.id.mailButton));
+        AppHost.dialog().findViewById(R.id.cancelButton).performClick();
+        AppHost.settle();
+
         // a tablet without telephony gets no call button
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         AppHost.top().findViewById(R.string.view_teacher_mobile).performClick();

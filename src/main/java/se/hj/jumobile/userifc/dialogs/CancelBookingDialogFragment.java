@@ -12,11 +12,11 @@ import se.hj.jumobile.util.LogUtils;
 
 /**
  * Asks the user to confirm cancelling a booking. setSettings must be called before the positive
- * button is pressed, because the click uses the stored fragment.
+ * button is pressed: the click uses the booking fragment, kept as the target fragment so that a
+ * recreated dialog still has it.
  */
 public class CancelBookingDialogFragment extends DialogFragment {
 	private static final String TAG = LogUtils.makeLogTag(CancelBookingDialogFragment.class);
-	private BookingFragment fragment;
 	
 	@Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) { 
@@ -33,7 +33,7 @@ public class CancelBookingDialogFragment extends DialogFragment {
 	           			// A failure while cancelling is only logged. The dialog still closes and
 	           			// no error reaches the user.
 	           			try {
-                     		fragment.cancelBooking();
+                     		((BookingFragment) getTargetFragment()).cancelBooking();
 						} catch (Exception e) {
 							LogUtils.LOGE(TAG, e);
 						}
@@ -44,6 +44,6 @@ public class CancelBookingDialogFragment extends DialogFragment {
     } 
 
     public void setSettings(BookingFragment fragment) {
-    	this.fragment = fragment;
+    	setTargetFragment(fragment, 0);
 	}
 }

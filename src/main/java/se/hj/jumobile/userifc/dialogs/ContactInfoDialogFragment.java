@@ -71,8 +71,8 @@ public class ContactInfoDialogFragment extends DialogFragment implements View.On
 	public void onClick(View v) {
 	    Intent intent = null;
 	    
-	    // An exception while building an intent or copying is logged. The intent then stays null,
-	    // so no activity is started.
+	    // An exception while building an intent, copying or starting the activity (on a device with
+	    // no app for the action) is logged, and the dialog stays open.
 	    try {
     		switch (v.getId()) {
     		case R.id.callButton:
@@ -102,14 +102,14 @@ public class ContactInfoDialogFragment extends DialogFragment implements View.On
     			getDialog().cancel();
     			break;
 	    	}
+
+		    if (intent != null)
+		    {
+		    	getActivity().startActivity(intent);
+				getDialog().cancel();
+		    }
 	    } catch(Exception e) {
 	    	LogUtils.LOGE(TAG, e);
-	    }
-
-	    if (intent != null)
-	    {
-	    	getActivity().startActivity(intent);
-			getDialog().cancel();
 	    }
 	}
 

@@ -12,7 +12,8 @@ import se.hj.jumobile.io.unbuffered.ExaminationRequestExecutor;
 
 /**
  * Confirms registering for an exam or cancelling a registration. setSettings must be called before
- * the dialog is shown, because the title and button text are chosen when the dialog is created.
+ * the dialog is shown: it keeps the settings in the arguments and the fragment as the target
+ * fragment, so a recreated dialog reads them again when it is created.
  */
 public class ExaminationDialogFragment extends DialogFragment {
 	private boolean examRegistered = false;
@@ -24,6 +25,10 @@ public class ExaminationDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) { 
 		String title;
 		String doItButton;
+		fragment = getTargetFragment();
+		examRegistered = getArguments().getBoolean("ExamRegistered");
+		examTimeID = getArguments().getString("ExamTimeID");
+		examInfo = getArguments().getString("ExamInfo");
 
 		// The same flag that picks the cancellation wording here is passed to the executor, so
 		// text and request always match.
@@ -56,9 +61,11 @@ public class ExaminationDialogFragment extends DialogFragment {
     } 
     
     public void setSettings(Fragment fragment, boolean examRegistered, String examTimeID, String examInfo) {
-    	this.fragment = fragment;
-    	this.examRegistered = examRegistered;
-    	this.examTimeID = examTimeID;
-    	this.examInfo = examInfo;
+    	setTargetFragment(fragment, 0);
+    	Bundle b = new Bundle();
+    	b.putBoolean("ExamRegistered", examRegistered);
+    	b.putString("ExamTimeID", examTimeID);
+    	b.putString("ExamInfo", examInfo);
+    	setArguments(b);
 	}
 }

@@ -9,11 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import se.hj.jumobile.R;
+import se.hj.jumobile.common.Helper;
 import se.hj.jumobile.util.LogUtils;
 
 /**
- * Offers to open url in another app. Create it through newInstance so that title and url are set
- * before onCreateView runs.
+ * Offers to open url in another app. Create it through newInstance: title and url travel in the
+ * arguments, so onCreateView reads them again when the dialog is recreated.
  */
 public class LadokOpenDialogFragment extends DialogFragment implements View.OnClickListener {
     private static final String TAG = LogUtils.makeLogTag(LadokOpenDialogFragment.class);
@@ -22,8 +23,10 @@ public class LadokOpenDialogFragment extends DialogFragment implements View.OnCl
 	
 	protected void setParameters(String title, String url)
 	{
-		this.title = title;
-		this.url = url;
+		Bundle b = new Bundle();
+		b.putString("Title", title);
+		b.putString("Url", url);
+		setArguments(b);
 	}
 	
 	public static LadokOpenDialogFragment newInstance(String title, String url) {
@@ -46,16 +49,17 @@ public class LadokOpenDialogFragment extends DialogFragment implements View.OnCl
     			getDialog().cancel();
     			break;
 	    	}
+
+		    // The dialog is closed here only after the intent was started; with no app for it the
+		    // exception is logged and the dialog stays open. The cancel button closes it inside the
+		    // switch instead.
+		    if (intent != null)
+		    {
+		    	getActivity().startActivity(intent);
+				getDialog().cancel();
+		    }
 	    } catch(Exception e) {
 	    	LogUtils.LOGE(TAG, e);
-	    }
-
-	    // The dialog is closed here only after an intent was built. The cancel button closes it
-	    // inside the switch instead.
-	    if (intent != null)
-	    {
-	    	getActivity().startActivity(intent);
-			getDialog().cancel();
 	    }
 	}
 
@@ -63,6 +67,8 @@ public class LadokOpenDialogFragment extends DialogFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		theView = inflater.inflate(R.layout.dialog_ladok_open_lpw, container, true);
+		title = Helper.getStringFromBundle(getArguments(), "Title", null);
+		url = Helper.getStringFromBundle(getArguments(), "Url", null);
 		getDialog().setTitle(title);
 		theView.findViewById(R.id.ladokDialogOpenButton).setOnClickListener(this);
 		theView.findViewById(R.id.ladokDialogCancelButton).setOnClickListener(this);

@@ -13,12 +13,11 @@ import se.hj.jumobile.userifc.account.AccountFragment;
 
 /**
  * Asks the user to confirm logging out. The positive button sends the logout request for the
- * fragment given to setSettings.
+ * fragment given to setSettings, kept as the target fragment so that a recreated dialog still has
+ * it.
  */
 public class LogoutDialogFragment extends DialogFragment {
 	private DataReadyListener mCallbackObject = null;
-	private AccountFragment fragment;
-	private boolean settingsSet = false;
 
 	@Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) { 
@@ -34,11 +33,11 @@ public class LogoutDialogFragment extends DialogFragment {
                        public void onClick(DialogInterface dialog, int id) { 
                    			// If setSettings was never called, the confirm button only closes the
                    			// dialog and no logout request is sent.
-                   			if (settingsSet) {
-        	                	LogoutRequestExecutor logout = new LogoutRequestExecutor(fragment);
-        	                	// The listener is registered under the key "LogoutAction". A null
-        	                	// callbackObject is passed on unchanged.
-        	                	logout.registerDataReadyCallback("LogoutAction", mCallbackObject);
+                   			if (getTargetFragment() != null) {
+        	                	LogoutRequestExecutor logout = new LogoutRequestExecutor(getTargetFragment());
+        	                	// The listener is registered under the key "LogoutAction". A recreated
+        	                	// dialog has lost it and registers the account fragment in its place.
+        	                	logout.registerDataReadyCallback("LogoutAction", mCallbackObject != null ? mCallbackObject : (DataReadyListener) getTargetFragment());
         	                	logout.execute();
                 			}
                    } 
@@ -48,8 +47,7 @@ public class LogoutDialogFragment extends DialogFragment {
     } 
     
     public void setSettings(AccountFragment fragment, DataReadyListener callbackObject) {
-    	this.fragment = fragment;
-    	settingsSet = true;
+    	setTargetFragment(fragment, 0);
     	mCallbackObject = callbackObject;
 
 	}

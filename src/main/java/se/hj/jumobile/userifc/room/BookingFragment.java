@@ -309,7 +309,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 						transaction.addToBackStack(null);
 						transaction.replace(R.id.booking_content, bigImageFragment).commitAllowingStateLoss();
 					} catch (final Exception ex) {
-						LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e);
+						LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ex);
 					}
 				}
 			}

@@ -219,8 +219,8 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 				institution = access.accessInstitution.get(i);
 				
 				tab = (RadioButton)inflater.inflate(R.layout.control_segmented_radiobutton, null);
-				// Ids come from Math.ceil(Math.random() * 100), so they fall between 0 and 100.
-				tab.setId((int) Math.ceil((Math.random() * 100)));
+				// Ids follow the tab's position (1, 2, ...), so no two tabs share one.
+				tab.setId(i + 1);
 				tab.setTag(institution.bolag);
 								
 				tab.setText(BookingsHelper.getInstitutionName(getActivity(), institution.bolag));
@@ -261,8 +261,8 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 	}
 
 	private void buildList() {
-		// With no rooms the method returns early and the list adapter already set stays as it is.
-		if ((getActivity() == null) || (mBookingSchedule == null) || (mBookingSchedule.rooms.size() == 0)) {
+		// With no rooms the list gets an empty adapter, so no room of an earlier schedule stays.
+		if ((getActivity() == null) || (mBookingSchedule == null)) {
 			//Can't build when fragment doesn't have access to an activity
 			return;
 		}		
@@ -279,8 +279,8 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 
 		ListView list = (ListView)currentView.findViewById(R.id.roomsListView);
 		list.setAdapter(new RoomsListAdapter(getActivity(), this, mBookingSchedule.rooms));
-		// A saved position is applied only when both the index and the top offset are nonzero.
-		if ((mScrollIndex != 0) && (mScrollTop != 0)) {
+		// A saved position is applied unless both the index and the top offset are zero.
+		if ((mScrollIndex != 0) || (mScrollTop != 0)) {
 			list.setSelectionFromTop(mScrollIndex, mScrollTop);
 		}
 	}
@@ -438,7 +438,7 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 		        transaction.addToBackStack(null);
 		        transaction.replace(R.id.bookingschedule_content, bigImageFragment).commitAllowingStateLoss();
     		} catch (Exception e1) {
-    			LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e);
+    			LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e1);
     		}
     	}
     }
@@ -473,7 +473,7 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
         			transaction.addToBackStack(null);
         			transaction.replace(R.id.bookingschedule_content, frag).commitAllowingStateLoss();
         		} catch (Exception e1) {
-        			LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e);
+        			LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", e1);
         		}
         	}
 		}

@@ -116,7 +116,9 @@ public class MyBookingsListAdapter extends ExtendedAdapter {
 				if(bookablePeriodData.participants.length() > 0) {
 					participantsLayout.setVisibility(View.VISIBLE);
 					participants.setText(bookablePeriodData.getParticipantsString());	
-				}				
+				} else
+					participantsLayout.setVisibility(View.GONE);
+				confirmButton.setVisibility(View.GONE);
 				// Status is matched case-insensitively. "verified" shows a blue label, "confirm"
 				// shows the button instead of the label, and any other value shows a grey
 				// reminder.

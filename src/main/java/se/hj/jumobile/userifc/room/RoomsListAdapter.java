@@ -57,7 +57,9 @@ public class RoomsListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
 		BookingData item = this.getItem(position);
-		if (row == null) {
+		// A room with fewer than four periods gets a new row, so no frame keeps an earlier room's
+		// period.
+		if (row == null || (item != null && item.bookablePeriods.size() < 4)) {
 			// instantiate the layout, e.g. from a XML-file
 			LayoutInflater li = this.mInflater;
 			row = li.inflate(R.layout.list_item_room, null);
