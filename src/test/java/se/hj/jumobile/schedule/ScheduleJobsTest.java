@@ -174,6 +174,18 @@ public class ScheduleJobsTest {
     }
 
     @Test
+    public void courseSettingsStayOpenWhenTheScreenTurns() {
+        scheduleTab(AppHost.launchLoggedIn());
+        AppHost.clickMenu(R.id.menu_schedule_settings);
+        AppHost.tap("Programming in Java");
+        AppHost.top().recreate();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Programming in Java", "Groups", "A", "B"), AppHost.texts().subList(0, 4));
+        AppHost.back();
+        assertTrue(AppHost.texts().contains("Add course manually"));
+    }
+
+    @Test
     public void aCourseFoundBySearchJoinsTheScheduleAndLeavesItWhenDeleted() {
         MainActivity main = AppHost.launchLoggedIn();
         ListView list = scheduleTab(main);

@@ -73,13 +73,14 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... args) {
+		HttpURLConnection conn = null;
 		try {
 			// Builds base URL + photo path + "?" + civic-number key=value + "&" + height
 			// key=value. The civic number and size are inserted exactly as given.
 			URL url = new URL(String.format("%s%s?%s=%s&%s=%s", getServerUrl(fragment.getActivity()), fragment.getString(R.string.rest_photoPassage), 
 					fragment.getString(R.string.rest_keyword_photoPassage_civicnumber), civicNumber, 
 					fragment.getString(R.string.rest_keyword_photoPassage_height), size));
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoInput(true);
 			// Both timeouts are 60000 ms (60 seconds). A stalled connect or read throws and ends
 			// in the catch below.
@@ -103,6 +104,10 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 			return true;
 		} catch( Exception e ) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
+			// A failed read also hands its connection back.
+			if( conn != null ) {
+				conn.disconnect();
+			}
 			CommunicationHelper.displayTimoutErrorDialog(fragment);
 		}
 		return false;

@@ -74,6 +74,7 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 
     @Override
     protected Boolean doInBackground(final Void... arg0) {
+	    HttpURLConnection conn = null;
 	    try {
 	    	// Same layout as the civic-number request, but keyed by signature. It reuses the
 	    	// photoPassage height key for the size.
@@ -81,7 +82,7 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 	    			fragment.getString(R.string.rest_photoPersonal),
 	    			fragment.getString(R.string.rest_keyword_signature), signature,
 	    			fragment.getString(R.string.rest_keyword_photoPassage_height), size));
-	    	final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+	    	conn = (HttpURLConnection)url.openConnection();
 	    	conn.setDoInput(true);
 			// 60-second connect and read timeouts; exceeding either throws into the catch.
 			conn.setReadTimeout(60000);
@@ -103,6 +104,10 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 	    	return true;
     	} catch (final Exception e) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
+			// A failed read also hands its connection back.
+			if( conn != null ) {
+				conn.disconnect();
+			}
 			CommunicationHelper.displayTimoutErrorDialog(fragment);
     	}
     	return false;

@@ -251,9 +251,9 @@ public class WebserviceRequestBuilder {
    * @return Data object.
    */
   public static WebserviceRequestData getLoginRequestData(Context context, String userName, String password) throws InvalidParameterException {
-    // The check runs on the untrimmed name, so a name made only of spaces passes it and trims to
-    // nothing in the URL. The password is sent exactly as given.
-    if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
+    // A name made only of spaces is rejected, as it trims to nothing in the URL. The password is
+    // sent exactly as given.
+    if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(userName.trim()) || TextUtils.isEmpty(password)) {
       throw new InvalidParameterException("Invalid data provided");
     }
 

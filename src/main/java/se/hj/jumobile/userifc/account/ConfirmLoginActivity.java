@@ -63,8 +63,9 @@ public class ConfirmLoginActivity extends ActivityBase {
 		
 		final ConfirmLoginFragment confirmLogin = new ConfirmLoginFragment();
 		// The first fragment is kept off the back stack, so Back cannot pop it and leave an empty
-		// container.
-		navigateTo(confirmLogin, false, "ConfirmLoginTag");
+		// container. On recreation the fragment the system restored stays.
+		if (savedInstanceState == null)
+			navigateTo(confirmLogin, false, "ConfirmLoginTag");
 
 	}
 

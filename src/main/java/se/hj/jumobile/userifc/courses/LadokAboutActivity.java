@@ -103,10 +103,10 @@ public class LadokAboutActivity extends ActivityBase {
         actionBar.setDisplayShowHomeEnabled(true);
 
         // Not added to the back stack, so the first back press finishes the activity instead of
-        // leaving an empty container. This runs on every creation, including recreation, replacing
-        // whatever fragment sits in the container.
+        // leaving an empty container. On recreation the fragment the system restored stays.
         LadokAboutFragment nextFragment = new LadokAboutFragment();
-        navigateTo(nextFragment, false, getString(R.string.fragment_tag_ladokAboutFragment));
+        if (savedInstanceState == null)
+            navigateTo(nextFragment, false, getString(R.string.fragment_tag_ladokAboutFragment));
     }
 
     /**

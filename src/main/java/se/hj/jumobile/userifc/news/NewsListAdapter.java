@@ -89,7 +89,9 @@ public class NewsListAdapter extends ExtendedAdapter
             return null;
         }
 
-        if (convertView != null)
+        tmpItem = (NewsData)getItem(position);
+        // An item without title or text fills no view, so it gets a fresh, empty row.
+        if (convertView != null && !TextUtils.isEmpty(tmpItem.text) && !TextUtils.isEmpty(tmpItem.title))
         {
             v = convertView;
         }
@@ -98,7 +100,6 @@ public class NewsListAdapter extends ExtendedAdapter
             v = _inflater.inflate(R.layout.list_item_news, null);
         }
 
-        tmpItem = (NewsData)getItem(position);
         final TextView title = (TextView) v.findViewById(R.id.newsItemTitle);
         final TextView text = (TextView)v.findViewById(R.id.newsItemText);
         final TextView time = (TextView)v.findViewById(R.id.newsTimeSinceChange);

@@ -35,26 +35,11 @@ public class ScheduleSettingsActivity extends ActivityBase {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setHomeButtonEnabled(false);
 
-		// Fresh settings on every create. On recreation, onRestoreInstanceState runs after
-		// onCreate and replaces them.
+		// Fresh settings on every create. On recreation the saved ones replace them here, before
+		// the fragments the system restored build their views.
 		ScheduleSettingsDataStore.getInstance().setCourseSettings(new CourseSettings(this));
 		ScheduleSettingsDataStore.getInstance().setScheduleSettings(new ScheduleSettingsData());
-		// The force flag is set before the broadcast so receivers that reload see it.
-		PrefsHelper.setScheduleSettingsForceUpdateFromNetwork(this, true);
-		IntentMessagingHelper.sendScheduleUpdateAction(this);
-
-		// Setup the first fragment to view
-		settingsFragment = new ScheduleSettingsFragment();
-		// The first fragment is not on the back stack, so Back from it ends the activity through
-		// navigateBack.
-		navigateTo(settingsFragment,false,getString(R.string.fragment_tag_settingsFragment));
-	}
-	
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		// Keys must match those in onSaveInstanceState. On failure the defaults set in onCreate
-		// remain.
+		// Keys must match those in onSaveInstanceState. On failure the defaults above remain.
 		if (savedInstanceState != null) {
 			try {
 				CourseSettings courseSettings = (CourseSettings) savedInstanceState.getParcelable("courseSettings");
@@ -65,8 +50,18 @@ public class ScheduleSettingsActivity extends ActivityBase {
 				LogUtils.LOGE(TAG,ex);	
 			}
         }
+		// The force flag is set before the broadcast so receivers that reload see it.
+		PrefsHelper.setScheduleSettingsForceUpdateFromNetwork(this, true);
+		IntentMessagingHelper.sendScheduleUpdateAction(this);
+
+		// Setup the first fragment to view
+		settingsFragment = new ScheduleSettingsFragment();
+		// The first fragment is not on the back stack, so Back from it ends the activity through
+		// navigateBack. On recreation the fragments the system restored stay.
+		if (savedInstanceState == null)
+			navigateTo(settingsFragment,false,getString(R.string.fragment_tag_settingsFragment));
 	}
-	 
+	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);

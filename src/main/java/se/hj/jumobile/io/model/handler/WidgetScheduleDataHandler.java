@@ -17,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.hj.jumobile.io.model.data.DateForLessonData;
-import se.hj.jumobile.io.model.data.HTTPHandledError;
 import se.hj.jumobile.io.model.data.LessonData;
 import se.hj.jumobile.io.model.data.MessageData;
 import se.hj.jumobile.io.model.data.ScheduleCollection;
@@ -147,14 +146,10 @@ public class WidgetScheduleDataHandler extends WidgetDataHandlerBase {
 
     @Override
     protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
-        HTTPHandledError httpError = (HTTPHandledError) resultData
-                .getSerializable("HTTP_ERROR");
-        // Only an explicit status 200 fires the callback. A null error object or any other status
-        // ends with no callback.
-        if (httpError != null && httpError.HTTPStatusCode == 200) {
-            ScheduleCollection scheduleCollection = getLastSchedule();
-            mCallback.onScheduleAvailable(scheduleCollection);
-        }
+        // Whatever the status, the stored schedule, possibly null, is handed over, as on a
+        // transport error; the widget shows no dialog for a handled error.
+        ScheduleCollection scheduleCollection = getLastSchedule();
+        mCallback.onScheduleAvailable(scheduleCollection);
     }
 
     @Override
