@@ -91,7 +91,6 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 
 			Bitmap bmImg = BitmapFactory.decodeStream(is);
 			is.close();
-			conn.disconnect();
 			// The file name is the civic number and size joined by an underscore. For example,
 			// size "200" gives "<civicNumber>_200.png".
 			imagePath = String.format("%s_%s.png", civicNumber, size);
@@ -104,11 +103,12 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 			return true;
 		} catch( Exception e ) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
-			// A failed read also hands its connection back.
+			CommunicationHelper.displayTimoutErrorDialog(fragment);
+		} finally {
+			// The connection is handed back on every path.
 			if( conn != null ) {
 				conn.disconnect();
 			}
-			CommunicationHelper.displayTimoutErrorDialog(fragment);
 		}
 		return false;
 	}

@@ -92,7 +92,6 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 
 			final Bitmap bmImg = BitmapFactory.decodeStream(is);
 			is.close();
-			conn.disconnect();
 			// The name is signature and size joined by an underscore, e.g. "<signature>_200.png".
 			// TeacherFragment receives this path; BigImageFragment is only notified.
 			imagePath = String.format("%s_%s.png", signature, size);
@@ -104,11 +103,12 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 	    	return true;
     	} catch (final Exception e) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
-			// A failed read also hands its connection back.
+			CommunicationHelper.displayTimoutErrorDialog(fragment);
+    	} finally {
+			// The connection is handed back on every path.
 			if( conn != null ) {
 				conn.disconnect();
 			}
-			CommunicationHelper.displayTimoutErrorDialog(fragment);
     	}
     	return false;
     }
