@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import se.hj.jumobile.common.ActivityBase;
 import se.hj.jumobile.common.BaseFragment;
 import se.hj.jumobile.common.Helper;
+import se.hj.jumobile.gcm.GcmIntentService;
 import se.hj.jumobile.gcm.GcmManager;
 import se.hj.jumobile.io.model.data.UserData;
 import se.hj.jumobile.userifc.account.AccountFragment;
@@ -145,7 +146,7 @@ public class MainActivity extends ActivityBase implements ActionBar.TabListener,
         // Handle a notification that launched the activity
         Bundle extras = getIntent().getExtras();
         // Launching from a notification marks the call with applicationLaunched true.
-        if (extras != null && extras.getBoolean("se.hj.jumobile.NOTIFICATION", false)) {
+        if (extras != null && extras.getBoolean(GcmIntentService.ARG_NOTIFICATION, false)) {
             handleNotification(extras, true);
         }
     }
@@ -160,18 +161,18 @@ public class MainActivity extends ActivityBase implements ActionBar.TabListener,
         Bundle extras = intent.getExtras();
         // Notifications arriving while this instance exists come here, and only intents flagged
         // NOTIFICATION are handled.
-        if (extras != null && extras.getBoolean("se.hj.jumobile.NOTIFICATION", false)) {
+        if (extras != null && extras.getBoolean(GcmIntentService.ARG_NOTIFICATION, false)) {
             handleNotification(extras, false);
         }
     }
     
     private void handleNotification(Bundle extras, boolean applicationLaunched) {
         // Extract the notification details
-        int messageType = extras.getInt("se.hj.jumobile.NOTIFICATION_TYPE", 0);
+        int messageType = extras.getInt(GcmIntentService.ARG_NOTIFICATION_TYPE, 0);
         // A missing id falls back to 0, so the notification with id 0 is cancelled instead.
-        int messageId = extras.getInt("se.hj.jumobile.NOTIFICATION_ID", 0);
-        String messageCategory = getStringFromBundle(extras, "se.hj.jumobile.NOTIFICATION_CATEGORY", "");
-        String messageText = getStringFromBundle(extras, "se.hj.jumobile.NOTIFICATION_TEXT", "");
+        int messageId = extras.getInt(GcmIntentService.ARG_NOTIFICATION_ID, 0);
+        String messageCategory = getStringFromBundle(extras, GcmIntentService.ARG_NOTIFICATION_CATEGORY, "");
+        String messageText = getStringFromBundle(extras, GcmIntentService.ARG_NOTIFICATION_TEXT, "");
         
         // Extract our user here as well
         UserData currentUser = PrefsHelper.getCurrentUser(getApplicationContext());

@@ -91,8 +91,8 @@ public class SplashActivity extends Activity {
                 SplashActivity.this.finish();
                 Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                ScheduleFragment.testFlag = true;
-                TeacherFragment.testFlag = true;
+                ScheduleFragment.startedFromSplash = true;
+                TeacherFragment.startedFromSplash = true;
                 SplashActivity.this.startActivity(mainIntent);
             } catch (Exception e) {
                 LogUtils.LOGE(TAG, "Unable to start main activity.", e);

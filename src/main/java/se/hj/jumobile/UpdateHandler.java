@@ -58,7 +58,7 @@ public class UpdateHandler {
 			dialog.show();
 			//Save version number if we have showed the message.
 			if(dialog.isShowing()) {
-				PrefsHelper.setAppPrefsLong(context, R.string.preference_app_last_update_message_version, (int) build);
+				PrefsHelper.setAppPrefsLong(context, R.string.preference_app_last_update_message_version, build);
 			}
 		}
 	}

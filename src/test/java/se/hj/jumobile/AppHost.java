@@ -80,8 +80,8 @@ public final class AppHost {
         setStatic(MainActivity.class, "currentFragment", null);
         setStatic(GcmManager.class, "regid", null);
         setStatic(ScheduleSettingsDataStore.class, "instance", null);
-        ScheduleFragment.testFlag = null;
-        TeacherFragment.testFlag = null;
+        ScheduleFragment.startedFromSplash = null;
+        TeacherFragment.startedFromSplash = null;
         ScheduleFragment.showOptionsMenu = true;
         MyBookingsFragment.showOptionsMenu = true;
         MyBookingsFragment.optionsMenuId = 0;

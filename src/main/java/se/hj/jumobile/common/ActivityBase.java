@@ -33,9 +33,7 @@ public class ActivityBase extends SherlockFragmentActivity {
 		try {
 			// If either fragment flag is null, this activity is finished and the splash screen is
 			// started. CLEAR_TOP removes any activities above an existing splash in the task.
-			Boolean temp = ScheduleFragment.testFlag;
-            Boolean temp2 = TeacherFragment.testFlag;
-			if(temp == null || temp2 == null) {
+			if(ScheduleFragment.startedFromSplash == null || TeacherFragment.startedFromSplash == null) {
 				this.finish();
 				Intent mainIntent = new Intent(this, SplashActivity.class);
 				mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

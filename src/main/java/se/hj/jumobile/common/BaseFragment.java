@@ -67,7 +67,7 @@ public abstract class BaseFragment extends SherlockFragment {
 			if(value.length() == 0) {
 				t.setVisibility(View.INVISIBLE);
 			}else {
-				t.setText(value.toString());
+				t.setText(value);
 				t.setVisibility(View.VISIBLE);
 			}
 		}
@@ -102,7 +102,7 @@ public abstract class BaseFragment extends SherlockFragment {
 				// GONE also frees the view's layout space, unlike setTextOrHide.
 				t.setVisibility(View.GONE);
 			}else {
-				t.setText(value.toString());
+				t.setText(value);
 				t.setVisibility(View.VISIBLE);
 			}
 		}

@@ -18,17 +18,17 @@ public class ExtendedAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		return null;
 	}
 
@@ -46,7 +46,7 @@ public class ExtendedAdapter extends BaseAdapter{
 			if(value.length() == 0) {
 				t.setVisibility(View.INVISIBLE);
 			}else {
-				t.setText(value.toString());
+				t.setText(value);
 				t.setVisibility(View.VISIBLE);
 			}
 		}
@@ -55,7 +55,7 @@ public class ExtendedAdapter extends BaseAdapter{
 	/**
 	 * Shows a LinearLayout if the text is non-empty, or hides the view otherwise.
 	 */
-	protected void setLinerOrHide(LinearLayout l, String value) {
+	protected void setLinearOrHide(LinearLayout l, String value) {
 		// Only visibility is changed; the string itself is never displayed. A null layout or null
 		// value leaves it unchanged.
 		if(l != null && value != null) {
@@ -74,7 +74,7 @@ public class ExtendedAdapter extends BaseAdapter{
 			if(value.length() == 0) {
 				t.setVisibility(View.GONE);
 			}else {
-				t.setText(value.toString());
+				t.setText(value);
 				t.setVisibility(View.VISIBLE);
 			}
 		}

@@ -110,7 +110,7 @@ public class Helper {
 	public static float convertDpToPixel(float dp, Context context){
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// 160 dpi is the baseline density. For example, 10 dp at 320 dpi gives 10 × 2 = 20 px.
-		float px = dp * (metrics.densityDpi / 160f);
+		float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return px;
 	}
 
@@ -125,7 +125,7 @@ public class Helper {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// This is the inverse of convertDpToPixel. For example, 20 px at 320 dpi gives 20 / 2 = 10
 		// dp.
-		float dp = px / (metrics.densityDpi / 160f);
+		float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 
@@ -197,8 +197,7 @@ public class Helper {
 
 		Bitmap newBitmap = null;
 		if(file != null){	
-			File f = new File(file.getAbsolutePath());
-			newBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+			newBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 		}
 		return newBitmap;
 	}

@@ -197,9 +197,8 @@ public class GcmIntentService extends IntentService {
 	 * Only "&quote;" is replaced, and other entities pass through unchanged. The argument must not
 	 * be null.
 	 */
-	private String replaceHtmlEncodedChars(String msgLong) {
+	private String replaceHtmlEncodedChars(String text) {
 		
-		String result = msgLong.replace("&quote;", "\"");
-		return result;
+		return text.replace("&quote;", "\"");
 	}
 }

@@ -3,7 +3,6 @@ package se.hj.jumobile.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -24,18 +23,17 @@ public class ApplicationUpdatedReceiver extends BroadcastReceiver
 		// the package's launch activity.
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED))
 		{			
-            ApplicationInfo app = new ApplicationInfo();
-            app.packageName = intent.getData().getSchemeSpecificPart();
+            String packageName = intent.getData().getSchemeSpecificPart();
         
             // The reset runs only when the replaced package is "se.hj.jumobile".
-            if (TextUtils.equals(app.packageName, "se.hj.jumobile")) 
+            if (TextUtils.equals(packageName, "se.hj.jumobile")) 
             {
 		        PrefsHelper.deleteAllPreferences(context);	          
 		        Log.v(TAG, "Application replaced, restart to reset state.");
 		        
 		        // start the launch activity of the application
-		        Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(app.packageName);                      
-		        context.startActivity(LaunchIntent);
+		        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);                      
+		        context.startActivity(launchIntent);
             }
 		}
 	}

@@ -111,10 +111,8 @@ public class BookingsHelper
 			 
 			for (int i = 0; i < bookablePeriodsJson.length(); i++)
 			{
-                BookablePeriodData bookablePeriod = new BookablePeriodData();
-		
                 JSONObject bookablePeriodJson = bookablePeriodsJson.getJSONObject(i);
-                bookablePeriod = gson.fromJson(bookablePeriodJson.toString(), BookablePeriodData.class);
+                BookablePeriodData bookablePeriod = gson.fromJson(bookablePeriodJson.toString(), BookablePeriodData.class);
                 
                 // reservedBy and participantsList replace Gson's values and are parsed from their
                 // own objects. A missing "reservedBy" stops parsing at this period.
@@ -144,9 +142,8 @@ public class BookingsHelper
 			JSONArray participantsJson = bookablePeriodJson.getJSONArray("participantsList");
 			for (int i = 0; i < participantsJson.length(); i++)
 			{
-				BookingParticipantData participant = new BookingParticipantData();
 				JSONObject participantJson = participantsJson.getJSONObject(i);
-				participant = gson.fromJson(participantJson.toString(), BookingParticipantData.class);
+				BookingParticipantData participant = gson.fromJson(participantJson.toString(), BookingParticipantData.class);
 				participants.add(participant);
 			}
 		}

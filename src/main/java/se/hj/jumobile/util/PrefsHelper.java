@@ -43,9 +43,8 @@ public class PrefsHelper {
 				// filled object stays cached and is returned.
 				currentUser = new UserData();
 
-				// Mode 0 is Context.MODE_PRIVATE.
 				SharedPreferences settings = context.getSharedPreferences(
-						PREFERENCE_FILE_NAME, 0);
+						PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
 				currentUser.userId = settings.getString(context
 						.getString(R.string.preference_user_userId), "");
@@ -81,7 +80,7 @@ public class PrefsHelper {
 		boolean result = false;
 
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFERENCE_FILE_NAME, 0);
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		try {
@@ -217,10 +216,10 @@ public class PrefsHelper {
 	}
 
 	public static boolean setBookingScheduleForceUpdate(Context context,
-			boolean forcedBookingsUpdate) {
+			boolean forcedBookingScheduleUpdate) {
 		return setBoolean(context,
 				R.string.preference_bookingschedule_force_update,
-				forcedBookingsUpdate);
+				forcedBookingScheduleUpdate);
 	}
 
 	public static boolean getBookingScheduleForceUpdate(Context context) {
@@ -229,9 +228,9 @@ public class PrefsHelper {
 	}
 
 	public static boolean setCoursesForceUpdate(Context context,
-			boolean forcedBookingsUpdate) {
+			boolean forcedCoursesUpdate) {
 		return setBoolean(context, R.string.preference_courses_force_update,
-				forcedBookingsUpdate);
+				forcedCoursesUpdate);
 	}
 
 	public static boolean getCoursesForceUpdate(Context context) {
@@ -260,10 +259,10 @@ public class PrefsHelper {
 	}
 
 	public static boolean setScheduleSettingsForceUpdateFromNetwork(
-			Context context, boolean forcedBookingsUpdate) {
+			Context context, boolean forcedUpdateFromNetwork) {
 		return setBoolean(context,
 				R.string.preference_schedule_settings_force_update_network,
-				forcedBookingsUpdate);
+				forcedUpdateFromNetwork);
 	}
 
 	public static boolean getScheduleSettingsForceUpdateFromNetwork(
@@ -358,10 +357,10 @@ public class PrefsHelper {
 	}
 
 	public static Boolean setNotificationsRegistration(Context context,
-			long notificationsAppVersion) {
+			long notificationsRegistration) {
 		return setLong(context,
 				R.string.preference_notifications_registration,
-				notificationsAppVersion);
+				notificationsRegistration);
 	}
 
 	/**
@@ -389,7 +388,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			result = settings.getString(context.getString(keyResource),
 					defaultValue);
 		} catch (Exception ex) {
@@ -409,7 +408,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(context.getString(keyResource), value);
 			editor.commit();
@@ -427,7 +426,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			result = settings.getBoolean(context.getString(keyResource),
 					defaultValue);
 		} catch (Exception ex) {
@@ -443,7 +442,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(context.getString(keyResource), value);
 			editor.commit();
@@ -460,7 +459,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			result = settings.getInt(context.getString(keyResource),
 					defaultValue);
 		} catch (Exception ex) {
@@ -478,7 +477,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(context.getString(keyResource), value);
 			editor.commit();
@@ -495,7 +494,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			result = settings.getLong(context.getString(keyResource),
 					defaultValue);
 		} catch (Exception ex) {
@@ -510,7 +509,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong(context.getString(keyResource), value);
 			editor.commit();
@@ -532,7 +531,7 @@ public class PrefsHelper {
 
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFERENCE_FILE_NAME, 0);
+					PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			settings.edit().clear().commit();
 
 			// Without this, getCurrentUser would keep returning the user that was just deleted.

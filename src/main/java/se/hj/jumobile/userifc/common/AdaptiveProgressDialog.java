@@ -20,7 +20,7 @@ public abstract class AdaptiveProgressDialog {
 
     }
 
-    protected DialogInterface.OnCancelListener onCacelClickListener = null;
+    protected DialogInterface.OnCancelListener onCancelClickListener = null;
 
 
     /**

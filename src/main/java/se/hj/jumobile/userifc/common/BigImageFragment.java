@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
+import se.hj.jumobile.Config;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
 import se.hj.jumobile.common.Helper;
@@ -54,7 +55,7 @@ public class BigImageFragment extends BaseFragment {
 
         if (containerId == R.id.bookingschedule_content)
         {
-            Helper.getActivityInterface(this).showOptionsMenu(1, 0, false);
+            Helper.getActivityInterface(this).showOptionsMenu(Config.TAB_ROOM, 0, false);
         }
 
 		Bundle bundle = getArguments();
@@ -77,7 +78,7 @@ public class BigImageFragment extends BaseFragment {
         super.onDetach();
         if (containerId == R.id.bookingschedule_content)
         {
-            Helper.getActivityInterface(this).showOptionsMenu(1, 0, true);
+            Helper.getActivityInterface(this).showOptionsMenu(Config.TAB_ROOM, 0, true);
         }
     }
 

@@ -34,7 +34,7 @@ public class TeacherFragment extends BaseFragment implements DataReadyListener {
     /** The tag used for logging.  Will be initialized at class load time. */
     private static final String TAG = LogUtils.makeLogTag(TeacherFragment.class);
 
-    public static Boolean testFlag = null;
+    public static Boolean startedFromSplash = null;
 
 	private StaffDescriptionData staff;
 	private UserData currentUser;

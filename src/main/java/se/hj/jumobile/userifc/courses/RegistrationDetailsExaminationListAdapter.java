@@ -99,7 +99,7 @@ public class RegistrationDetailsExaminationListAdapter extends ExtendedAdapter {
             setTextOrHide(openDate, tmpItem.examTime.examOpenDate);
             setTextOrHide(closeDate, tmpItem.examTime.examCloseDate);
             setTextOrHide(freeText, tmpItem.examTime.examText);
-            setLinerOrHide(freeTextRow, tmpItem.examTime.examText);
+            setLinearOrHide(freeTextRow, tmpItem.examTime.examText);
 
             // "YES" is compared exactly and case-sensitively. examRegistered and examOpen must be
             // non-null here, since equals is called on them.

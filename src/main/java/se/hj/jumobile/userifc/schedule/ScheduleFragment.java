@@ -55,7 +55,7 @@ public class ScheduleFragment extends BaseFragment
 	public static boolean showOptionsMenu = SHOW_OPTIONS_MENU;
 	private BroadcastReceiver scheduleActionUpdateReceiver;
 	
-	public static Boolean testFlag = null; 
+	public static Boolean startedFromSplash = null; 
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
