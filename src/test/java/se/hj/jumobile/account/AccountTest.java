@@ -182,16 +182,16 @@ public class AccountTest {
         RegistrationsDataHandler registrations = new RegistrationsDataHandler(got::add, owner, false, false);
         NewsDataHandler news = new NewsDataHandler(got::add, owner, false, false);
         // no request can be built without a user
-        schedule.retreiveSchedule(false);
-        registrations.retreiveCourseRegistrations(false);
+        schedule.retrieveSchedule(false);
+        registrations.retrieveCourseRegistrations(false);
         news.retrieveNews(false);
 
         AppHost.login(AppHost.STUDENT, AppHost.STUDENT_PASSWORD);
         assertTrue(AppHost.waitFor(() -> PrefsHelper.getCurrentUser(main).isLoggedIn()));
         AppHost.selectTab(Config.TAB_NEWS);
         got.clear();
-        schedule.retreiveSchedule(false);
-        registrations.retreiveCourseRegistrations(false);
+        schedule.retrieveSchedule(false);
+        registrations.retrieveCourseRegistrations(false);
         news.retrieveNews(false);
         assertTrue(AppHost.waitFor(() -> got.size() == 3 && !got.contains(null)));
     }

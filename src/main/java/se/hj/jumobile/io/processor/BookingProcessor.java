@@ -15,12 +15,12 @@ import se.hj.jumobile.io.provider.JUMobileContract;
 public class BookingProcessor extends Processor {
 
 	public BookingProcessor() {
-		super("se.hj.jumobile.data");
+		super(JUMobileContract.CONTENT_AUTHORITY);
 	}
 
 	@Override
 	public ArrayList<ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException {
 		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -29,15 +29,15 @@ public class BookingProcessor extends Processor {
 		batch.add(ContentProviderOperation
 				.newDelete(JUMobileContract.ContractBooking.CONTENT_URI)
 				.build());
-		// parser.get throws JSONException if "message" or "userBooking" is missing, so no batch is
+		// json.get throws JSONException if "message" or "userBooking" is missing, so no batch is
 		// returned and nothing is deleted.
 		batch.add(ContentProviderOperation
 				.newInsert(JUMobileContract.ContractBooking.CONTENT_URI)
 				.withValue("timestamp",
 						System.currentTimeMillis())
 				.withValue("message",
-						"{message:" + parser.get("message").toString() + "}")
-				.withValue("data", "{bookings:" + parser.get("userBooking")
+						"{message:" + json.get("message").toString() + "}")
+				.withValue("data", "{bookings:" + json.get("userBooking")
 						.toString() + "}").build());
 
 		return batch;

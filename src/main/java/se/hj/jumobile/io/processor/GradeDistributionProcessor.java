@@ -15,13 +15,13 @@ import se.hj.jumobile.io.provider.JUMobileContract;
 public class GradeDistributionProcessor extends Processor {
 
 	public GradeDistributionProcessor() {
-		super("se.hj.jumobile.data");
+		super(JUMobileContract.CONTENT_AUTHORITY);
 
 	}
 
 	@Override
-	public ArrayList<android.content.ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+	public ArrayList<ContentProviderOperation> parse(
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException {
 		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -46,9 +46,9 @@ public class GradeDistributionProcessor extends Processor {
 						"grade_distribution_code",
 						gradeDistributionCode)
 				.withValue("distributions",
-						"{distributions:" + parser.get("distributions").toString() + "}")
+						"{distributions:" + json.get("distributions").toString() + "}")
 				.withValue("numberOfParticipants",
-						Long.valueOf(parser.getLong("numberOfParticipants")))
+						json.getLong("numberOfParticipants"))
 				.build());
 
 		return batch;

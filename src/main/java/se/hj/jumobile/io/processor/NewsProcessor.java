@@ -23,12 +23,12 @@ public class NewsProcessor extends Processor {
 	private static final String TAG = LogUtils.makeLogTag(NewsProcessor.class);
 
 	public NewsProcessor() {
-		super("se.hj.jumobile.data");
+		super(JUMobileContract.CONTENT_AUTHORITY);
 	}
 
 	@Override
 	public ArrayList<ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException {
 		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -36,7 +36,7 @@ public class NewsProcessor extends Processor {
 		// A missing or non-array "messages" is logged and rethrown as JSONException, so callers
 		// see one exception type.
 		try {
-			messages = parser.getJSONArray("messages");
+			messages = json.getJSONArray("messages");
 		} catch (Exception e) {
 			LogUtils.LOGW(TAG, "Parse error.", e);
 			throw new JSONException("Unable to parse json data");
@@ -47,7 +47,7 @@ public class NewsProcessor extends Processor {
 		for (int i = messages.length() - 1; i >= 0; i--) {
 			try {
 				JSONObject message = messages.getJSONObject(i);
-				String status = message.getString("status").toString();
+				String status = message.getString("status");
 				// Status matching ignores case; any other status adds no operation.
 				if (status.equalsIgnoreCase("new")) {
 					batch.add(ContentProviderOperation
@@ -59,7 +59,7 @@ public class NewsProcessor extends Processor {
 									message.getLong("id"))
 							.withValue(
 									"news_created",
-									convertDateStringTolong(message
+									convertDateStringToLong(message
 											.getString("created")))
 							.withValue(
 									"news_image",
@@ -75,15 +75,15 @@ public class NewsProcessor extends Processor {
 									message.getString("linkUrl"))
 							.withValue(
 									"read",
-									Integer.valueOf(0))
+									0)
 							.withValue(
 									"deleted",
-									Integer.valueOf(0)).build());
+									0).build());
 				} else if (status
 						.equalsIgnoreCase("changed")) {
 					// "changed" entries are matched by "id", while "deleted" entries use
 					// "referenceId"; ids of zero or less are skipped.
-					long referenceId = (message.getLong("id"));
+					long referenceId = message.getLong("id");
 					if (referenceId > 0) {
 						batch.add(ContentProviderOperation
 								.newUpdate(
@@ -94,7 +94,7 @@ public class NewsProcessor extends Processor {
 												.valueOf(referenceId) })
 								.withValue(
 										"news_created",
-										convertDateStringTolong(message
+										convertDateStringToLong(message
 												.getString("created")))
 								.withValue(
 										"news_image",
@@ -114,7 +114,7 @@ public class NewsProcessor extends Processor {
 						.equalsIgnoreCase("deleted")) {
 					// Deleted items keep their row: content is blanked and the row is flagged
 					// instead of removed.
-					long referenceId = (message.getLong("referenceId"));
+					long referenceId = message.getLong("referenceId");
 					if (referenceId > 0) {
 						batch.add(ContentProviderOperation
 								.newUpdate(
@@ -125,7 +125,7 @@ public class NewsProcessor extends Processor {
 												.valueOf(referenceId) })
 								.withValue(
 										"news_created",
-										Integer.valueOf(0))
+										0)
 								.withValue(
 										"news_image",
 										"")
@@ -140,10 +140,7 @@ public class NewsProcessor extends Processor {
 										"")
 								.withValue(
 										"deleted",
-										Integer.valueOf(1))
-								.withValue(
-										"deleted",
-										Integer.valueOf(1)).build());
+										1).build());
 					}
 				}
 
@@ -157,7 +154,7 @@ public class NewsProcessor extends Processor {
 		return batch;
 	}
 
-	private long convertDateStringTolong(String date) {
+	private long convertDateStringToLong(String date) {
 		// Falls back to a fixed date when the string cannot be parsed
 		Date dateObject = new Date(Integer.MIN_VALUE);
 		try {
@@ -167,8 +164,7 @@ public class NewsProcessor extends Processor {
 		} catch (ParseException pe) {
 			LogUtils.LOGW(TAG, "Parse error.", pe);
 		}
-		long milliseconds = dateObject.getTime();
-		return milliseconds;
+		return dateObject.getTime();
 	}
 
 }

@@ -19,12 +19,12 @@ public class NotificationProcessor extends Processor {
 			.makeLogTag(NotificationProcessor.class);
 
 	public NotificationProcessor() {
-		super("se.hj.jumobile.data");
+		super(JUMobileContract.CONTENT_AUTHORITY);
 	}
 
 	@Override
 	public ArrayList<ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException {
 		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -37,7 +37,7 @@ public class NotificationProcessor extends Processor {
 					.withSelection("valid_to<?",
 							new String[]{String.valueOf(System.currentTimeMillis())}).build());
 			// The response's "message" is stored as notification_id and notification_type is
-			// always "2"; any missing key makes parser.get throw.
+			// always "2"; any missing key makes json.get throw.
 			batch.add(ContentProviderOperation
 					.newInsert(
 							JUMobileContract.ContractNotification.CONTENT_URI)
@@ -45,31 +45,31 @@ public class NotificationProcessor extends Processor {
 							System.currentTimeMillis())
 					.withValue(
 							"notification_id",
-							parser.get("message").toString())
+							json.get("message").toString())
 					.withValue(
 							"valid_to",
-							parser.get("validTo").toString())
+							json.get("validTo").toString())
 					.withValue(
 							"notification_type",
 							"2")
 					.withValue(
 							"notification_code",
-							parser.get("type").toString())
+							json.get("type").toString())
 					.withValue(
 							"notification_category",
-							parser.get("category").toString())
+							json.get("category").toString())
 					.withValue(
 							"notification_short",
-							parser.get("msgShort").toString())
+							json.get("msgShort").toString())
 					.withValue(
 							"notification_long",
-							parser.get("msgLong").toString())
+							json.get("msgLong").toString())
 					.withValue(
 							"notification_read",
-							Integer.valueOf(0))
+							0)
 					.withValue(
 							"notification_deleted",
-							Integer.valueOf(0)).build());
+							0).build());
 
 		} catch (Exception e) {
 			// Every failure, including missing keys, leaves as JSONException, so nothing from this

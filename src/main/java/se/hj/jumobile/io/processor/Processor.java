@@ -60,12 +60,12 @@ public abstract class Processor {
 	/**
 	 * Throws JSONException when "data" is missing or not an object.
 	 */
-	public JSONObject getData(JSONObject parser) throws JSONException {
-		return parser.getJSONObject("data");
+	public JSONObject getData(JSONObject json) throws JSONException {
+		return json.getJSONObject("data");
 	}
 
 	public abstract ArrayList<ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException;
 
 	public static class ProcessorException extends IOException {

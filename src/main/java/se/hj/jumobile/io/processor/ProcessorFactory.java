@@ -1,5 +1,7 @@
 package se.hj.jumobile.io.processor;
 
+import se.hj.jumobile.io.provider.JUMobileContract;
+
 public class ProcessorFactory {
 
 	/**
@@ -16,22 +18,22 @@ public class ProcessorFactory {
 			throws UnsupportedOperationException {
 		Processor processor = null;
 		switch (requestType) {
-		case 1000:
+		case JUMobileContract.ContractSchedule.SCHEDULE_GET:
 			processor = new ScheduleProcessor();
 			break;
-		case 2000:
+		case JUMobileContract.ContractRegistration.REGISTRATION_GET:
 			processor = new RegistrationProcessor();
 			break;
-		case 3000:
+		case JUMobileContract.ContractGradeDistribution.GRADE_GET:
 			processor = new GradeDistributionProcessor();
 			break;
-		case 4000:
+		case JUMobileContract.ContractNotification.NOTIFICATION_GET:
 			processor = new NotificationProcessor();
 			break;
-		case 5000:
+		case JUMobileContract.ContractBooking.BOOKINGS_GET:
 			processor = new BookingProcessor();
 			break;
-		case 6000:
+		case JUMobileContract.ContractNews.NEWS_GET:
 			processor = new NewsProcessor();
 			break;
 		default:

@@ -19,12 +19,12 @@ public class RegistrationProcessor extends Processor {
 			.makeLogTag(RegistrationProcessor.class);
 
 	public RegistrationProcessor() {
-		super("se.hj.jumobile.data");
+		super(JUMobileContract.CONTENT_AUTHORITY);
 	}
 
 	@Override
 	public ArrayList<ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException {
 		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -41,11 +41,11 @@ public class RegistrationProcessor extends Processor {
 							System.currentTimeMillis())
 					.withValue(
 							"message",
-							"{message:" + parser.get("message").toString()
+							"{message:" + json.get("message").toString()
 									+ "}")
 					.withValue(
 							"courses",
-							"{courses:" + parser.get("courses").toString() + "}")
+							"{courses:" + json.get("courses").toString() + "}")
 					.build());
 		} catch (Exception e) {
 			// A missing "message" or "courses" is logged and rethrown as JSONException, so the

@@ -15,13 +15,13 @@ import se.hj.jumobile.io.provider.JUMobileContract;
 public class ScheduleProcessor extends Processor {
 
 	public ScheduleProcessor() {
-		super("se.hj.jumobile.data");
+		super(JUMobileContract.CONTENT_AUTHORITY);
 
 	}
 
 	@Override
 	public ArrayList<ContentProviderOperation> parse(
-			WebserviceRequestData request, JSONObject parser,
+			WebserviceRequestData request, JSONObject json,
 			ContentResolver resolver) throws IOException, JSONException {
 		final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -36,14 +36,14 @@ public class ScheduleProcessor extends Processor {
 				.withValue("timestamp",
 						System.currentTimeMillis())
 				.withValue("message",
-						"{message:" + parser.get("message").toString() + "}")
+						"{message:" + json.get("message").toString() + "}")
 				.withValue("date_for_lessons",
-						"{dateForLessons:" + parser.get("dateForLessons").toString() + "}")
+						"{dateForLessons:" + json.get("dateForLessons").toString() + "}")
 				.withValue("lessons",
-						"{lessons:" + parser.get("lessons").toString() + "}")
+						"{lessons:" + json.get("lessons").toString() + "}")
 				.withValue(
 						"current_semester",
-						parser.get("currentSemester").toString())
+						json.get("currentSemester").toString())
 				.build());
 
 		return batch;

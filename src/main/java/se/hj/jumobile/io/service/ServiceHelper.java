@@ -22,18 +22,18 @@ public class ServiceHelper {
      * @param context          to create intent.
      * @param receiver         to receive the intent.
      * @param requestType      to differentiate between request types.
-     * @param requestDataObjet that contains the necessary information to make
+     * @param requestData that contains the necessary information to make
      *                         the call to the web service.
      */
     public static void execute(final Context context,
             final WebserviceResultReceiver receiver, final int requestType,
-            final WebserviceRequestData requestDataObjet) {
+            final WebserviceRequestData requestData) {
         final Intent intent = new Intent(Intent.ACTION_SYNC, null, context,
                 SyncService.class);
         // The key must match the literal "recv" that SyncService.onHandleIntent reads; the
         // receiver gets STATUS_RUNNING, then STATUS_ERROR or STATUS_FINISHED.
         intent.putExtra("recv", receiver);
-        intent.putExtra(SyncService.EXTRA_REQUEST, requestDataObjet);
+        intent.putExtra(SyncService.EXTRA_REQUEST, requestData);
         intent.putExtra(SyncService.EXTRA_TOKEN, requestType);
         context.startService(intent);
     }

@@ -86,7 +86,7 @@ public class BookingParticipantsSearchExecutor extends FragmentBackgroundWorker 
         } catch (Exception e) {
             LogUtils.LOGW(TAG, "Communication error.", e);
             if (!isCancelled()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
         }
         return false;
@@ -142,7 +142,6 @@ public class BookingParticipantsSearchExecutor extends FragmentBackgroundWorker 
 
         BookingParticipantData participant;
         for (int i = 0; i < participantArray.length(); i++) {
-            participant = new BookingParticipantData();
             JSONObject item = participantArray.getJSONObject(i);
             participant = gson.fromJson(item.toString(), BookingParticipantData.class);
 

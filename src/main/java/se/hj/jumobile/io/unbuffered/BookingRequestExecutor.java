@@ -30,13 +30,13 @@ public class BookingRequestExecutor extends FragmentBackgroundWorker {
      * 
      * @param fragment
      *            , the UI to get context for and to update.
-     * @param bUpdate
+     * @param bookingUpdate
      *            information about the booking.
      */
-    public BookingRequestExecutor(final Fragment fragment, final BookingUpdateData bUpdate) {
+    public BookingRequestExecutor(final Fragment fragment, final BookingUpdateData bookingUpdate) {
         super(fragment, R.string.dialog_loading_myBookings, false, true);
 
-        bookingUpdate = bUpdate;
+        this.bookingUpdate = bookingUpdate;
     }
 
     /**
@@ -86,7 +86,7 @@ public class BookingRequestExecutor extends FragmentBackgroundWorker {
             LogUtils.LOGE(TAG, "Communication error.", e);
             // The dialog needs an attached fragment.
             if (!isCancelled() && mFragment != null && mFragment.isAdded()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
             return false;
         }
@@ -95,12 +95,12 @@ public class BookingRequestExecutor extends FragmentBackgroundWorker {
     }
 
     @Override
-    protected void onPostExecute(final Boolean searchResult) {
+    protected void onPostExecute(final Boolean success) {
         // On cancel or failure, no refresh flags are set and no broadcasts are sent.
-        super.onPostExecute(searchResult);
+        super.onPostExecute(success);
         // Use call back object to send result data back to listener
         // make sure the operation was successful before before doing callback
-        if (isCancelled() || !searchResult || mContext == null) {
+        if (isCancelled() || !success || mContext == null) {
             return;
         }
 

@@ -91,7 +91,7 @@ public class BookingScheduleRequestExecutor extends FragmentBackgroundWorker {
         } catch (Exception e) {
             LogUtils.LOGW(TAG, "Communication error.", e);
             if (!isCancelled() && mFragment != null && mFragment.isAdded()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
             return false;
         }
@@ -100,15 +100,15 @@ public class BookingScheduleRequestExecutor extends FragmentBackgroundWorker {
     }
 
     @Override
-    protected void onPostExecute(final Boolean searchResult) {
-        super.onPostExecute(searchResult);
+    protected void onPostExecute(final Boolean success) {
+        super.onPostExecute(success);
         // Use call back object to send result data back to listener
         if (mCallbackObj == null || isCancelled()) {
             return;
         }
 
         // make sure the operation was successful before before doing callback
-        if (searchResult && mFragment != null && mFragment.isAdded()) {
+        if (success && mFragment != null && mFragment.isAdded()) {
             // Delivers the schedule that parseJson set; it is set only on success.
             mCallbackObj.dataReadyCallback(mCallbackToken, mBookingSchedule);
         }
@@ -119,14 +119,14 @@ public class BookingScheduleRequestExecutor extends FragmentBackgroundWorker {
 
         mBookingSchedule = BookingsHelper.getRoomBookingSchedule(json);
         // Must run after the schedule is parsed because it reads userAccess from it.
-        getInstitution();
+        storeUserInstitution();
 
     }
 
     /**
      * Fills the current user's institution only when it is empty and saves the user to prefs.
      */
-    private void getInstitution() {
+    private void storeUserInstitution() {
 
         String institution = "";
         UserData user = PrefsHelper.getCurrentUser(mContext);
@@ -137,9 +137,9 @@ public class BookingScheduleRequestExecutor extends FragmentBackgroundWorker {
                 // "BIBLIOTEK" (any case) wins; if both qualify, the last one does. For example,
                 // [BIBLIOTEK, X] gives X, and one or three entries leave it empty.
                 if (mBookingSchedule.userAccess.accessInstitution.size() == 2) {
-                    for (BookingAccessInstitutionData b : mBookingSchedule.userAccess.accessInstitution) {
-                        if (!b.bolag.equalsIgnoreCase("BIBLIOTEK")) {
-                            institution = b.bolag;
+                    for (BookingAccessInstitutionData access : mBookingSchedule.userAccess.accessInstitution) {
+                        if (!access.bolag.equalsIgnoreCase("BIBLIOTEK")) {
+                            institution = access.bolag;
                         }
                     }
                 }

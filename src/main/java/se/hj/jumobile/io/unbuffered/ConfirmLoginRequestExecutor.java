@@ -45,7 +45,7 @@ public class ConfirmLoginRequestExecutor extends FragmentBackgroundWorker {
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Communication error.", e);
             if (!isCancelled()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
             return false;
         }
@@ -64,14 +64,14 @@ public class ConfirmLoginRequestExecutor extends FragmentBackgroundWorker {
     }
 
     @Override
-    protected void onPostExecute(final Boolean returnVal) {
-        super.onPostExecute(returnVal);
+    protected void onPostExecute(final Boolean success) {
+        super.onPostExecute(success);
 
         if (mCallbackObj == null || isCancelled()) {
             return;
         }
 
-        if (returnVal && mFragment != null && mFragment.isAdded()) {
+        if (success && mFragment != null && mFragment.isAdded()) {
             // The listener is called before the back stack is popped, so it runs while this
             // fragment is still on the stack.
             try {

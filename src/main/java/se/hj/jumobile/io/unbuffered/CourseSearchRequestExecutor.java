@@ -90,7 +90,7 @@ public class CourseSearchRequestExecutor extends FragmentBackgroundWorker {
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Communication error.", e);
             if (!isCancelled()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
             return false;
         }
@@ -141,8 +141,6 @@ public class CourseSearchRequestExecutor extends FragmentBackgroundWorker {
 
         // add the parsed elements from the array to the list
         for (int i = 0; i < courseArray.length(); i++) {
-            course = new CourseInformation();
-
             JSONObject courseObj = courseArray.getJSONObject(i);
             // regType is then read directly and overrides what Gson set; if it is missing,
             // getString throws and the whole search fails.

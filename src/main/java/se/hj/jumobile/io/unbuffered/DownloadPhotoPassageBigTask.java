@@ -17,7 +17,7 @@ public class DownloadPhotoPassageBigTask extends DownloadPhotoPassageTask {
     }
 
     @Override
-    protected void onPostExecute(final Boolean params) {
+    protected void onPostExecute(final Boolean result) {
         // Does not call super.onPostExecute. The activity must implement MainActivityInterface or
         // this cast fails.
         if (dialog.isShowing()) {

@@ -94,16 +94,16 @@ public class DownloadPhotoPassageTask extends AsyncTask<Void, String, Boolean> {
 			// The file name is the civic number and size joined by an underscore. For example,
 			// size "200" gives "<civicNumber>_200.png".
 			imagePath = String.format("%s_%s.png", civicNumber, size);
-			// Mode 0 is Context.MODE_PRIVATE. The file goes in the app's private files directory,
-			// and a file with the same name is replaced.
-			FileOutputStream fos = fragment.getActivity().openFileOutput(imagePath, 0);
+			// The file goes in the app's private files directory, and a file with the same name is
+			// replaced.
+			FileOutputStream fos = fragment.getActivity().openFileOutput(imagePath, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value 90 does not change the output.
 			bmImg.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.close();
 			return true;
 		} catch( Exception e ) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
-			CommunicationHelper.displayTimoutErrorDialog(fragment);
+			CommunicationHelper.displayTimeoutErrorDialog(fragment);
 		} finally {
 			// The connection is handed back on every path.
 			if( conn != null ) {

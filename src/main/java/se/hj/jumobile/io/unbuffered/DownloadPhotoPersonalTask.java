@@ -103,7 +103,7 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
 	    	return true;
     	} catch (final Exception e) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
-			CommunicationHelper.displayTimoutErrorDialog(fragment);
+			CommunicationHelper.displayTimeoutErrorDialog(fragment);
     	} finally {
 			// The connection is handed back on every path.
 			if( conn != null ) {
@@ -147,8 +147,6 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
     		dialog.setIndeterminate(true);
     		dialog.show();
     	}
-
-    	super.onPreExecute();
     }
 
 }

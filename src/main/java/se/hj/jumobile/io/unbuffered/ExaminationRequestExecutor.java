@@ -87,9 +87,8 @@ public class ExaminationRequestExecutor extends FragmentBackgroundWorker {
 				else
 					title = mFragment.getActivity().getString(R.string.exam_registration_exam_make_exam_reg_ok_msg_from_server_title);
 
-				String message = null;
 				// The success text is the server message, or the title when the server sent none.
-				message = (examRegistrationResponse.message.length() > 0) ? examRegistrationResponse.message : title;
+				String message = (examRegistrationResponse.message.length() > 0) ? examRegistrationResponse.message : title;
 
 				// The text goes in as the dialog title, with no body.
 				displayOkDialog(null, message);
@@ -100,7 +99,7 @@ public class ExaminationRequestExecutor extends FragmentBackgroundWorker {
 			// attached.
 			if( !isCancelled() &&
 				mFragment!=null && mFragment.isAdded() ) {
-				CommunicationHelper.displayTimoutErrorDialog(mFragment);
+				CommunicationHelper.displayTimeoutErrorDialog(mFragment);
 			}
 			return false;
 		}
@@ -108,14 +107,14 @@ public class ExaminationRequestExecutor extends FragmentBackgroundWorker {
 		return true;
 	}
 
-	public void displayOkDialog(String errorMessage, String title) {
+	public void displayOkDialog(String message, String title) {
 		// Nothing is shown once the fragment is gone or has no activity.
 		if (mFragment == null || mFragment.isDetached() || mFragment.isRemoving() || mFragment.getActivity()==null ) {
 			return;
 		}
 
 		try {
-			ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(title, errorMessage, "OK");
+			ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(title, message, "OK");
 			dialog.show(mFragment.getFragmentManager());
 		} catch( Exception e ) {
 			LogUtils.LOGE(TAG, "Unable to display ok dialog.", e);

@@ -40,9 +40,9 @@ public class LoginRequestExecutor extends FragmentBackgroundWorker{
      */
     private String civicNumber;
     
-    public LoginRequestExecutor(Fragment objs, String username,
+    public LoginRequestExecutor(Fragment fragment, String username,
         String password) {
-        super(objs, R.string.dialog_text_loggingIn, false, true);
+        super(fragment, R.string.dialog_text_loggingIn, false, true);
         this.userName = username;
         this.password = password;
     }
@@ -68,7 +68,7 @@ public class LoginRequestExecutor extends FragmentBackgroundWorker{
             LOGE(TAG, "Communication error", e);
             // A cancelled task shows no dialog.
             if (!isCancelled()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
         }
 

@@ -21,8 +21,8 @@ public class LogoutRequestExecutor extends FragmentBackgroundWorker{
     
     private static final String TAG = makeLogTag(LogoutRequestExecutor.class);
 
-    public LogoutRequestExecutor(Fragment objs) {
-        super(objs, R.string.dialog_text_loggingOut, false, false);
+    public LogoutRequestExecutor(Fragment fragment) {
+        super(fragment, R.string.dialog_text_loggingOut, false, false);
     }
 
     @Override

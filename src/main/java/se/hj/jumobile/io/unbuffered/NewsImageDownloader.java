@@ -112,8 +112,7 @@ public class NewsImageDownloader {
             // Recorded so cancelPotentialDownload can compare URLs. It is written on the
             // background thread.
             url = params[0];
-            Bitmap bitmap = downloadBitmap(params[0]);
-            return bitmap;
+            return downloadBitmap(params[0]);
         }
 
         /**

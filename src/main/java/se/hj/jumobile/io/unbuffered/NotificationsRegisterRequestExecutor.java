@@ -48,7 +48,7 @@ public class NotificationsRegisterRequestExecutor extends SilentBackgroundWorker
             // Run the request and fetch result
             HttpResponse response = mHttpClient.executeRequest(httpRequest);      
             // Parse response
-            return (CommunicationHelper.isErrorCode(response.getStatusLine().getStatusCode())) ? false : true;
+            return !CommunicationHelper.isErrorCode(response.getStatusLine().getStatusCode());
 
         } catch (Exception e) {
             LOGE(TAG, "COmmunication error.", e);

@@ -44,7 +44,7 @@ public class NotificationsUnregisterRequestExecutor extends SilentBackgroundWork
             // Run the request and fetch result
             HttpResponse response = mHttpClient.executeRequest(httpRequest);      
             // Parse response
-            return (CommunicationHelper.isErrorCode(response.getStatusLine().getStatusCode())) ? false : true;
+            return !CommunicationHelper.isErrorCode(response.getStatusLine().getStatusCode());
 
         } catch (Exception e) {
             LOGE(TAG, "Communication error.", e);

@@ -32,8 +32,8 @@ public class ScheduleSettingsRequestExecutor extends FragmentBackgroundWorker {
     private final String manualSettings;
     private final ScheduleSettingsData scheduleSettings;
     
-    public ScheduleSettingsRequestExecutor(Fragment objs, String manualSettings) {
-        super(objs, R.string.dialog_loading_settings, false, true);
+    public ScheduleSettingsRequestExecutor(Fragment fragment, String manualSettings) {
+        super(fragment, R.string.dialog_loading_settings, false, true);
         this.manualSettings = manualSettings;
         // One instance per task. An AsyncTask runs only once, so courses are never appended twice.
         this.scheduleSettings = new ScheduleSettingsData();
@@ -62,7 +62,7 @@ public class ScheduleSettingsRequestExecutor extends FragmentBackgroundWorker {
         } catch (Exception e) {
             LOGE(TAG, "Communication error.", e);
             if (!isCancelled()) {
-                CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                CommunicationHelper.displayTimeoutErrorDialog(mFragment);
             }
             return false;
         }
@@ -96,7 +96,6 @@ public class ScheduleSettingsRequestExecutor extends FragmentBackgroundWorker {
         final Gson gson = new Gson();
         // An empty array yields no courses, but semester and message are still set.
         for (int i = 0; i < coursesJsonArray.length(); i ++) {
-            course = new CourseInformation();
             course = gson.fromJson(coursesJsonArray.getJSONObject(i).toString(), CourseInformation.class);
             // Gson maps course fields by name. The id is replaced with a fresh random UUID, so the
             // same course gets a different id on every fetch.

@@ -33,8 +33,8 @@ public class StaffDescriptionRequestExecutor extends FragmentBackgroundWorker {
      */
     private StaffDescriptionData staff;
     
-    public StaffDescriptionRequestExecutor(Fragment mFragment, String signature) {
-        super(mFragment, R.string.dialog_loading_staff, false, true);
+    public StaffDescriptionRequestExecutor(Fragment fragment, String signature) {
+        super(fragment, R.string.dialog_loading_staff, false, true);
         this.signature = signature;       
     }
     
@@ -70,7 +70,7 @@ public class StaffDescriptionRequestExecutor extends FragmentBackgroundWorker {
             // uncancelled and the fragment is added.
             if (!isCancelled()) {
                 if (mFragment != null && mFragment.isAdded()) {
-                    CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                    CommunicationHelper.displayTimeoutErrorDialog(mFragment);
                 }
             }
         }
@@ -89,12 +89,11 @@ public class StaffDescriptionRequestExecutor extends FragmentBackgroundWorker {
 
     private StaffDescriptionData parseStaffJson(InputStream inputStream)
             throws Exception {
-        JSONObject searchJson = convertStreamToJSONObject(inputStream);
+        JSONObject staffJson = convertStreamToJSONObject(inputStream);
         Gson gson = new Gson();
         // The object is re-serialised for Gson. Keys must match StaffDescriptionData field names;
         // unknown keys are ignored and missing ones keep their default values.
-        StaffDescriptionData staff = gson.fromJson(searchJson.toString(), StaffDescriptionData.class);
-        return staff;
+        return gson.fromJson(staffJson.toString(), StaffDescriptionData.class);
     }
     
 }

@@ -73,7 +73,7 @@ public class StaffSearchRequestExecutor extends FragmentBackgroundWorker {
                 if (!isCancelled() &&
                     mFragment != null && mFragment.isAdded()) {
                     // If the fragment is not dead display timeout dialog
-                    CommunicationHelper.displayTimoutErrorDialog(mFragment);
+                    CommunicationHelper.displayTimeoutErrorDialog(mFragment);
                 }
 
                 result = false;
@@ -132,14 +132,12 @@ public class StaffSearchRequestExecutor extends FragmentBackgroundWorker {
         Gson gson = new Gson();
 
         for (int i = 0; i < staffListJson.length(); i++) {
-            StaffDescriptionData temp  = new StaffDescriptionData();
-
             JSONObject staffJson = staffListJson.getJSONObject(i);
             // Each element is turned back into a string for Gson. JSON fields with no matching
             // member are ignored, and members with no JSON field keep their defaults.
-            temp = gson.fromJson(staffJson.toString(), StaffDescriptionData.class);
+            StaffDescriptionData staff = gson.fromJson(staffJson.toString(), StaffDescriptionData.class);
 
-            staffList.add(temp);
+            staffList.add(staff);
         }
     }
 }

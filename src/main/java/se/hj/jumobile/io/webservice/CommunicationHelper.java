@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class CommunicationHelper {
      */
     public static boolean isErrorCode(int statusCode) {
         // Only exactly 200 counts as success, so 201, 204 and 3xx codes are all treated as errors.
-        return statusCode != 200;
+        return statusCode != HttpURLConnection.HTTP_OK;
     }
 
     /**
@@ -135,7 +136,7 @@ public class CommunicationHelper {
     public static boolean isHandledErrorCode(int statusCode) {
         // Codes 401 and 420 to 450 inclusive carry a message meant for the user. For example, 400,
         // 404 and 500 fall to the generic message.
-        return (statusCode >= 420 && statusCode <= 450) || statusCode == 401;
+        return (statusCode >= 420 && statusCode <= 450) || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     public static boolean isHttpStatusCodeOK(InputStream stream, int statusCode) {
@@ -227,7 +228,7 @@ public class CommunicationHelper {
         }
     }
 
-    public static void displayTimoutErrorDialog(Fragment fragment) {
+    public static void displayTimeoutErrorDialog(Fragment fragment) {
         if (fragment != null && fragment.isAdded()) {
             displayErrorDialog(fragment,
                     fragment.getString(R.string.dialog_timeout_message),

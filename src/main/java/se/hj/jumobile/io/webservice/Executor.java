@@ -13,10 +13,10 @@ public interface Executor {
      * the processor specified.
      *
      * @param req The request to execute.
-     * @param targetParser The process to pass the json result to.
+     * @param processor The process to pass the json result to.
      * @return The resulting HTTP status code and error message.
      * @throws Processor.ProcessorException
      */
-    HTTPHandledError execute(WebserviceRequestData req, Processor targetParser)
+    HTTPHandledError execute(WebserviceRequestData req, Processor processor)
             throws Processor.ProcessorException;
 }

@@ -130,7 +130,7 @@ public class WebserviceRequestBuilder {
    * @param gradeDistributionCode Grade distribution code.
    * @return Data object.
    */
-  public static WebserviceRequestData getGradeResuestData(Context context, String gradeDistributionCode) throws InvalidParameterException {
+  public static WebserviceRequestData getGradeRequestData(Context context, String gradeDistributionCode) throws InvalidParameterException {
     String userId = PrefsHelper.getUserId(context);
     String validationId = PrefsHelper.getUserValidationId(context);
 
@@ -318,9 +318,8 @@ public class WebserviceRequestBuilder {
       validationId = "";
     }
     // A null institution is sent as an empty value instead of being rejected.
-    String institution2 = institution;
-    if (institution2 == null) {
-      institution2 = "";
+    if (institution == null) {
+      institution = "";
     }
 
     String restApi = getServerUrl(context)
@@ -328,7 +327,7 @@ public class WebserviceRequestBuilder {
     ArrayList<ParcelableNameValuePair> formData = new ArrayList<ParcelableNameValuePair>(3);
     formData.add(new ParcelableNameValuePair(context.getString(R.string.rest_keyword_user_validationId), validationId));
     // An absent institution goes out as an empty value under the staff search key.
-    formData.add(new ParcelableNameValuePair(context.getString(R.string.rest_keyword_searchStaff_bolag), institution2));
+    formData.add(new ParcelableNameValuePair(context.getString(R.string.rest_keyword_searchStaff_bolag), institution));
     formData.add(new ParcelableNameValuePair(context.getString(R.string.rest_keyword_searchStaff_searchFor), searchTerm));
 
     WebserviceRequestData r = new WebserviceRequestData();

@@ -368,7 +368,7 @@ public class RegistrationDetailsFragment extends BaseFragment {
 
 		} catch (Exception e) {
 			LogUtils.LOGE(TAG, "Communication error.", e);
-			CommunicationHelper.displayTimoutErrorDialog(this);
+			CommunicationHelper.displayTimeoutErrorDialog(this);
 			return false;
 		} finally {
 			try {

@@ -224,7 +224,7 @@ public class RegistrationsFragment extends BaseFragment implements
 		// Does nothing if called before onCreateView has created the handler.
 		if (registrationDataHandler != null) {
 			registrationDataHandler
-					.retreiveCourseRegistrations(validDataExistsInView);
+					.retrieveCourseRegistrations(validDataExistsInView);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class RegistrationsFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 12346 && resultCode == Activity.RESULT_OK) {
 			// Refetches with validDataExistsInView false.
-			registrationDataHandler.retreiveCourseRegistrations(false);
+			registrationDataHandler.retrieveCourseRegistrations(false);
 		}
 	}
 }

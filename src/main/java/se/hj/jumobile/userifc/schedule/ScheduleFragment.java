@@ -91,9 +91,9 @@ public class ScheduleFragment extends BaseFragment
 		// can tell a first load from a refresh.
 		if(listView.getCount()==0) {
 			Helper.getActivityInterface(this).showOptionsMenu(OPTIONS_MENU_ID, 0, SHOW_OPTIONS_MENU);
-			scheduleDataHandler.retreiveSchedule(false);
+			scheduleDataHandler.retrieveSchedule(false);
 		} else {
-			scheduleDataHandler.retreiveSchedule(true);
+			scheduleDataHandler.retrieveSchedule(true);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class ScheduleFragment extends BaseFragment
 		if(scheduleActionUpdateReceiver==null) {
 			scheduleActionUpdateReceiver = new BroadcastReceiver(){
 				public void onReceive(Context context, Intent intent) {
-					scheduleDataHandler.retreiveSchedule(false);
+					scheduleDataHandler.retrieveSchedule(false);
 				}
 			};
 		}
@@ -141,9 +141,9 @@ public class ScheduleFragment extends BaseFragment
 				// an empty list alone does not force a fresh load again.
 				if(listView.getCount()==0 && noScheduleView.getVisibility() != View.VISIBLE) {
 					Helper.getActivityInterface(this).showOptionsMenu(OPTIONS_MENU_ID, 0, SHOW_OPTIONS_MENU);
-					scheduleDataHandler.retreiveSchedule(false);
+					scheduleDataHandler.retrieveSchedule(false);
 				} else {
-					scheduleDataHandler.retreiveSchedule(true);
+					scheduleDataHandler.retrieveSchedule(true);
 				}
 			}
 		}
@@ -180,7 +180,7 @@ public class ScheduleFragment extends BaseFragment
 		if(id == R.id.menu_schedule_settings) {
 			startActivityForResult(new Intent(getActivity(), ScheduleSettingsActivity.class), 1);
 		} else if (id == R.id.menu_schedule_refresh) {
-			scheduleDataHandler.retreiveSchedule(false);
+			scheduleDataHandler.retrieveSchedule(false);
 		}
 			
 		// Always falls through to super, even for items handled above.

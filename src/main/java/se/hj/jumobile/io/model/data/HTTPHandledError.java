@@ -1,17 +1,18 @@
 package se.hj.jumobile.io.model.data;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 public class HTTPHandledError implements Serializable {
     private static final long serialVersionUID = 1L;
-	public int HTTPStatusCode = 200;
+	public int HTTPStatusCode = HttpURLConnection.HTTP_OK;
 	public String errorMessage = "";
 
 	/**
 	 * The no-argument form means no error: status 200 with an empty message.
 	 */
 	public HTTPHandledError() {
-		HTTPStatusCode = 200;
+		HTTPStatusCode = HttpURLConnection.HTTP_OK;
 		errorMessage = "";
 	}
 

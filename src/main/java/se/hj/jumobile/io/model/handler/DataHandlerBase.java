@@ -16,6 +16,7 @@ import java.util.Date;
 import se.hj.jumobile.R;
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.service.ServiceHelper;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.unbuffered.FakeBackgroundWorker;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceResultReceiver;
@@ -26,7 +27,7 @@ import se.hj.jumobile.util.LogUtils;
 /**
  * Base for handlers that run one webservice request through ServiceHelper, show a wait overlay
  * while it runs and show error dialogs. Subclasses serve cached provider data and implement
- * requestFinnished/requestError.
+ * requestFinished/requestError.
  */
 public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiver {
 					
@@ -137,7 +138,7 @@ public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiv
 
 	protected void displayRequestHandledErrorDialog(String errorMessage) {
 
-		if(displayErrorOverlay && fragment!=null && !fragment.isDetached() && !fragment.isRemoving() && !fragment.isRemoving()) {
+		if(displayErrorOverlay && fragment!=null && !fragment.isDetached() && !fragment.isRemoving()) {
 			// A null or empty server message falls back to the generic text. Any other message is
 			// shown as the server sent it.
 			if(TextUtils.isEmpty(errorMessage)) {
@@ -182,8 +183,8 @@ public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiv
 	 */
 	protected boolean isTimestampInWindow(long timestamp, long maxWindowInMilli) {
 
-        long currentTimeWindowEnd = System.currentTimeMillis()-maxWindowInMilli;
-		return (timestamp!=0 && timestamp>currentTimeWindowEnd);
+        long windowStart = System.currentTimeMillis()-maxWindowInMilli;
+		return (timestamp!=0 && timestamp>windowStart);
 	}
 	
 	/**
@@ -208,11 +209,11 @@ public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiv
 	 * literal column "timestamp", so the projection must contain it, or getColumnIndex returns -1.
 	 * Returns 0 when there are no rows.
 	 */
-	protected long getTimestamp(Uri contentUri, String columns, String where, String[] args) {
+	protected long getTimestamp(Uri contentUri, String column, String where, String[] args) {
 		long timestamp=0;
 
-		String[] projection=new String[]{columns};
-		String sortOrder=columns + " ASC";
+		String[] projection=new String[]{column};
+		String sortOrder=column + " ASC";
 		Cursor cursor = context.getContentResolver().query(contentUri, projection, where, args, sortOrder); //$NON-NLS-1$
 		
 		if(cursor.getCount()!=0) {
@@ -229,8 +230,8 @@ public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiv
 	 * so a result that never arrives blocks new requests for at most a minute.
 	 */
 	protected boolean isRequestInProgress() {
-		boolean timeout=isTimestampInWindow(requestStarted, MINUTES_IN_MILLI);
-		if(requestInProgress && timeout) {
+		boolean withinTimeout=isTimestampInWindow(requestStarted, MINUTES_IN_MILLI);
+		if(requestInProgress && withinTimeout) {
 			return true;
 		}
 		// Stale or no request: clear the flag
@@ -250,18 +251,17 @@ public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiv
 
 	@Override
 	public void onReceiverResult(int resultCode, Bundle resultData, Bundle storeToResponse) {
-		// 1: running, 2: error, 3: finished
 		switch (resultCode) {
-	    	case 2:
+	    	case SyncService.STATUS_ERROR:
 	    		hideOverlay();
 	    		requestError(resultData, storeToResponse);
 	    		break;
 	    		
-	    	case 3:
+	    	case SyncService.STATUS_FINISHED:
 	    		hideOverlay();
-	    		requestFinnished(resultData, storeToResponse);
+	    		requestFinished(resultData, storeToResponse);
 	    		break;
-	    	case 1:
+	    	case SyncService.STATUS_RUNNING:
 	    		showOverlay();
 	    		break;
 
@@ -285,7 +285,7 @@ public abstract class DataHandlerBase implements WebserviceResultReceiver.Receiv
 		mReceiver.clearReceiver();
 	}
 
-	protected abstract void requestFinnished(Bundle resultData, Bundle storeToResponse);
+	protected abstract void requestFinished(Bundle resultData, Bundle storeToResponse);
 	protected abstract void requestError(Bundle resultData, Bundle storeToResponse);
 
 }

@@ -24,6 +24,7 @@ import se.hj.jumobile.io.model.data.GradeDistributionsData;
 import se.hj.jumobile.io.model.data.HTTPHandledError;
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.provider.JUMobileContract;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.util.LogUtils;
@@ -66,13 +67,13 @@ public class GradeDistributionDataHandler extends DataHandlerBase {
 						
 			WebserviceRequestData webRequest=null;
 			try {
-				webRequest=WebserviceRequestBuilder.getGradeResuestData(context, distributionCode);
+				webRequest=WebserviceRequestBuilder.getGradeRequestData(context, distributionCode);
 			}catch (InvalidParameterException e) {
                 // Returns without calling the callback and without showing an overlay.
                 return;
 			}
 									
-			executeRequest(webRequest, 3000, storeToResponse);
+			executeRequest(webRequest, JUMobileContract.ContractGradeDistribution.GRADE_GET, storeToResponse);
 			
 		}else {
 			showFakeOverlay();
@@ -119,13 +120,13 @@ public class GradeDistributionDataHandler extends DataHandlerBase {
 		long timestamp = c.getLong(c.getColumnIndex("timestamp")); //$NON-NLS-1$
 		String distributionCode = c.getString(c.getColumnIndex("grade_distribution_code")); //$NON-NLS-1$
 		String distributions = c.getString(c.getColumnIndex("distributions")); //$NON-NLS-1$
-		long noParticipants = c.getLong(c.getColumnIndex("numberOfParticipants")); //$NON-NLS-1$
+		long numberOfParticipants = c.getLong(c.getColumnIndex("numberOfParticipants")); //$NON-NLS-1$
 
 		try {
 			JSONObject gradeDistributionsJson=new JSONObject(distributions);
 			grades.distributions=getGradeDistributionsFromJson(gradeDistributionsJson.getJSONArray("distributions")); //$NON-NLS-1$
 			grades.distributionCode=distributionCode;
-			grades.numberOfParticipants=noParticipants;
+			grades.numberOfParticipants=numberOfParticipants;
 			grades.timestamp = timestamp;
 		}catch (JSONException e) {
             LOGW(TAG, "Pasre error", e); //$NON-NLS-1$
@@ -144,9 +145,8 @@ public class GradeDistributionDataHandler extends DataHandlerBase {
 		
 		try {
 			for(int i=0; i<distributionsJson.length(); i++) {				
-						GradeDistributionData itemData = new GradeDistributionData();
 						JSONObject itemJson=distributionsJson.getJSONObject(i);
-						itemData=gson.fromJson(itemJson.toString(), GradeDistributionData.class);
+						GradeDistributionData itemData=gson.fromJson(itemJson.toString(), GradeDistributionData.class);
 						distributions.add(itemData);
 			}
 		}catch (JSONException e) {
@@ -159,8 +159,8 @@ public class GradeDistributionDataHandler extends DataHandlerBase {
 	
 
 	@Override
-	protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
-		HTTPHandledError httpError=(HTTPHandledError) resultData.getSerializable("HTTP_ERROR"); //$NON-NLS-1$
+	protected void requestFinished(Bundle resultData, Bundle storeToResponse) {
+		HTTPHandledError httpError=(HTTPHandledError) resultData.getSerializable(SyncService.HTTP_ERROR_DATA); //$NON-NLS-1$
 		// Only a non-200 status with a non-empty message counts as a handled error. Every other
 		// result reloads from the provider instead of reading resultData.
 		if((httpError!=null && httpError.HTTPStatusCode!=HttpURLConnection.HTTP_OK) && !TextUtils.isEmpty(httpError.errorMessage)) {

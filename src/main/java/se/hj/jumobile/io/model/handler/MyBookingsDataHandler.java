@@ -22,6 +22,7 @@ import se.hj.jumobile.io.model.data.HTTPHandledError;
 import se.hj.jumobile.io.model.data.MessageData;
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.provider.JUMobileContract;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.util.BookingsHelper;
@@ -88,7 +89,7 @@ public class MyBookingsDataHandler extends DataHandlerBase {
 					}
 					
 					// Null is passed because the booking callbacks never read storeToResponse.
-					executeRequest(webRequest, 5000, null);
+					executeRequest(webRequest, JUMobileContract.ContractBooking.BOOKINGS_GET, null);
 				}				
 			}
 		}
@@ -141,13 +142,13 @@ public class MyBookingsDataHandler extends DataHandlerBase {
 	}
 	
 	@Override
-	protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
+	protected void requestFinished(Bundle resultData, Bundle storeToResponse) {
 		indicateRequestStopped();
-		HTTPHandledError httpError=(HTTPHandledError) resultData.getSerializable("HTTP_ERROR"); //$NON-NLS-1$
+		HTTPHandledError httpError=(HTTPHandledError) resultData.getSerializable(SyncService.HTTP_ERROR_DATA); //$NON-NLS-1$
 		if((httpError!=null && httpError.HTTPStatusCode!=HttpURLConnection.HTTP_OK) && !TextUtils.isEmpty(httpError.errorMessage)) {
 			// 401 asks the user to confirm the password and reports null without a dialog. A 401
 			// with an empty message does not reach here and reloads the cache instead.
-			if(httpError!=null && (httpError.HTTPStatusCode==HttpURLConnection.HTTP_UNAUTHORIZED)) {
+			if(httpError.HTTPStatusCode==HttpURLConnection.HTTP_UNAUTHORIZED) {
 				PrefsHelper.setAppPrefsForceConfirmPassword(this.context, true);
 				mCallback.onBookingsAvailable(null);
 			}else {

@@ -15,6 +15,7 @@ import se.hj.jumobile.io.model.data.NewsCollection;
 import se.hj.jumobile.io.model.data.NewsData;
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.provider.JUMobileContract;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.util.PrefsHelper;
@@ -72,7 +73,7 @@ public class NewsDataHandler extends DataHandlerBase {
                         return;
 					}
 					
-					executeRequest(webRequest, 6000, null);
+					executeRequest(webRequest, JUMobileContract.ContractNews.NEWS_GET, null);
 				}
 			}
 		}
@@ -92,9 +93,9 @@ public class NewsDataHandler extends DataHandlerBase {
 		
 		if(cursor.getCount()!=0) {
 			cursor.moveToLast();					
-			// news_id is read as a string. A non-numeric value makes Long.valueOf throw
+			// news_id is read as a string. A non-numeric value makes Long.parseLong throw
 			// NumberFormatException.
-			maxId=Long.valueOf(cursor.getString(cursor.getColumnIndex("news_id"))); //$NON-NLS-1$
+			maxId=Long.parseLong(cursor.getString(cursor.getColumnIndex("news_id"))); //$NON-NLS-1$
 		}
 		cursor.close();
 		
@@ -133,17 +134,17 @@ public class NewsDataHandler extends DataHandlerBase {
 			msg.text=c.getString(c.getColumnIndex("news_text")); //$NON-NLS-1$
 			msg.link=c.getString(c.getColumnIndex("news_link_url")); //$NON-NLS-1$
 			// Any nonzero value maps to true.
-			msg.read=!(c.getInt(c.getColumnIndex("read"))==0); //$NON-NLS-1$
-			msg.deleted=!(c.getInt(c.getColumnIndex("deleted"))==0); //$NON-NLS-1$
+			msg.read=c.getInt(c.getColumnIndex("read"))!=0; //$NON-NLS-1$
+			msg.deleted=c.getInt(c.getColumnIndex("deleted"))!=0; //$NON-NLS-1$
 			news.newsEntries.add(msg);
 		}
 		return news;
 	}
 
 	@Override
-	protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
+	protected void requestFinished(Bundle resultData, Bundle storeToResponse) {
 		indicateRequestStopped();
-		HTTPHandledError httpError=(HTTPHandledError) resultData.getSerializable("HTTP_ERROR"); //$NON-NLS-1$
+		HTTPHandledError httpError=(HTTPHandledError) resultData.getSerializable(SyncService.HTTP_ERROR_DATA); //$NON-NLS-1$
 		if((httpError!=null && httpError.HTTPStatusCode!=HttpURLConnection.HTTP_OK) && !TextUtils.isEmpty(httpError.errorMessage)) {
 			displayRequestHandledErrorDialog(httpError.errorMessage);
 		}else {

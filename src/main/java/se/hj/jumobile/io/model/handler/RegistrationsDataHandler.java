@@ -12,6 +12,7 @@ import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
@@ -26,6 +27,7 @@ import se.hj.jumobile.io.model.data.RegisteredCourseData;
 import se.hj.jumobile.io.model.data.RegistrationsCollection;
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.provider.JUMobileContract;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.util.PrefsHelper;
@@ -58,7 +60,7 @@ public class RegistrationsDataHandler extends DataHandlerBase {
      * timestamp is fresh for ten minutes: with data already shown, a row stored 9 minutes ago
      * returns at once, while one stored 11 minutes ago triggers a fetch.
      */
-    public void retreiveCourseRegistrations(boolean validDataExistInView) {
+    public void retrieveCourseRegistrations(boolean validDataExistInView) {
         boolean forcedUpdate = PrefsHelper.getCoursesForceUpdate(fragment.getActivity());
         long timestamp = getLastUpdate();
         boolean timestampInWindow = isTimestampInWindow(timestamp, DateUtils.MINUTE_IN_MILLIS * 10L);
@@ -87,8 +89,7 @@ public class RegistrationsDataHandler extends DataHandlerBase {
                     indicateRequestStopped();
                     return;
                 }
-                // 2000 is the token passed to the service for this request.
-                executeRequest(webRequest, 2000, null);
+                executeRequest(webRequest, JUMobileContract.ContractRegistration.REGISTRATION_GET, null);
             } else {
                 // Stored data always reaches the callback on this path, even offline; without a
                 // network the error dialog is shown with it first.
@@ -164,10 +165,8 @@ public class RegistrationsDataHandler extends DataHandlerBase {
         try {
             for (int i = 0; i < coursesJson.length(); i++) {
 
-                RegisteredCourseData item = new RegisteredCourseData();
-                JSONObject thisRegistration;
-                thisRegistration = coursesJson.getJSONObject(i);
-                item = gson.fromJson(thisRegistration.toString(), RegisteredCourseData.class);
+                JSONObject thisRegistration = coursesJson.getJSONObject(i);
+                RegisteredCourseData item = gson.fromJson(thisRegistration.toString(), RegisteredCourseData.class);
                 registrations.add(item);
 
             }
@@ -178,20 +177,20 @@ public class RegistrationsDataHandler extends DataHandlerBase {
     }
 
     @Override
-    protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
+    protected void requestFinished(Bundle resultData, Bundle storeToResponse) {
         indicateRequestStopped();
         HTTPHandledError httpError = (HTTPHandledError) resultData
-                .getSerializable("HTTP_ERROR");
+                .getSerializable(SyncService.HTTP_ERROR_DATA);
         // No error object, status 200 or an empty error message all count as success, and the
         // stored rows are reloaded.
-        if (httpError == null || (httpError != null && httpError.HTTPStatusCode == 200)
+        if (httpError == null || httpError.HTTPStatusCode == HttpURLConnection.HTTP_OK
                 || TextUtils.isEmpty(httpError.errorMessage)) {
             RegistrationsCollection registrations = getLastRegistrations();
             mCallback.onRegistrationsAvailable(registrations);
         } else {
             // 401 sets a preference that forces password confirmation and reports null to the
             // callback.
-            if (httpError != null && httpError.HTTPStatusCode == 401) {
+            if (httpError.HTTPStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 PrefsHelper.setAppPrefsForceConfirmPassword(context, true);
                 mCallback.onRegistrationsAvailable(null);
             } else {

@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.UUID;
 
@@ -26,6 +27,7 @@ import se.hj.jumobile.io.model.data.MessageData;
 import se.hj.jumobile.io.model.data.ScheduleCollection;
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.provider.JUMobileContract;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.webservice.CommunicationHelper;
 import se.hj.jumobile.io.webservice.WebserviceRequestBuilder;
 import se.hj.jumobile.util.PrefsHelper;
@@ -52,7 +54,7 @@ public class ScheduleDataHandler extends DataHandlerBase {
         this.mCallback = callback;
     }
 
-    public void retreiveSchedule(boolean validDataExistInView) {
+    public void retrieveSchedule(boolean validDataExistInView) {
         boolean forcedUpdate = PrefsHelper.getScheduleForceUpdate(fragment.getActivity());
         long timestamp = getLastUpdate();
         boolean timestampInWindow = isTimestampInWindow(timestamp, DateUtils.MINUTE_IN_MILLIS * 10L);
@@ -80,8 +82,7 @@ public class ScheduleDataHandler extends DataHandlerBase {
                     indicateRequestStopped();
                     return;
                 }
-                // 1000 is the token passed to the service for this request.
-                executeRequest(webRequest, 1000, null);
+                executeRequest(webRequest, JUMobileContract.ContractSchedule.SCHEDULE_GET, null);
             } else {
                 // Stored data always reaches the callback here; without a network the error dialog
                 // is shown with it first.
@@ -148,12 +149,10 @@ public class ScheduleDataHandler extends DataHandlerBase {
             // first date and 2–4 to the second. When lessons run out, later dates get fewer or
             // none.
             for (int i = 0, j = 0; i < arrayDateForLessons.length(); i++) {
-                DateForLessonData dateForLessonObj = new DateForLessonData();
-                dateForLessonObj = gson.fromJson(arrayDateForLessons.getJSONObject(i).toString(),
+                DateForLessonData dateForLessonObj = gson.fromJson(arrayDateForLessons.getJSONObject(i).toString(),
                         DateForLessonData.class);
                 for (int x = 0; x < dateForLessonObj.getCount() && j < arrayLessons.length(); x++, j++) {
-                    LessonData lessonObj = new LessonData();
-                    lessonObj = gson.fromJson(arrayLessons.get(j).toString(), LessonData.class);
+                    LessonData lessonObj = gson.fromJson(arrayLessons.get(j).toString(), LessonData.class);
                     // A fresh random id is assigned on every parse, so ids differ between loads of
                     // the same row.
                     lessonObj.id = UUID.randomUUID();
@@ -189,13 +188,13 @@ public class ScheduleDataHandler extends DataHandlerBase {
     }
 
     @Override
-    protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
+    protected void requestFinished(Bundle resultData, Bundle storeToResponse) {
         indicateRequestStopped();
         HTTPHandledError httpError = (HTTPHandledError) resultData
-                .getSerializable("HTTP_ERROR");
+                .getSerializable(SyncService.HTTP_ERROR_DATA);
         // Same success rule as registrations, without the 401 case. A handled error shows its
         // message and fires no callback.
-        if (httpError == null || (httpError != null && httpError.HTTPStatusCode == 200) || TextUtils.isEmpty(httpError.errorMessage)) {
+        if (httpError == null || httpError.HTTPStatusCode == HttpURLConnection.HTTP_OK || TextUtils.isEmpty(httpError.errorMessage)) {
             ScheduleCollection scheduleCollection = getLastSchedule();
             mCallback.onScheduleAvailable(scheduleCollection);
         } else {

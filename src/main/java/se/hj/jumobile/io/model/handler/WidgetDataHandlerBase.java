@@ -11,11 +11,12 @@ import java.util.Date;
 
 import se.hj.jumobile.io.model.data.WebserviceRequestData;
 import se.hj.jumobile.io.service.ServiceHelper;
+import se.hj.jumobile.io.service.SyncService;
 import se.hj.jumobile.io.webservice.WebserviceResultReceiver;
 
 /**
  * Base for handlers that have only a Context. It sends requests through ServiceHelper and routes
- * result codes to requestFinnished or requestError.
+ * result codes to requestFinished or requestError.
  */
 public abstract class WidgetDataHandlerBase implements WebserviceResultReceiver.Receiver {
 
@@ -29,8 +30,8 @@ public abstract class WidgetDataHandlerBase implements WebserviceResultReceiver.
 
     protected static final int HOURS_IN_MILLI = MINUTES_IN_MILLI * 60;
 
-    protected WidgetDataHandlerBase(Context parameterContext) {
-        this.context = parameterContext;
+    protected WidgetDataHandlerBase(Context context) {
+        this.context = context;
     }
 
     /**
@@ -88,15 +89,15 @@ public abstract class WidgetDataHandlerBase implements WebserviceResultReceiver.
 
     @Override
     public void onReceiverResult(int resultCode, Bundle resultData, Bundle storeToResponse) {
-        // Code 1 is ignored, 3 goes to requestFinnished, and 2 or any unknown code goes to
-        // requestError.
+        // Running is ignored, finished goes to requestFinished, and an error or any unknown code
+        // goes to requestError.
         switch (resultCode) {
-        case 1: // running
+        case SyncService.STATUS_RUNNING:
             break;
-        case 3: // finished
-            requestFinnished(resultData, storeToResponse);
+        case SyncService.STATUS_FINISHED:
+            requestFinished(resultData, storeToResponse);
             break;
-        case 2: // error
+        case SyncService.STATUS_ERROR:
             requestError(resultData, storeToResponse);
             break;
         default:
@@ -107,7 +108,7 @@ public abstract class WidgetDataHandlerBase implements WebserviceResultReceiver.
 
     protected abstract void requestError(Bundle resultData, Bundle storeToResponse);
 
-    protected abstract void requestFinnished(Bundle resultData, Bundle storeToResponse);
+    protected abstract void requestFinished(Bundle resultData, Bundle storeToResponse);
 
     @Override
     public void registerReceiver(Bundle storeToResponse) {

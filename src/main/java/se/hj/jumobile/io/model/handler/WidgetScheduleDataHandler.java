@@ -50,7 +50,7 @@ public class WidgetScheduleDataHandler extends WidgetDataHandlerBase {
      * There is no in-progress check, so every call that needs fresh data starts a new request. The
      * force flag is cleared before the decision but still applies to this call.
      */
-    public void retreiveSchedule() {
+    public void retrieveSchedule() {
         boolean forcedUpdate = PrefsHelper.getScheduleForceUpdate(context);
         if (forcedUpdate) {
             PrefsHelper.setScheduleForceUpdate(context, false);
@@ -64,7 +64,7 @@ public class WidgetScheduleDataHandler extends WidgetDataHandlerBase {
             // An InvalidParameterException from the builder propagates to the caller here.
             WebserviceRequestData webRequest = WebserviceRequestBuilder
                     .getScheduleRequestData(context);
-            executeRequest(webRequest, 1000, null);
+            executeRequest(webRequest, JUMobileContract.ContractSchedule.SCHEDULE_GET, null);
         } else {
             ScheduleCollection scheduleCollection = getLastSchedule();
             mCallback.onScheduleAvailable(scheduleCollection);
@@ -119,12 +119,10 @@ public class WidgetScheduleDataHandler extends WidgetDataHandlerBase {
             JSONArray arrayLessons = jsonLessons.getJSONArray("lessons");
 
             for (int i = 0, j = 0; i < arrayDateForLessons.length(); i++) {
-                DateForLessonData dateForLessonObj = new DateForLessonData();
-                dateForLessonObj = gson.fromJson(arrayDateForLessons.getJSONObject(i).toString(),
+                DateForLessonData dateForLessonObj = gson.fromJson(arrayDateForLessons.getJSONObject(i).toString(),
                         DateForLessonData.class);
                 for (int x = 0; x < dateForLessonObj.getCount() && j < arrayLessons.length(); x++, j++) {
-                    LessonData lessonObj = new LessonData();
-                    lessonObj = gson.fromJson(arrayLessons.get(j).toString(), LessonData.class);
+                    LessonData lessonObj = gson.fromJson(arrayLessons.get(j).toString(), LessonData.class);
                     lessonObj.id = UUID.randomUUID();
                     lessonObj.toDisplay = dateForLessonObj.getToDisplay();
                     dateForLessonObj.addLesson(lessonObj);
@@ -145,7 +143,7 @@ public class WidgetScheduleDataHandler extends WidgetDataHandlerBase {
     }
 
     @Override
-    protected void requestFinnished(Bundle resultData, Bundle storeToResponse) {
+    protected void requestFinished(Bundle resultData, Bundle storeToResponse) {
         // Whatever the status, the stored schedule, possibly null, is handed over, as on a
         // transport error; the widget shows no dialog for a handled error.
         ScheduleCollection scheduleCollection = getLastSchedule();
