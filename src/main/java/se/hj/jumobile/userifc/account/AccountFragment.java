@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -381,8 +382,7 @@ public class AccountFragment extends BaseFragment implements FragmentInterface, 
 		final DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(milliSeconds);
-		final String dateString = formatter.format(calendar.getTime());
-		return dateString;
+		return formatter.format(calendar.getTime());
 	}
 
 	private void viewDebugOption() {
@@ -399,7 +399,7 @@ public class AccountFragment extends BaseFragment implements FragmentInterface, 
 
 				// Set an EditText view to get user input
 				final EditText input = new EditText(getActivity());
-				input.setInputType(129);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				alert.setView(input);
 				alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int whichButton) {

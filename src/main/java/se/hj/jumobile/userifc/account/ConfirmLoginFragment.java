@@ -59,7 +59,7 @@ public class ConfirmLoginFragment extends SherlockFragment implements DataReadyL
 		// ignore
 		currentView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				// ignore
 			}
 		});

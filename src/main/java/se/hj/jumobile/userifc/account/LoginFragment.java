@@ -64,7 +64,7 @@ public class LoginFragment extends SherlockFragment implements DataReadyListener
 		// ignore
 		currentView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				// ignore
 			}
 		});

@@ -41,9 +41,9 @@ public class RegistrationDetailsExaminationListAdapter extends ExtendedAdapter {
     }
 
     @Override
-    public long getItemId(final int itemID) {
+    public long getItemId(final int position) {
         // Ids are the position plus one, so the first row has id 1.
-        return (itemID + 1);
+        return (position + 1);
     }
 
     @Override

@@ -126,16 +126,16 @@ public abstract class RegistrationDetailsExaminationListSectionBase {
 
         // parentLayout must contain views with the ids R.id.list and R.id.label.
         LinearLayout contentLayout = (LinearLayout)parentLayout.findViewById(R.id.list);
-        TextView sectionTitle = (TextView)parentLayout.findViewById(R.id.label);
-        sectionTitle.setText(this.sectionTitle);
+        TextView sectionTitleView = (TextView)parentLayout.findViewById(R.id.label);
+        sectionTitleView.setText(this.sectionTitle);
 
         View v = null;
-        int items_size = items.size();
+        int itemCount = items.size();
 
         // Iterates the full list, not only the matching items, so every row tag is an index into
         // items.
-        for(int i = 0; i < items_size; i++){
-            ExaminationData tmpItem = (ExaminationData) items.get(i);
+        for(int i = 0; i < itemCount; i++){
+            ExaminationData tmpItem = items.get(i);
 
             if (!belongsToList(tmpItem)) {
                 continue;
@@ -187,7 +187,7 @@ public abstract class RegistrationDetailsExaminationListSectionBase {
                 setTextOrHide(freeText, tmpItem.examTime.examText);
                 // Removes the free-text row when its text is empty, unlike setTextOrHide, which
                 // keeps the space.
-                setLinerOrRemove(freeTextRow, tmpItem.examTime.examText);
+                setLinearOrRemove(freeTextRow, tmpItem.examTime.examText);
 
 
                 setTextOrHide(registered, (tmpItem.examTime.examRegistered.equals("YES") ?
@@ -349,7 +349,7 @@ public abstract class RegistrationDetailsExaminationListSectionBase {
         if (text.length() == 0) {
             textView.setVisibility(View.INVISIBLE);
         } else {
-            textView.setText(text.toString());
+            textView.setText(text);
             textView.setVisibility(View.VISIBLE);
         }
     }
@@ -360,7 +360,7 @@ public abstract class RegistrationDetailsExaminationListSectionBase {
      * @param linearLayout Layout to show or remove
      * @param text         Text deciding the visibility
      */
-    protected void setLinerOrRemove(final LinearLayout linearLayout, final String text) {
+    protected void setLinearOrRemove(final LinearLayout linearLayout, final String text) {
         if (linearLayout == null || text == null) {
             return;
         }
@@ -388,7 +388,7 @@ public abstract class RegistrationDetailsExaminationListSectionBase {
         if (text.length() == 0) {
             textView.setVisibility(View.GONE);
         } else {
-            textView.setText(text.toString());
+            textView.setText(text);
             textView.setVisibility(View.VISIBLE);
         }
     }

@@ -136,12 +136,12 @@ public class RegistrationDetailsFragment extends BaseFragment {
 			// key per field, with the index appended. For example, a count of 2 reads
 			// "ExaminationName_0" and "ExaminationName_1". Missing keys fall back to the empty
 			// string.
-			int examinations = bundle.getInt("ExaminationCount", 0);
+			int examinationCount = bundle.getInt("ExaminationCount", 0);
 			
 			// The lists are created only when arguments exist.
 			examinationList = new ArrayList<ExaminationData>();
 
-			for(int i = 0; i < examinations; i++){
+			for(int i = 0; i < examinationCount; i++){
 
 				ExaminationData ex = new ExaminationData();
 				
@@ -152,7 +152,7 @@ public class RegistrationDetailsFragment extends BaseFragment {
 				ex.gradeDistributionCode = getStringFromBundle(bundle, PREFIX_EXAMINATION_GRADE_DIST_CODE+Integer.toString(i), EMPTY_STRING);
 				// getBoolean defaults to false when the key is missing, so such entries get a null
 				// examTime and skip all exam-time keys.
-				Boolean isExamination = bundle.getBoolean(PREFIX_EXAMINATION_IS_EXAM+Integer.toString(i));
+				boolean isExamination = bundle.getBoolean(PREFIX_EXAMINATION_IS_EXAM+Integer.toString(i));
 				
 				if (isExamination)
 				{
@@ -191,11 +191,11 @@ public class RegistrationDetailsFragment extends BaseFragment {
 		if (bundle != null){
 			// Scanned exams use the same scheme, with the count under "ScannedExamCount" and keys
 			// such as "ScannedExamId_0".
-			int scannedExam = bundle.getInt("ScannedExamCount", 0);
+			int scannedExamCount = bundle.getInt("ScannedExamCount", 0);
 			
 			scannedExamList = new ArrayList<ScannedExamData>();
 
-			for(int i = 0; i < scannedExam; i++){
+			for(int i = 0; i < scannedExamCount; i++){
 				ScannedExamData ex = new ScannedExamData();
 				
 				ex.scannedExamId = getStringFromBundle(bundle, PREFIX_SCANNEDEXAM_ID + Integer.toString(i), EMPTY_STRING);
@@ -270,8 +270,8 @@ public class RegistrationDetailsFragment extends BaseFragment {
 						transaction.addToBackStack(TAG);
 						transaction.replace(R.id.studyResultDetailsContainer, fragment, TAG)
 								.commitAllowingStateLoss();
-					} catch (Exception run) {
-						LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", run);
+					} catch (Exception ex) {
+						LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ex);
 					}
 				}
 			}
@@ -285,15 +285,15 @@ public class RegistrationDetailsFragment extends BaseFragment {
 		return new RegistrationDetailsExaminationListSectionBase.OnExaminationResultClickListener() {
 			
 			@Override
-			public void onExaminationResultClick(ExaminationData course) {
+			public void onExaminationResultClick(ExaminationData examination) {
 				RegistrationDetailsGraphFragment fragment = new RegistrationDetailsGraphFragment();
 				Bundle bundle = new Bundle();
 				
-				bundle.putString("Grade", course.grade);
-				bundle.putString("Name", course.name);
-				bundle.putString("GradeDate", course.date);
-				bundle.putString("Credits", course.credits);
-				bundle.putString("GradeDistributionCode", course.gradeDistributionCode);
+				bundle.putString("Grade", examination.grade);
+				bundle.putString("Name", examination.name);
+				bundle.putString("GradeDate", examination.date);
+				bundle.putString("Credits", examination.credits);
+				bundle.putString("GradeDistributionCode", examination.gradeDistributionCode);
 				bundle.putString("TypeOfGraph", "examination");
 				
 				fragment.setArguments(bundle);
@@ -311,8 +311,8 @@ public class RegistrationDetailsFragment extends BaseFragment {
 						transaction.addToBackStack(TAG);
 						transaction.replace(R.id.studyResultDetailsContainer, fragment, TAG)
 								.commitAllowingStateLoss();
-					} catch (Exception run) {
-						LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", run);
+					} catch (Exception ex) {
+						LogUtils.LOGE(TAG, "Caught IllegalStateLoss but failed to commit fragment", ex);
 					}
 				}
 			}
@@ -333,7 +333,7 @@ public class RegistrationDetailsFragment extends BaseFragment {
 			// StrictMode exists only from API 9, so older platforms skip this. permitAll lifts the
 			// thread policy, so network and disk access are not rejected on whichever thread calls
 			// this.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
@@ -358,11 +358,11 @@ public class RegistrationDetailsFragment extends BaseFragment {
 			}
 
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			// read returns -1 at end of stream, which ends the loop. Only len1 bytes of each
+			int bytesRead = 0;
+			// read returns -1 at end of stream, which ends the loop. Only bytesRead bytes of each
 			// 1024-byte buffer are written, so a short last chunk adds no stale bytes.
-			while ((len1 = in.read(buffer)) > 0) {
-				outputStream.write(buffer, 0, len1);
+			while ((bytesRead = in.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, bytesRead);
 			}
 			outputStream.close();
 
@@ -388,10 +388,10 @@ public class RegistrationDetailsFragment extends BaseFragment {
 		return new RegistrationDetailsScannedExamListSectionBase.OnScannedExamResultClickListener() {
 			
 			@Override
-			public void onScannedExamResultClick(ScannedExamData course) {
+			public void onScannedExamResultClick(ScannedExamData scannedExam) {
 				// Copied to final locals so the anonymous Thread can read them. The thread uses the
 				// activity taken here, as the fragment may have left it before the download ends.
-				final ScannedExamData exam = course;
+				final ScannedExamData exam = scannedExam;
 				final FragmentActivity activity = getActivity();
 
 				// Be kind to the user, tell them we are downloading
@@ -437,9 +437,8 @@ public class RegistrationDetailsFragment extends BaseFragment {
 						String myUserSessionId = PrefsHelper.getUserValidationId(activity);
 						String mLanguage = PrefsHelper.getUserLanguage(activity);
 						long clientVersion = Helper.getApplicationBuildVersion(activity);
-						// clientVersion is boxed as a Long to match the %d specifier.
 						String PDFUri = String.format("%sSchedule/api/ScannedExam/v1?sign=%s&validationId=%s&scannedExamId=%s&lang=%s&clientVersion=%d",
-								WebserviceRequestBuilder.getServerUrl(activity), myUserId, myUserSessionId, exam.scannedExamId, mLanguage, Long.valueOf(clientVersion));
+								WebserviceRequestBuilder.getServerUrl(activity), myUserId, myUserSessionId, exam.scannedExamId, mLanguage, clientVersion);
 						// The viewer opens only when DownloadFile returns true. The dialog is
 						// dismissed on both outcomes.
 						if (DownloadFile(PDFUri, file)) {
@@ -461,23 +460,23 @@ public class RegistrationDetailsFragment extends BaseFragment {
 		return new RegistrationDetailsExaminationListSectionBase.OnExaminationRegistrationClickListener() {
 			
 			@Override
-			public void onExaminationRegistrationClick(ExaminationData course) {
+			public void onExaminationRegistrationClick(ExaminationData examination) {
                 // Set before the open check, so it is set even when no dialog is shown.
                 PrefsHelper.setCoursesForceUpdate(getActivity(), true);
 
-                // Expects course.examTime to be non-null, which holds only for entries whose
+                // Expects examination.examTime to be non-null, which holds only for entries whose
                 // IsExam flag was true. Only the exact value "YES" opens the dialog. Any other
                 // value, including empty, does nothing beyond setting the force-update flag above.
-                if (course.examTime.examOpen.equals("YES")){
+                if (examination.examTime.examOpen.equals("YES")){
 
-                    String infoString = course.name
-                            + "\n" + course.examTime.examDateName
-                            + ", " + course.examTime.examTimeName;
+                    String infoString = examination.name
+                            + "\n" + examination.examTime.examDateName
+                            + ", " + examination.examTime.examTimeName;
 
                     ExaminationDialogFragment dialog = new ExaminationDialogFragment();
                     dialog.setSettings(RegistrationDetailsFragment.this,
-                                    course.examTime.examRegistered.equals("YES"),
-                                    course.examTime.examTimeID,
+                                    examination.examTime.examRegistered.equals("YES"),
+                                    examination.examTime.examTimeID,
                                     infoString);
 
                     dialog.show(getFragmentManager(), getTag());

@@ -51,19 +51,19 @@ public abstract class RegistrationDetailsScannedExamListSectionBase {
      */
     public int getListItemCount() {
 
-        int items = 0;
+        int count = 0;
 
         if (this.items == null) {
-            items = 0;
+            count = 0;
         } else {
             for (ScannedExamData item : this.items) {
                 if (belongsToList(item)) {
-                    items++;
+                    count++;
                 }
             }
         }
 
-        return items;
+        return count;
 
     }
 
@@ -79,8 +79,8 @@ public abstract class RegistrationDetailsScannedExamListSectionBase {
         } else {
 
             LinearLayout contentLayout = (LinearLayout) this.parentLayout.findViewById(R.id.list);
-            TextView sectionTitle = (TextView) this.parentLayout.findViewById(R.id.label);
-            sectionTitle.setText(this.sectionTitle);
+            TextView sectionTitleView = (TextView) this.parentLayout.findViewById(R.id.label);
+            sectionTitleView.setText(this.sectionTitle);
 
             View v;
             TextView name;
@@ -167,7 +167,7 @@ public abstract class RegistrationDetailsScannedExamListSectionBase {
             if (text.length() == 0) {
                 textView.setVisibility(View.INVISIBLE);
             } else {
-                textView.setText(text.toString());
+                textView.setText(text);
                 textView.setVisibility(View.VISIBLE);
             }
         }
@@ -186,7 +186,7 @@ public abstract class RegistrationDetailsScannedExamListSectionBase {
             if (text.length() == 0) {
                 textView.setVisibility(View.GONE);
             } else {
-                textView.setText(text.toString());
+                textView.setText(text);
                 textView.setVisibility(View.VISIBLE);
             }
         }

@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import se.hj.jumobile.Config;
 import se.hj.jumobile.FragmentInterface;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
@@ -50,7 +51,7 @@ public class RegistrationsFragment extends BaseFragment implements
 	/**
 	 * This tab's position, passed to showOptionsMenu together with OPTIONS_MENU_ID.
 	 */
-	private static final int currentTabIndex = 2;
+	private static final int currentTabIndex = Config.TAB_COURSES;
 	
 	private static final boolean DISPLAY_WAIT_OVERLAY = true;
 	private static final boolean DISPLAY_ERROR_OVERLAY = true;
@@ -190,12 +191,12 @@ public class RegistrationsFragment extends BaseFragment implements
 				// A logged-out user gets a hidden list and no fetch.
 				registrationsListView.setVisibility(View.GONE);
 			} else if (registrationsListView.getCount() == LIST_VIEW_EMPTY_COUNT) {
-				FragmentManager fragmenManager = getChildFragmentManager();
+				FragmentManager fragmentManager = getChildFragmentManager();
 				registrationsListView.setVisibility(View.GONE);
 				// Pops every child back-stack entry, closing any open detail fragment, before the
 				// empty list is reloaded.
-				while (fragmenManager.getBackStackEntryCount() > BACK_STACK_EMPTY_COUNT)
-					fragmenManager.popBackStackImmediate();
+				while (fragmentManager.getBackStackEntryCount() > BACK_STACK_EMPTY_COUNT)
+					fragmentManager.popBackStackImmediate();
 				Helper.getActivityInterface(this).showOptionsMenu(
 						currentTabIndex, OPTIONS_MENU_ID, SHOW_OPTIONS_MENU);
 				downloadAndRefreshStudyResults(!VALID_DATA_EXISTS_IN_VIEW);

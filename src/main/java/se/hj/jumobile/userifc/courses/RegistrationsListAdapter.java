@@ -57,10 +57,10 @@ public class RegistrationsListAdapter extends ExtendedAdapter {
 	}
 
 	@Override
-	public long getItemId(int itemID) {
+	public long getItemId(int position) {
 		// IDs are position plus one, e.g. row 0 gives 1. They follow position, not course
 		// identity.
-		return itemID + 1;
+		return position + 1;
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class RegistrationsListAdapter extends ExtendedAdapter {
 	private void setBackgroundDrawable(LinearLayout view, int drawableId) {
 		// View.setBackground exists from API 16. Older versions fall back to the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(context.getResources().getDrawable(drawableId));
 		} else {
 			view.setBackgroundDrawable(context.getResources().getDrawable(

@@ -30,7 +30,7 @@ public class DebugApplicationLogsFragment extends BaseFragment {
         // intercept clicks on this view so they do not propagate down to next fragment
         currentView.setOnClickListener(new View.OnClickListener () {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });            
         

@@ -34,7 +34,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
     /**
      * Opened in setupViewContent and shared by the section builders below.
      */
-    private JUMobileDatabase dbo;
+    private JUMobileDatabase databaseHelper;
     private SQLiteDatabase db;
     /**
      * Filled by addTablesSection and then read by setupViewContent, so it holds table names only
@@ -49,7 +49,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
         // intercept clicks on this view so they do not propagate down to next fragment
         currentView.setOnClickListener(new View.OnClickListener () {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });            
         
@@ -73,8 +73,8 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
     private void setupViewContent(LinearLayout layout, LayoutInflater inflater) {
     	// A new helper, connection and table list are created on each call, so building the view
     	// again does not repeat table names. The helper is closed once the sections are built.
-    	dbo = new JUMobileDatabase(getActivity());
-    	db = dbo.getReadableDatabase(); 
+    	databaseHelper = new JUMobileDatabase(getActivity());
+    	db = databaseHelper.getReadableDatabase(); 
     	tables = new ArrayList<String>();
         
         addGeneralSection(layout, inflater);		// general database info		
@@ -84,7 +84,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
 		for (String table : tables) {
 			addTableSection(layout, inflater, table);
 		}		
-		dbo.close();
+		databaseHelper.close();
 	     
     }
     
@@ -119,7 +119,7 @@ public class DebugDatabaseStatisticsFragment extends BaseFragment {
     	// getDatabaseName exists on the helper only from API 14, hence the version check and the
     	// placeholder text.
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    		return dbo.getDatabaseName();
+    		return databaseHelper.getDatabaseName();
     		
     	return "Not supported";
     }

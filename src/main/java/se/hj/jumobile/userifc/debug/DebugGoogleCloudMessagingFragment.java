@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 import se.hj.jumobile.MainActivity;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
+import se.hj.jumobile.gcm.GcmIntentService;
 import se.hj.jumobile.gcm.GcmManager;
 import se.hj.jumobile.io.model.data.GCMNotification;
 import se.hj.jumobile.util.PrefsHelper;
@@ -44,10 +46,10 @@ import se.hj.jumobile.util.PrefsHelper;
  */
 public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 
-	private View notificationInfo1;
-	private View notificationInfo2;
-	private View notificationInfo3;
-	private View notificationInfo4;
+	private View categoryRow;
+	private View msgShortRow;
+	private View typeRow;
+	private View msgLongRow;
 	private NotificationManager mNotificationManager;
 	private final static String GCM_PROJECT_NUMBER = "000000000000";
 
@@ -175,7 +177,7 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 		ArrayList<NameValuePair> items = new ArrayList<NameValuePair>();
 		String notificationId = PrefsHelper.getNotificationsRegId(getActivity());
 		// Only a non-empty stored id counts as registered, so null and "" both show False.
-		Boolean registered = false;
+		boolean registered = false;
 		if (!TextUtils.isEmpty(notificationId)) {
 			registered = true;
 		}
@@ -265,7 +267,7 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 				spinnerArray);
 		spinner.setAdapter(spinnerArrayAdapter);
 		// Copies the chosen sample into the four value rows. The send button reads from those
-		// rows, not from notifications. The notificationInfo views are assigned further down in
+		// rows, not from notifications. The row views are assigned further down in
 		// this method, so this listener relies on selection callbacks arriving after setup
 		// finishes.
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener(){
@@ -277,25 +279,25 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 				// Matches by the displayed text, not by position. If two entries shared a
 				// msgShort, the last one would win.
 				String item = (String) ((TextView)parent.getChildAt(0)).getText();
-				for (Notification not : notifications) {
-					if (item.equals(not.msgShort)) {
+				for (Notification sample : notifications) {
+					if (item.equals(sample.msgShort)) {
 						// Each row is checked on its own, so a layout without t2 skips that row
 						// only.
-						TextView i1t2 = (TextView) notificationInfo1.findViewById(R.id.t2);
-						if (i1t2 != null)
-							i1t2.setText(not.category);
+						TextView categoryValue = (TextView) categoryRow.findViewById(R.id.t2);
+						if (categoryValue != null)
+							categoryValue.setText(sample.category);
 
-						TextView i2t2 = (TextView) notificationInfo2.findViewById(R.id.t2);
-						if (i2t2 != null)
-							i2t2.setText(not.msgShort);
+						TextView msgShortValue = (TextView) msgShortRow.findViewById(R.id.t2);
+						if (msgShortValue != null)
+							msgShortValue.setText(sample.msgShort);
 						
-						TextView i3t2 = (TextView) notificationInfo3.findViewById(R.id.t2);
-						if (i3t2 != null)
-							i3t2.setText(Integer.toString(not.type));
+						TextView typeValue = (TextView) typeRow.findViewById(R.id.t2);
+						if (typeValue != null)
+							typeValue.setText(Integer.toString(sample.type));
 
-						TextView i4t2 = (TextView) notificationInfo4.findViewById(R.id.t2);
-						if (i4t2 != null)
-							i4t2.setText(not.msgLong);
+						TextView msgLongValue = (TextView) msgLongRow.findViewById(R.id.t2);
+						if (msgLongValue != null)
+							msgLongValue.setText(sample.msgLong);
 					}
 				}
 			}
@@ -309,33 +311,33 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 		
 		// The row labels differ from the field names. Type shows category, Friendly Text shows
 		// msgShort, Notification Id shows type, and text shows msgLong.
-		notificationInfo1 = inflater.inflate(R.layout.debug_property_list_item, null);
-		TextView i1t1 = (TextView) notificationInfo1.findViewById(R.id.t1);
-		TextView i1t2 = (TextView) notificationInfo1.findViewById(R.id.t2);
-		i1t1.setText("Type");
-		i1t2.setText("");
-		section3contents.addView(notificationInfo1);
+		categoryRow = inflater.inflate(R.layout.debug_property_list_item, null);
+		TextView categoryLabel = (TextView) categoryRow.findViewById(R.id.t1);
+		TextView categoryValue = (TextView) categoryRow.findViewById(R.id.t2);
+		categoryLabel.setText("Type");
+		categoryValue.setText("");
+		section3contents.addView(categoryRow);
 
-		notificationInfo2 = inflater.inflate(R.layout.debug_property_list_item, null);
-		TextView i2t1 = (TextView) notificationInfo2.findViewById(R.id.t1);
-		TextView i2t2 = (TextView) notificationInfo2.findViewById(R.id.t2);
-		i2t1.setText("Friendly Text");
-		i2t2.setText("");
-		section3contents.addView(notificationInfo2);
+		msgShortRow = inflater.inflate(R.layout.debug_property_list_item, null);
+		TextView msgShortLabel = (TextView) msgShortRow.findViewById(R.id.t1);
+		TextView msgShortValue = (TextView) msgShortRow.findViewById(R.id.t2);
+		msgShortLabel.setText("Friendly Text");
+		msgShortValue.setText("");
+		section3contents.addView(msgShortRow);
 		
-		notificationInfo3 = inflater.inflate(R.layout.debug_property_list_item, null);
-		TextView i3t1 = (TextView) notificationInfo3.findViewById(R.id.t1);
-		TextView i3t2 = (TextView) notificationInfo3.findViewById(R.id.t2);
-		i3t1.setText("Notification Id");
-		i3t2.setText("");
-		section3contents.addView(notificationInfo3);
+		typeRow = inflater.inflate(R.layout.debug_property_list_item, null);
+		TextView typeLabel = (TextView) typeRow.findViewById(R.id.t1);
+		TextView typeValue = (TextView) typeRow.findViewById(R.id.t2);
+		typeLabel.setText("Notification Id");
+		typeValue.setText("");
+		section3contents.addView(typeRow);
 
-		notificationInfo4 = inflater.inflate(R.layout.debug_property_list_item, null);
-		TextView i4t1 = (TextView) notificationInfo4.findViewById(R.id.t1);
-		TextView i4t2 = (TextView) notificationInfo4.findViewById(R.id.t2);
-		i4t1.setText("text");
-		i4t2.setText("");
-		section3contents.addView(notificationInfo4);
+		msgLongRow = inflater.inflate(R.layout.debug_property_list_item, null);
+		TextView msgLongLabel = (TextView) msgLongRow.findViewById(R.id.t1);
+		TextView msgLongValue = (TextView) msgLongRow.findViewById(R.id.t2);
+		msgLongLabel.setText("text");
+		msgLongValue.setText("");
+		section3contents.addView(msgLongRow);
 
 		Button sendNotification = new Button(getActivity());
 		sendNotification.setText("Send notification");
@@ -347,23 +349,23 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 						@Override
 							protected Boolean doInBackground(Void... params) {
 								GCMNotification msg = new GCMNotification();
-								// The message is rebuilt from the displayed rows. The fourth row
+								// The message is rebuilt from the displayed rows. The type row
 								// must hold a decimal integer for parseInt.
-								msg.category = (String) ((TextView) notificationInfo1.findViewById(R.id.t2)).getText();
+								msg.category = (String) ((TextView) categoryRow.findViewById(R.id.t2)).getText();
 								// This id and the token passed below are the same number. Each
 								// send therefore reuses one notification id and replaces the
 								// previous debug notification instead of stacking.
 								msg.id = "-559038737";
-								msg.msgLong = (String) ((TextView) notificationInfo4.findViewById(R.id.t2)).getText();
-								msg.msgShort = (String) ((TextView) notificationInfo2.findViewById(R.id.t2)).getText();
-								msg.type = Integer.parseInt((String) ((TextView) notificationInfo3.findViewById(R.id.t2)).getText());
+								msg.msgLong = (String) ((TextView) msgLongRow.findViewById(R.id.t2)).getText();
+								msg.msgShort = (String) ((TextView) msgShortRow.findViewById(R.id.t2)).getText();
+								msg.type = Integer.parseInt((String) ((TextView) typeRow.findViewById(R.id.t2)).getText());
 								// Expiry is one hour ahead: the current epoch milliseconds plus
-								// 3,600,000, stored as a decimal string.
-								msg.validTo = "" + (System.currentTimeMillis() + 3600000);
+								// HOUR_IN_MILLIS, stored as a decimal string.
+								msg.validTo = "" + (System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
 								sendNotification(msg, -559038737L);
 								return true;
 							}
-					}.execute(new Void[]{null, null, null});
+					}.execute(null, null, null);
 				}
 		});
 		sendNotification.setTextColor(Color.BLACK);
@@ -374,7 +376,7 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 
 	/**
 	 * Posts msg as a system notification that opens MainActivity. uniqueToken is narrowed to int,
-	 * both for the se.hj.jumobile.NOTIFICATION_ID extra and for the notify id.
+	 * both for the GcmIntentService.ARG_NOTIFICATION_ID extra and for the notify id.
 	 */
 	private void sendNotification(GCMNotification msg, long uniqueToken) {
 		mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -383,12 +385,12 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 				MainActivity.class);
 
 		// Integer division keeps only the hundreds digit: 210 gives 2, 121 gives 1, 324 gives 3.
-		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_TYPE", (msg.type / 100));
-		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_ID", (int) uniqueToken);
-		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_CATEGORY", msg.category);
-		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION_TEXT", msg.msgLong);
+		notificationIntent.putExtra(GcmIntentService.ARG_NOTIFICATION_TYPE, (msg.type / 100));
+		notificationIntent.putExtra(GcmIntentService.ARG_NOTIFICATION_ID, (int) uniqueToken);
+		notificationIntent.putExtra(GcmIntentService.ARG_NOTIFICATION_CATEGORY, msg.category);
+		notificationIntent.putExtra(GcmIntentService.ARG_NOTIFICATION_TEXT, msg.msgLong);
 
-		notificationIntent.putExtra("se.hj.jumobile.NOTIFICATION", true);
+		notificationIntent.putExtra(GcmIntentService.ARG_NOTIFICATION, true);
 		// NEW_TASK is required to start an activity from a notification. CLEAR_TOP reuses an
 		// existing MainActivity and finishes any activities above it.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -406,7 +408,7 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(msg.category)) {
 			title = title + " - " + replaceHtmlEncodedChars(msg.category);
 		}
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(getActivity())
 		.setSmallIcon(R.drawable.ic_stat_notify)
 		.setLargeIcon(BitmapFactory.decodeResource(getActivity().getApplicationContext().getResources(), R.drawable.ic_stat_notify))
@@ -419,22 +421,22 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 			// The array alternates off and on, starting with a 100 ms pause. It plays
 			// short-long-long-long, then short-short-long, about 2.4 s in total, once without
 			// repeating.
-			mBuilder.setVibrate(new long[]{MORSE_SPACE_BETWEEN_PART, MORSE_SHORT, MORSE_SPACE_BETWEEN_PART, MORSE_LONG, MORSE_SPACE_BETWEEN_PART, MORSE_LONG, MORSE_SPACE_BETWEEN_PART, MORSE_LONG, MORSE_SPACE_BETWEEN_CHARACTER, MORSE_SHORT, MORSE_SPACE_BETWEEN_PART, MORSE_SHORT, MORSE_SPACE_BETWEEN_PART, MORSE_LONG});
+			builder.setVibrate(new long[]{MORSE_SPACE_BETWEEN_PART, MORSE_SHORT, MORSE_SPACE_BETWEEN_PART, MORSE_LONG, MORSE_SPACE_BETWEEN_PART, MORSE_LONG, MORSE_SPACE_BETWEEN_PART, MORSE_LONG, MORSE_SPACE_BETWEEN_CHARACTER, MORSE_SHORT, MORSE_SPACE_BETWEEN_PART, MORSE_SHORT, MORSE_SPACE_BETWEEN_PART, MORSE_LONG});
 		} else {
 			// Null sets no pattern, so this notification does not vibrate.
-			mBuilder.setVibrate(null);
+			builder.setVibrate(null);
 		}
 
 		if(PrefsHelper.getAppPrefsNotificationsSoundOn(getActivity())) {
-			mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		} else {
 			// Null sets no sound, so the notification is silent.
-			mBuilder.setSound(null);
+			builder.setSound(null);
 		}
 
 
-		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify((int) uniqueToken, mBuilder.build());
+		builder.setContentIntent(contentIntent);
+		mNotificationManager.notify((int) uniqueToken, builder.build());
 	}
 
 	/**
@@ -442,9 +444,7 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 	 * not be null, since replace is called on it directly.
 	 */
 	private String replaceHtmlEncodedChars(String original) {
-		String newVal = original;
-		newVal = newVal.replace("&quote;", "\"");
-		return newVal;
+		return original.replace("&quote;", "\"");
 	}
 	
 	@Override
@@ -468,11 +468,11 @@ public class DebugGoogleCloudMessagingFragment extends BaseFragment {
 		int type;
 		String msgLong;
 
-		private Notification(String category, String msgShort, int type, String text) {
+		private Notification(String category, String msgShort, int type, String msgLong) {
 			this.category = category;
 			this.msgShort = msgShort;
 			this.type = type;
-			msgLong = text;
+			this.msgLong = msgLong;
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class DebugPropertyListSection {
             // view untouched.
             textView.setVisibility(View.INVISIBLE);
          } else {
-            textView.setText(value.toString());
+            textView.setText(value);
             textView.setVisibility(View.VISIBLE);
          }
       }
@@ -91,7 +91,7 @@ public class DebugPropertyListSection {
             // GONE collapses an empty title so no blank space is left above the rows.
             textView.setVisibility(View.GONE);
          } else {
-            textView.setText(value.toString());
+            textView.setText(value);
             textView.setVisibility(View.VISIBLE);
          }
       }

@@ -50,22 +50,22 @@ public class DebugStoredSettingsFragment extends BaseFragment {
 		ArrayList<NameValuePair> items = new ArrayList<NameValuePair>();
 		ArrayList<NameValuePair> settings = new ArrayList<NameValuePair>();
 
-		SharedPreferences jumaPrefs = getActivity().getSharedPreferences("local_store", Context.MODE_PRIVATE);
-		Map<String,?> keys = sortMapByKey(jumaPrefs.getAll());
+		SharedPreferences localStorePrefs = getActivity().getSharedPreferences("local_store", Context.MODE_PRIVATE);
+		Map<String,?> localStoreEntries = sortMapByKey(localStorePrefs.getAll());
 
-		for(Map.Entry<String,?> entry : keys.entrySet()){
+		for(Map.Entry<String,?> entry : localStoreEntries.entrySet()){
 			// A key such as "notifications_reg_id" is shown as "Notifications Reg Id".
 			items.add(new BasicNameValuePair(capitalizeString(spaceify(entry.getKey())), entry.getValue().toString()));
 		}
 		DebugPropertyListSection section = new DebugPropertyListSection(inflater, layout, "Local Store", items);
 		section.addItemsToParent();
 
-		final Map<String,?> settings_keys = sortMapByKey(PreferenceManager.getDefaultSharedPreferences(getActivity()).getAll());
-		for(Map.Entry<String,?> entry : settings_keys.entrySet()){
+		final Map<String,?> settingsEntries = sortMapByKey(PreferenceManager.getDefaultSharedPreferences(getActivity()).getAll());
+		for(Map.Entry<String,?> entry : settingsEntries.entrySet()){
 			settings.add(new BasicNameValuePair(capitalizeString(spaceify(entry.getKey())), entry.getValue().toString()));
 		}
-		DebugPropertyListSection settings_section = new DebugPropertyListSection(inflater, layout, "Settings", settings);
-		settings_section.addItemsToParent();
+		DebugPropertyListSection settingsSection = new DebugPropertyListSection(inflater, layout, "Settings", settings);
+		settingsSection.addItemsToParent();
 	}
 
 	private String spaceify(String string) {
@@ -94,9 +94,9 @@ public class DebugStoredSettingsFragment extends BaseFragment {
 	 * TreeMap sorts keys in natural String order, so uppercase initials come before lowercase
 	 * ones. It throws on a null key.
 	 */
-	private Map sortMapByKey(Map unsoretdMap) {
+	private Map sortMapByKey(Map unsortedMap) {
 		TreeMap<String, Object> sortedMap = new TreeMap<String, Object>();
-		sortedMap.putAll(unsoretdMap);
+		sortedMap.putAll(unsortedMap);
 		return sortedMap;
 	}
 	

@@ -54,7 +54,7 @@ public class NewsFragment extends BaseFragment implements FragmentInterface, New
         currentUser = PrefsHelper.getCurrentUser(getActivity());
         setHasOptionsMenu(SHOW_OPTIONS_MENU);
 
-        newsDataHandler = new NewsDataHandler(this, this, VALID_DATA_EXISTS_IN_VIEW, DISPLAY_ERROR_OVERLAY);
+        newsDataHandler = new NewsDataHandler(this, this, DISPLAY_WAIT_OVERLAY, DISPLAY_ERROR_OVERLAY);
 
         return currentView;
     }
@@ -89,7 +89,7 @@ public class NewsFragment extends BaseFragment implements FragmentInterface, New
 
             ListView newsListView = (ListView) currentView.findViewById(R.id.newsListView);
             if (newsListView.getCount() == LIST_VIEW_EMPTY_COUNT) {
-                Helper.getActivityInterface(this).showOptionsMenu(currentTabIndex, OPTIONS_MENU_ID, DISPLAY_WAIT_OVERLAY);
+                Helper.getActivityInterface(this).showOptionsMenu(currentTabIndex, OPTIONS_MENU_ID, SHOW_OPTIONS_MENU);
                 downloadAndRefreshNews(!VALID_DATA_EXISTS_IN_VIEW);
             } else {
                 downloadAndRefreshNews(VALID_DATA_EXISTS_IN_VIEW);
@@ -116,7 +116,7 @@ public class NewsFragment extends BaseFragment implements FragmentInterface, New
         } else {
             if (newsListView.getCount() == LIST_VIEW_EMPTY_COUNT) {
                 newsListView.setVisibility(View.GONE);
-                Helper.getActivityInterface(this).showOptionsMenu(currentTabIndex, OPTIONS_MENU_ID, DISPLAY_WAIT_OVERLAY);
+                Helper.getActivityInterface(this).showOptionsMenu(currentTabIndex, OPTIONS_MENU_ID, SHOW_OPTIONS_MENU);
                 downloadAndRefreshNews(!VALID_DATA_EXISTS_IN_VIEW);
             } else {
                 downloadAndRefreshNews(VALID_DATA_EXISTS_IN_VIEW);
@@ -155,8 +155,8 @@ public class NewsFragment extends BaseFragment implements FragmentInterface, New
                     }
                     if (!msg.read) {
                         msg.updateReadFlag(getActivity(), true);
-                        NewsListAdapter nla = (NewsListAdapter) adapter.getAdapter();
-                        nla.replaceItem(position, msg);
+                        NewsListAdapter newsAdapter = (NewsListAdapter) adapter.getAdapter();
+                        newsAdapter.replaceItem(position, msg);
                     }
                 }
             }

@@ -73,9 +73,9 @@ public class NewsListAdapter extends ExtendedAdapter
     }
 
     //****************************************************************************************************
-    public long getItemId(int itemID)
+    public long getItemId(int position)
     {
-        return itemID + 1;
+        return position + 1;
     }
 
     //****************************************************************************************************
@@ -103,7 +103,7 @@ public class NewsListAdapter extends ExtendedAdapter
         final TextView title = (TextView) v.findViewById(R.id.newsItemTitle);
         final TextView text = (TextView)v.findViewById(R.id.newsItemText);
         final TextView time = (TextView)v.findViewById(R.id.newsTimeSinceChange);
-        final View unreadIndicator = (View)v.findViewById(R.id.unreadIndicator);
+        final View unreadIndicator = v.findViewById(R.id.unreadIndicator);
 
         if(!TextUtils.isEmpty(tmpItem.text) && !TextUtils.isEmpty(tmpItem.title))
         {
@@ -177,8 +177,8 @@ public class NewsListAdapter extends ExtendedAdapter
         }
         else
         {
-            NewsImageDownloader imgageDownloader = new NewsImageDownloader();
-            imgageDownloader.download(context, newsItem.image, image);
+            NewsImageDownloader imageDownloader = new NewsImageDownloader();
+            imageDownloader.download(context, newsItem.image, image);
         }
     }
 }

@@ -124,7 +124,6 @@ public class AddCourseManuallyFragment extends BaseFragment implements SearchVie
 		}
 		else {
 			LOGE(TAG, "Unhandled data ready callback token: " + token);
-			return;
 		}
 
 	}

@@ -207,18 +207,18 @@ public class CourseSettingsFragment extends BaseFragment {
         groupsChanged = false;
     }
 
-    private View getCourseView(String course) {
+    private View getCourseView(String kronoxCode) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_coursesettings_course, null);
 
-        ((TextView) v.findViewById(R.id.course_name)).setText(course.toString());
+        ((TextView) v.findViewById(R.id.course_name)).setText(kronoxCode.toString());
         v.setOnClickListener(onCourseViewClickListener());
 
         RadioButton radioButton = (RadioButton) v.findViewById(R.id.course_radiobutton);
-        radioButton.setTag(course);
+        radioButton.setTag(kronoxCode);
 
         // The match ignores case. With no saved choice, selectedCourse is "" and no non-empty code
         // is checked.
-        if (selectedCourse.equalsIgnoreCase(course)) {
+        if (selectedCourse.equalsIgnoreCase(kronoxCode)) {
             radioButton.setChecked(true);
         }
 
@@ -265,7 +265,7 @@ public class CourseSettingsFragment extends BaseFragment {
      * "noselect" gives [].
      */
     private ArrayList<String> getSelectedGroups() {
-        ArrayList<String> groupsSeleced = new ArrayList<String>();
+        ArrayList<String> selectedGroups = new ArrayList<String>();
         CourseSettingsData settingsObject = ScheduleSettingsDataStore.getInstance().getCourseSettings().getSingleCourseSettings(course);
         String[] groups;
 
@@ -281,11 +281,11 @@ public class CourseSettingsFragment extends BaseFragment {
 
         for (String group : groups) {
             if (group.length() > 0 && !group.equalsIgnoreCase("noselect")) {
-                groupsSeleced.add(group);
+                selectedGroups.add(group);
             }
         }
 
-        return groupsSeleced;
+        return selectedGroups;
     }
 
     private View.OnClickListener onCourseClickListener() {

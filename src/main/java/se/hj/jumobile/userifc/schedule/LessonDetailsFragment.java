@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.UUID;
 
+import se.hj.jumobile.Config;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
 import se.hj.jumobile.common.Helper;
@@ -29,7 +30,7 @@ public class LessonDetailsFragment extends BaseFragment {
 
     private static final boolean SHOW_OPTIONS_MENU = true;
     private static final int OPTIONS_MENU_ID = 0;
-    private static final int TAB_POSITION = 0;
+    private static final int TAB_POSITION = Config.TAB_SCHEDULE;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

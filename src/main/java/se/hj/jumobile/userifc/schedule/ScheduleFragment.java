@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
 
+import se.hj.jumobile.Config;
 import se.hj.jumobile.FragmentInterface;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
@@ -38,7 +39,7 @@ import se.hj.jumobile.util.PrefsHelper;
 public class ScheduleFragment extends BaseFragment 
 	implements FragmentInterface,ScheduleDataHandler.ResultCallback{
 	private static final String TAG = LogUtils.makeLogTag(ScheduleFragment.class);
-	private static final int TAB_POSITION = 0;
+	private static final int TAB_POSITION = Config.TAB_SCHEDULE;
 	private static final boolean VALID_DATA_EXISTS_IN_VIEW = true;
 	private static final boolean DISPLAY_WAIT_OVERLAY = true;
 	private static final boolean DISPLAY_ERROR_OVERLAY = true;
@@ -65,7 +66,7 @@ public class ScheduleFragment extends BaseFragment
 		setHasOptionsMenu(true);
 		// The handler gets this fragment twice, as owner and as result callback; the two flags are
 		// fixed for the fragment's lifetime.
-		scheduleDataHandler = new ScheduleDataHandler(this, this,VALID_DATA_EXISTS_IN_VIEW,DISPLAY_WAIT_OVERLAY);
+		scheduleDataHandler = new ScheduleDataHandler(this, this,DISPLAY_WAIT_OVERLAY,DISPLAY_ERROR_OVERLAY);
 		return currentView;	
 	}
 	
@@ -90,7 +91,7 @@ public class ScheduleFragment extends BaseFragment
 		// Passes false when no rows are shown yet and true when rows already exist, so the handler
 		// can tell a first load from a refresh.
 		if(listView.getCount()==0) {
-			Helper.getActivityInterface(this).showOptionsMenu(OPTIONS_MENU_ID, 0, SHOW_OPTIONS_MENU);
+			Helper.getActivityInterface(this).showOptionsMenu(TAB_POSITION, OPTIONS_MENU_ID, SHOW_OPTIONS_MENU);
 			scheduleDataHandler.retrieveSchedule(false);
 		} else {
 			scheduleDataHandler.retrieveSchedule(true);
@@ -140,7 +141,7 @@ public class ScheduleFragment extends BaseFragment
 				// A visible no-schedule layout means the last load returned an empty schedule, so
 				// an empty list alone does not force a fresh load again.
 				if(listView.getCount()==0 && noScheduleView.getVisibility() != View.VISIBLE) {
-					Helper.getActivityInterface(this).showOptionsMenu(OPTIONS_MENU_ID, 0, SHOW_OPTIONS_MENU);
+					Helper.getActivityInterface(this).showOptionsMenu(TAB_POSITION, OPTIONS_MENU_ID, SHOW_OPTIONS_MENU);
 					scheduleDataHandler.retrieveSchedule(false);
 				} else {
 					scheduleDataHandler.retrieveSchedule(true);
@@ -287,9 +288,9 @@ public class ScheduleFragment extends BaseFragment
 			public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 				// getItemAtPosition accounts for the header row, so a click on the header does not
 				// map to a schedule entry.
-				Object obj = av.getItemAtPosition(position);
-				if(obj instanceof LessonData) {
-					launchLessonFragment((LessonData)obj);
+				Object item = av.getItemAtPosition(position);
+				if(item instanceof LessonData) {
+					launchLessonFragment((LessonData)item);
 				}
 			}
 		};
@@ -335,7 +336,7 @@ public class ScheduleFragment extends BaseFragment
 			transaction.addToBackStack(null);
 			transaction.replace(R.id.schedule_content, frag).commit();
 		}
-		catch(IllegalStateException ISEx) {
+		catch(IllegalStateException e) {
 			try {
 				FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 				transaction.addToBackStack(null);
@@ -347,6 +348,6 @@ public class ScheduleFragment extends BaseFragment
 		}
 		
 		// The options menu is hidden whether or not either commit succeeded.
-		Helper.getActivityInterface(this).showOptionsMenu(OPTIONS_MENU_ID, 0, HIDE_OPTIONS_MENU);
+		Helper.getActivityInterface(this).showOptionsMenu(TAB_POSITION, OPTIONS_MENU_ID, HIDE_OPTIONS_MENU);
 	}
 }

@@ -52,19 +52,16 @@ public class ScheduleListAdapter extends ExtendedAdapter {
 	}
 	
 	@Override
-	public long getItemId(int itemID) {
+	public long getItemId(int position) {
 		// Ids are position plus one, e.g. position 0 gives id 1, so they change whenever the list
 		// changes.
-		return itemID+1;
+		return position+1;
 	}
 	
 	@Override
 	public boolean isEnabled(int position) {
 		// Date rows are disabled, so they cannot be clicked or selected.
-		if(getItem(position) instanceof DateForLessonData)
-			return false;
-		
-		return true;
+		return !(getItem(position) instanceof DateForLessonData);
 	}
 	
 	@Override

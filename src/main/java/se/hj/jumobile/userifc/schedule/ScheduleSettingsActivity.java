@@ -42,9 +42,9 @@ public class ScheduleSettingsActivity extends ActivityBase {
 		// Keys must match those in onSaveInstanceState. On failure the defaults above remain.
 		if (savedInstanceState != null) {
 			try {
-				CourseSettings courseSettings = (CourseSettings) savedInstanceState.getParcelable("courseSettings");
+				CourseSettings courseSettings = savedInstanceState.getParcelable("courseSettings");
 				ScheduleSettingsDataStore.getInstance().setCourseSettings(courseSettings);
-				ScheduleSettingsData scheduleSettings = (ScheduleSettingsData) savedInstanceState.getParcelable("scheduleSettings");
+				ScheduleSettingsData scheduleSettings = savedInstanceState.getParcelable("scheduleSettings");
 				ScheduleSettingsDataStore.getInstance().setScheduleSettings(scheduleSettings);
 			} catch(Exception ex) {
 				LogUtils.LOGE(TAG,ex);	
@@ -136,7 +136,7 @@ public class ScheduleSettingsActivity extends ActivityBase {
 			if(keepBackstack)
 				transaction.addToBackStack(null);
 			transaction.replace(R.id.settings_content, toFragment,tag).commit();
-		} catch(IllegalStateException ISEx){
+		} catch(IllegalStateException e){
 			try {
 				FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 				if(keepBackstack)

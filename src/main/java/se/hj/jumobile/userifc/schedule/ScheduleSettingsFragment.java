@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,8 +66,8 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 		// The add-course button only gets a listener for a logged-in user; otherwise tapping it
 		// does nothing.
 		if (currentUser.isLoggedIn()) {
-			Button addManuallybutton = (Button) currentView.findViewById(R.id.settings_manually_addButton);
-			addManuallybutton.setOnClickListener(addCourseOnClick());
+			Button addManuallyButton = (Button) currentView.findViewById(R.id.settings_manually_addButton);
+			addManuallyButton.setOnClickListener(addCourseOnClick());
 		}
 
 		return currentView;
@@ -276,7 +275,7 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 		// Adding on click on the onClickListener and adding next icon if adding groups available
 		if (c.group.length() > 0 || c.multiKronoxCode.length() > 0 || c.manuallyAdded.equalsIgnoreCase("yes")) {
 			// Setting the next icon to visible and adding a listener
-			((ImageView)v.findViewById(R.id.courseListItemNextIcon)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.courseListItemNextIcon).setVisibility(View.VISIBLE);
 			v.setClickable(true);
 			v.setOnClickListener(courseOnClick());
 
@@ -351,12 +350,12 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 
 	private void setKronoxText(CourseInformation c, View v) {
 		TextView kronox = (TextView) v.findViewById(R.id.course_item_kronoxCode);
-		CourseSettingsData obj = ScheduleSettingsDataStore.getInstance().getCourseSettings().getSingleCourseSettings(c);
+		CourseSettingsData courseSettings = ScheduleSettingsDataStore.getInstance().getCourseSettings().getSingleCourseSettings(c);
 
 		String text;
 		String selectedKronoxCode;
-		if (obj != null)
-			selectedKronoxCode = obj.multiKronoxCodeSelected;
+		if (courseSettings != null)
+			selectedKronoxCode = courseSettings.multiKronoxCodeSelected;
 		else
 			selectedKronoxCode = "";
 
@@ -410,7 +409,7 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 	private void setTextViewBackground(TextView textView) {
 		// setBackground exists from API 16; older versions need the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			textView.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_rounded_corners));
 		else
 			textView.setBackground(getResources().getDrawable(R.drawable.blue_rounded_corners));
@@ -434,7 +433,7 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 	}
 
 	private void setViewVisible() {
-		((LinearLayout)currentView.findViewById(R.id.settings_fragment_linearLayout)).setVisibility(View.VISIBLE);
+		currentView.findViewById(R.id.settings_fragment_linearLayout).setVisibility(View.VISIBLE);
 	}
 
 	private void updateView() {

@@ -38,7 +38,7 @@ public class SearchCourseListAdapter extends ExtendedAdapter
 	 * Ids are the position plus one, so they start at 1 and follow position, not course identity.
 	 */
 	@Override
-	public long getItemId(int itemID) {return itemID + 1;}
+	public long getItemId(int position) {return position + 1;}
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 

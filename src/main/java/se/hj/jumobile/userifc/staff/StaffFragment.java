@@ -62,7 +62,6 @@ public class StaffFragment extends BaseFragment implements DataReadyListener
 			}
 			else
 			{
-				ListView view = (ListView) currentView.findViewById(R.id.staffListView);			
 				try
 				{
 					// Unchecked cast. A payload that is not a list lands in the catch below and

@@ -55,10 +55,10 @@ public class StaffSearchListAdapter extends ExtendedAdapter
 	}
 	
 	@Override
-	public long getItemId(int itemID)
+	public long getItemId(int position)
 	{
 		// Ids are the position plus one, so position 0 has id 1.
-		return itemID + 1;
+		return position + 1;
 	}
 	
 
@@ -113,8 +113,8 @@ public class StaffSearchListAdapter extends ExtendedAdapter
         }
         else
         {
-                ImageDownloader imgDownload = new ImageDownloader();
-                imgDownload.download(_context, staff.signature, imageSizeHeight, img);
+                ImageDownloader imageDownloader = new ImageDownloader();
+                imageDownloader.download(_context, staff.signature, imageSizeHeight, img);
         }
 	}
 }
