@@ -45,7 +45,7 @@ public class ContactInfoDialogFragment extends DialogFragment implements View.On
 	private void copyText(String text) {
 		// ClipData and the android.content ClipboardManager exist only from API 11, so older
 		// devices use the android.text ClipboardManager.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         } else {

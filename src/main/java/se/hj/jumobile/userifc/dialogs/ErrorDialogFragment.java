@@ -37,10 +37,10 @@ public class ErrorDialogFragment extends DialogFragment {
 		args.putString("message", message);
 		args.putString("closeButtonText", closeButtonText);
 
-		ErrorDialogFragment thisFragment = new ErrorDialogFragment();
-		thisFragment.setArguments(args);
+		ErrorDialogFragment fragment = new ErrorDialogFragment();
+		fragment.setArguments(args);
 
-		return thisFragment;
+		return fragment;
 	}
 
 	@Override

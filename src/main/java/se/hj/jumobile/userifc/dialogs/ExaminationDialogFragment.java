@@ -24,7 +24,7 @@ public class ExaminationDialogFragment extends DialogFragment {
 	@Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) { 
 		String title;
-		String doItButton;
+		String positiveButtonText;
 		fragment = getTargetFragment();
 		examRegistered = getArguments().getBoolean("ExamRegistered");
 		examTimeID = getArguments().getString("ExamTimeID");
@@ -34,10 +34,10 @@ public class ExaminationDialogFragment extends DialogFragment {
 		// text and request always match.
 		if (examRegistered) {
 			title = getString(R.string.exam_registration_exam_cancel_exam_reg_title);
-			doItButton = getString(R.string.exam_registration_exam_cancel_exam_reg_button);
+			positiveButtonText = getString(R.string.exam_registration_exam_cancel_exam_reg_button);
 		} else {
 			title = getString(R.string.exam_registration_exam_make_exam_reg_title);
-			doItButton = getString(R.string.exam_registration_exam_make_exam_reg_button);
+			positiveButtonText = getString(R.string.exam_registration_exam_make_exam_reg_button);
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -48,7 +48,7 @@ public class ExaminationDialogFragment extends DialogFragment {
                     	ExaminationDialogFragment.this.getDialog().cancel();
                      } 
         	   })
-               .setPositiveButton(doItButton, new DialogInterface.OnClickListener() { 
+               .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() { 
                        public void onClick(DialogInterface dialog, int id) {
  
                     	ExaminationRequestExecutor exec = new ExaminationRequestExecutor(fragment, examRegistered, examTimeID);

@@ -49,12 +49,12 @@ public class AddParticipantsFragment extends BaseFragment implements DataReadyLi
 		currentView = inflater.inflate(R.layout.fragment_participants_list, container, false);
 		mCurrentUser = PrefsHelper.getCurrentUser(getActivity());
 
-		final EditText e = (EditText) currentView.findViewById(R.id.participantSearch);
-		if (e != null)
+		final EditText searchField = (EditText) currentView.findViewById(R.id.participantSearch);
+		if (searchField != null)
 		{
-			e.setOnKeyListener(searchOnKeyPress());
+			searchField.setOnKeyListener(searchOnKeyPress());
 
-			Helper.setEditTextApiStyles(e);
+			Helper.setEditTextApiStyles(searchField);
 		}
 
 		if (mCurrentUser.isLoggedIn())
@@ -75,7 +75,7 @@ public class AddParticipantsFragment extends BaseFragment implements DataReadyLi
 		// only if setBookingFragment was called.
 		if (bookingFragment != null)
 		{
-			bookingFragment.addParticipant(mCheckedParticipants);
+			bookingFragment.addParticipants(mCheckedParticipants);
 		}
 	}
 
@@ -232,10 +232,10 @@ public class AddParticipantsFragment extends BaseFragment implements DataReadyLi
 	/**
 	 * Starts a participant search for the given text.
 	 */
-	private void search(final String search)
+	private void search(final String query)
 	{
 		final BookingParticipantsSearchExecutor participantSearchRequest = new BookingParticipantsSearchExecutor(this,
-				search);
+				query);
 		participantSearchRequest.registerDataReadyCallback("ParticipantsSearch", this);
 		participantSearchRequest.execute();
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import se.hj.jumobile.Config;
 import se.hj.jumobile.R;
 import se.hj.jumobile.common.BaseFragment;
 import se.hj.jumobile.common.Helper;
@@ -88,7 +89,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 		// The menu hidden while this screen is shown is restored to match the list it was opened
 		// from.
 		int menuId = containerId == R.id.bookingschedule_content ? R.menu.menu_bookingsschedule : R.menu.menu_mybookings;
-		Helper.getActivityInterface(this).showOptionsMenu(1, menuId, true);
+		Helper.getActivityInterface(this).showOptionsMenu(Config.TAB_ROOM, menuId, true);
 		
 		if (!add && shouldSave)
 			editBooking();
@@ -118,10 +119,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 		
 		period = newBooking.bookablePeriods.get(0);
 		
-		if (period != null && period.reservedBy.name.length() == 0)
-			add = true;
-		else
-			add = false;
+		add = period != null && period.reservedBy.name.length() == 0;
 	}
 
 	public void setUserBooking(final BookingData booking, final int period, final String dateText, final String institution) {
@@ -143,10 +141,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 		
 		// A period with an empty reserver name is free, so the screen books it; otherwise it shows
 		// the existing booking for editing.
-		if (this.period != null && this.period.reservedBy.name.length() == 0)
-			add = true;
-		else
-			add = false;
+		add = this.period != null && this.period.reservedBy.name.length() == 0;
 	}
 
 	public void addBooking() {
@@ -190,7 +185,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 		exec.execute();
 	}
 	
-	public void addParticipant(final ArrayList<BookingParticipantData> participants) {
+	public void addParticipants(final ArrayList<BookingParticipantData> participants) {
 		// An empty selection does not mark the booking for saving. Requires a period to be set.
 		if (participants.size() > 0)
 			shouldSave = true;
@@ -342,7 +337,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 	
 	 private void launchAddParticipantsFragment() {
 		 // The options menu is hidden while participants are being picked; onDetach restores it.
-		 Helper.getActivityInterface(this).showOptionsMenu(1, 0, false);
+		 Helper.getActivityInterface(this).showOptionsMenu(Config.TAB_ROOM, 0, false);
 		 
 		 AddParticipantsFragment frag = new AddParticipantsFragment();
 		 frag.setBookingFragment(this);
@@ -365,7 +360,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 	 }
 	
 	private void setAddMode() {
-		Helper.getActivityInterface(this).showOptionsMenu(1, 0, false);
+		Helper.getActivityInterface(this).showOptionsMenu(Config.TAB_ROOM, 0, false);
 		
 		((TextView)getView().findViewById(R.id.reservedByTextView)).setText(currentUser.getFullName());
 		Button bookButton = (Button)getView().findViewById(R.id.bookBookingButton);
@@ -374,7 +369,7 @@ public class BookingFragment extends BaseFragment implements DataReadyListener {
 	}
 	
 	private void setEditMode() {
-		Helper.getActivityInterface(this).showOptionsMenu(1, 0, false);
+		Helper.getActivityInterface(this).showOptionsMenu(Config.TAB_ROOM, 0, false);
 		
 		((TextView)getView().findViewById(R.id.reservedByTextView)).setText(period.reservedBy.name);
 		

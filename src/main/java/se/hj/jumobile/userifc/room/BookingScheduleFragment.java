@@ -120,7 +120,7 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
 	@Override
 	protected void onUIUpdateRequest() {
 		// Not in use
-	};
+	}
 	
 	/**
 	 * Use this method to manage data requests through broadcast receivers
@@ -314,7 +314,6 @@ public class BookingScheduleFragment extends BaseFragment implements DataReadyLi
     		//Can't build when fragment doesn't have access to an activity
     		return;
     	}		
-        currentView.findViewById(R.id.dateView);
         ImageButton navPrevButton = (ImageButton)currentView.findViewById(R.id.datePrevButton);
         ImageButton navNextButton = (ImageButton)currentView.findViewById(R.id.dateNextButton);
         // Each arrow's tag carries the date it navigates to; navigateDayOnClick reads it back.

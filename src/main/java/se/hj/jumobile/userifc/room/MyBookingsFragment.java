@@ -182,11 +182,10 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 	             launchBookingScheduleFragment();
 	    } 
 	    else if (id == R.id.menu_refreshBookings) {
-	    	ListView view = (ListView) currentView.findViewById(R.id.bookingsListView);
 	    	this.loadMyBookings(!VALID_DATA_EXISTS_IN_VIEW);
 	    }
 	    else if (id == R.id.menu_refreshBookingSchedule) {
-	    	fr = (Fragment) getChildFragmentManager().findFragmentById(R.id.mybooking_content);
+	    	fr = getChildFragmentManager().findFragmentById(R.id.mybooking_content);
 	    	if(fr != null && fr instanceof BookingScheduleFragment) {	    		
 	    		((BookingScheduleFragment)fr).refreshBookingsSchedule(!VALID_DATA_EXISTS_IN_VIEW);
 	    	}
@@ -195,17 +194,17 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 	    else if (id == R.id.menu_addBooking) {
 	    	// Add looks only in bookingschedule_content, where the schedule hosts its booking
 	    	// fragment.
-	    	fr = (Fragment) getChildFragmentManager().findFragmentById(R.id.bookingschedule_content);
+	    	fr = getChildFragmentManager().findFragmentById(R.id.bookingschedule_content);
 	    	if(fr != null && fr instanceof BookingFragment) { 
 	    		((BookingFragment)fr).addBooking();
 	    	}
 	    }
 	    else if (id == R.id.menu_editBooking) {
-	    	fr = (Fragment) getChildFragmentManager().findFragmentById(R.id.bookingschedule_content);
+	    	fr = getChildFragmentManager().findFragmentById(R.id.bookingschedule_content);
 	    	if(fr == null || !(fr instanceof BookingFragment)) {
 	    		// Edit also finds a booking opened from this list, since launchRoomBooking places
 	    		// it in mybooking_content.
-	    		fr = (Fragment) getChildFragmentManager().findFragmentById(R.id.mybooking_content);
+	    		fr = getChildFragmentManager().findFragmentById(R.id.mybooking_content);
 	    	}
 	    	if(fr != null && fr instanceof BookingFragment) { 
 	    		((BookingFragment)fr).editBooking();
@@ -242,11 +241,11 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 		BookingData listItem = (BookingData) list.getAdapter().getItem(position);		
 		// Throws if the booking has no periods. The adapter's click handler catches and logs this.
 		BookablePeriodData boundBookablePeriod = listItem.bookablePeriods.get(0);
-		BookingUpdateData bookingData = BookingsHelper.getBookingUpdate(listItem, boundBookablePeriod, listItem.institution, mCurrentUser.userId);
-		bookingData.confirm = "YES";
-		bookingData.mode = BookingUpdateData.EditMode.UPDATE;
+		BookingUpdateData bookingUpdate = BookingsHelper.getBookingUpdate(listItem, boundBookablePeriod, listItem.institution, mCurrentUser.userId);
+		bookingUpdate.confirm = "YES";
+		bookingUpdate.mode = BookingUpdateData.EditMode.UPDATE;
 		
-		BookingRequestExecutor exec = new BookingRequestExecutor(this, bookingData);
+		BookingRequestExecutor exec = new BookingRequestExecutor(this, bookingUpdate);
 		// The token must match the one checked in dataReadyCallback, or the list is not reloaded
 		// after confirming.
 		exec.registerDataReadyCallback("ConfirmBooking", this);
@@ -319,8 +318,8 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 			public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long itemID) {
 				Object listItem = adapterView.getItemAtPosition(itemPosition);
 				if(listItem instanceof BookingData) {
-					BookingData pData = (BookingData) listItem;
-					launchRoomBooking(pData);
+					BookingData booking = (BookingData) listItem;
+					launchRoomBooking(booking);
 				}				
 			}
 		};
@@ -341,7 +340,7 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 			adapter.clearList();
 			adapter.notifyDataSetChanged();
 		}
-		list.setVisibility(ListView.GONE);
+		list.setVisibility(View.GONE);
 		list.setAdapter(null);
 		cleanUpBackstack();
 	}
@@ -381,7 +380,7 @@ public class MyBookingsFragment extends BaseFragment implements FragmentInterfac
 			if(bookings.bookings.size() > 0) {				
 				ListView list = (ListView) currentView.findViewById(R.id.bookingsListView);
 				list.setAdapter(new MyBookingsListAdapter(ctx, this, bookings.bookings));
-				list.setVisibility(ListView.VISIBLE);
+				list.setVisibility(View.VISIBLE);
 				list.setOnItemClickListener(userBookingsOnItemClick());
 				list.setItemsCanFocus(true);	
 				currentView.findViewById(R.id.noResultLayout).setVisibility(View.GONE);			

@@ -74,10 +74,10 @@ public class MyBookingsListAdapter extends ExtendedAdapter {
 	}
 
 	@Override
-	public long getItemId(int itemID) {
+	public long getItemId(int position) {
 		// Ids are position plus one (position 0 gives id 1). They follow the position, not the
 		// booking, so they change when the data changes.
-		return itemID+1;
+		return position+1;
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class MyBookingsListAdapter extends ExtendedAdapter {
 		if(rowView == null)
 			rowView = mInflater.inflate(R.layout.list_item_user_booking, null);
 
-		if(item != null && item instanceof BookingData) {
-			BookingData  bookingData = (BookingData) item;
+		if(item != null) {
+			BookingData  bookingData = item;
 			BookingDay day = bookingData.day;
 			BookablePeriodData bookablePeriodData = null;
 			// A booking without periods still shows room and date. Time, reservation and status

@@ -42,9 +42,9 @@ public class ParticipantsListAdapter extends ExtendedAdapter {
 	}
 
 	@Override
-	public long getItemId(int itemID) {
+	public long getItemId(int position) {
 		// Ids are position plus one, so they are stable only while the list is unchanged.
-		return itemID+1;
+		return position+1;
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class ParticipantsListAdapter extends ExtendedAdapter {
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		BookingParticipantData pData = this.getItem(position);
-		return !pData.added && !pData.self;
+		BookingParticipantData item = this.getItem(position);
+		return !item.added && !item.self;
 	}
 
 }

@@ -48,9 +48,9 @@ public class RoomsListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int itemID) {
+	public long getItemId(int position) {
 		// Ids are 1-based: position 0 gives id 1.
-		return itemID + 1;
+		return position + 1;
 	}
 
 	@Override
@@ -61,13 +61,12 @@ public class RoomsListAdapter extends BaseAdapter {
 		// period.
 		if (row == null || (item != null && item.bookablePeriods.size() < 4)) {
 			// instantiate the layout, e.g. from a XML-file
-			LayoutInflater li = this.mInflater;
-			row = li.inflate(R.layout.list_item_room, null);
+			row = this.mInflater.inflate(R.layout.list_item_room, null);
 		}
-		if ((item != null) && (item instanceof BookingData)) {
+		if (item != null) {
 			// setFrameView reads the room name from this field, so it must be assigned before any
 			// period frame is bound.
-			this.mUserBooking = (BookingData) item;
+			this.mUserBooking = item;
 			// we have a booking
 			TextView roomTextView = (TextView) row.findViewById(R.id.roomName);
 			TextView seatsTextView = (TextView) row.findViewById(R.id.roomSeats);
@@ -80,7 +79,7 @@ public class RoomsListAdapter extends BaseAdapter {
 					String.format("grouproom/%s.JPG", this.mUserBooking.room));
 
 			roomImageView.setImageBitmap(bitmap);
-			roomImageView.getLayoutParams().width = ( android.view.ViewGroup.LayoutParams.MATCH_PARENT );
+			roomImageView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 			// The image click handler reads the room name back from this tag.
 			roomImageView.setTag(R.id.TAG_ROOM_NAME, this.mUserBooking.room);
 			roomImageView.setOnClickListener(this.imageOnClickedListener());
@@ -115,13 +114,13 @@ public class RoomsListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// launch a room booking for the clicked period
-				if (RoomsListAdapter.this.mFragment != null) {
+				if (mFragment != null) {
 					// Both tags are set in setFrameView, so this listener only works on views
 					// bound there; the period is stored as an Integer and parsed back from its
 					// text.
 					String room = v.getTag(R.id.TAG_ROOM_NAME).toString();
 					int period = Integer.parseInt(v.getTag(R.id.TAG_ROOM_PERIOD).toString());
-					RoomsListAdapter.this.mFragment.launchRoomBooking(room, period);
+					mFragment.launchRoomBooking(room, period);
 				}
 			}
 
@@ -134,10 +133,10 @@ public class RoomsListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// confirm the booking of the clicked period
-				if (RoomsListAdapter.this.mFragment != null) {
+				if (mFragment != null) {
 					String room = v.getTag(R.id.TAG_ROOM_NAME).toString();
 					int period = Integer.parseInt(v.getTag(R.id.TAG_ROOM_PERIOD).toString());
-					RoomsListAdapter.this.mFragment.confirmRoomBooking(room, period);
+					mFragment.confirmRoomBooking(room, period);
 				}
 			}
 
@@ -150,9 +149,9 @@ public class RoomsListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// user clicked on an image, now show it really big
-				if (RoomsListAdapter.this.mFragment != null) {
+				if (mFragment != null) {
 					String room = v.getTag(R.id.TAG_ROOM_NAME).toString();
-					RoomsListAdapter.this.mFragment.launchBigImage(room);
+					mFragment.launchBigImage(room);
 				}
 			}
 
@@ -189,7 +188,7 @@ public class RoomsListAdapter extends BaseAdapter {
 		// Rows are recycled, so owner labels added for an earlier item must be cleared first.
 		view.removeAllViews();
 		view.setTag(R.id.TAG_ROOM_NAME, this.mUserBooking.room);
-		view.setTag(R.id.TAG_ROOM_PERIOD, Integer.valueOf(period.period));
+		view.setTag(R.id.TAG_ROOM_PERIOD, period.period);
 		// Order matters: "Old" wins over any other status, and "NotConfirm" must be matched as
 		// free before the later checks, since it also contains "Confirm".
 		if (StringUtils.contains(period.status, "Old")) {
