@@ -73,7 +73,7 @@ public class DownloadPhotoPersonalTask extends AsyncTask<Void, String, Boolean> 
     }	
 
     @Override
-    protected Boolean doInBackground(final Void... arg0) {
+    protected Boolean doInBackground(final Void... params) {
 	    HttpURLConnection conn = null;
 	    try {
 	    	// Same layout as the civic-number request, but keyed by signature. It reuses the

@@ -38,7 +38,7 @@ public class ExaminationRequestExecutor extends FragmentBackgroundWorker {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		// Set by onPreExecute when no network is available. No request is sent.
 		if( mConnectionError ) {
 			return false;

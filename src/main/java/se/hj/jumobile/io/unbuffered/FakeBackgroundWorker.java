@@ -26,7 +26,7 @@ public class FakeBackgroundWorker extends FragmentBackgroundWorker {
     }
     
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         // Set in onPreExecute only when handleError is true and no network exists. In that case it
         // returns false without sleeping.
         if( mConnectionError ) {

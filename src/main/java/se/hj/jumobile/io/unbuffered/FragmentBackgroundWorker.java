@@ -70,7 +70,7 @@ public class FragmentBackgroundWorker extends AsyncTask<Void, String, Boolean> i
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         // The base class does no work and reports failure; subclasses supply the real work.
         return false;
     }

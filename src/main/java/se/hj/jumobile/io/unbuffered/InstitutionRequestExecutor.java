@@ -31,7 +31,7 @@ public class InstitutionRequestExecutor extends SilentBackgroundWorker implement
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		// Cleared first, so the flag stays off even when there is no network or the fetch below
 		// fails.
 		PrefsHelper.setBookingScheduleForceUpdate(mContext, false);	

@@ -40,7 +40,7 @@ public class ScheduleSettingsRequestExecutor extends FragmentBackgroundWorker {
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         if (mConnectionError) {
             return false;
         }
