@@ -1,5 +1,5 @@
 // A stand-in for the university's REST web service that the app se.hj.jumobile calls.
-// This file: every endpoint the app calls (E1..E26), computed from
+// This file: every endpoint the app calls, computed from
 // the data set, the request and the in-memory state (sessions, bookings, exam registrations,
 // push devices, languages). A restart resets the state.
 package webservice;
@@ -50,7 +50,7 @@ final class Service {
     static final int NOT_FOUND = 424;
     static final int NOT_ALLOWED = 425;
 
-    /** How many days the schedule (E1) covers, from today. */
+    /** How many days the schedule covers, from today. */
     static final int SCHEDULE_DAYS = 28;
     static final String LIBRARY = "BIBLIOTEK";
 
@@ -256,10 +256,10 @@ final class Service {
     }
 
     // =============================================================================================
-    // Sessions: E7 login, E8 confirm password, E6 logout
+    // Sessions: login, confirm password, logout
     // =============================================================================================
 
-    /** E7 POST api/login/{userName}: password (with --plus--/--percent-- escaping), callingSystem, lang. */
+    /** POST api/login/{userName}: password (with --plus--/--percent-- escaping), callingSystem, lang. */
     private Reply login(Request r, String userName) {
         String lang = lang(r, null);
         Person p = data.person(userName.trim());
@@ -280,7 +280,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E8 PUT api/login/confirm/{uid}: validationId, password, lang. Re-confirms the same session. */
+    /** PUT api/login/confirm/{uid}: validationId, password, lang. Re-confirms the same session. */
     private Reply confirmPassword(Request r, String uid) {
         String lang = lang(r, uid);
         Session s = auth(uid, r.p("validationId"), lang);
@@ -293,7 +293,7 @@ final class Service {
         return ok(tr(lang, "Password confirmed.", "Lösenordet är bekräftat."));
     }
 
-    /** E6 POST api/logout/{uid}: validationId. Ends the session. */
+    /** POST api/logout/{uid}: validationId. Ends the session. */
     private Reply logout(Request r, String uid) {
         Session s = auth(uid, r.p("validationId"), storedLang(uid));
         s.ended = true;
@@ -321,7 +321,7 @@ final class Service {
         return s;
     }
 
-    /** A 401 with a text when the session's password must be given again (E2, E4). */
+    /** A 401 with a text when the session's password must be given again (registrations, my bookings). */
     private void requirePasswordConfirmed(Session s, String lang) {
         Duration since = Duration.between(s.passwordGiven, instant());
         if (s.confirmRequired || since.compareTo(WebServiceStandIn.getConfirmPasswordAfter()) > 0) {
@@ -348,10 +348,10 @@ final class Service {
     }
 
     // =============================================================================================
-    // E20 language
+    // Language
     // =============================================================================================
 
-    /** E20 PUT api/lang/{uid}: validationId, lang (SWE or ENG). */
+    /** PUT api/lang/{uid}: validationId, lang (SWE or ENG). */
     private Reply setLanguage(Request r, String uid) {
         Session s = auth(uid, r.p("validationId"), storedLang(uid));
         String l = r.p("lang").trim().toUpperCase(Locale.ROOT);
@@ -388,7 +388,7 @@ final class Service {
     }
 
     // =============================================================================================
-    // Schedule: E1 schedule, E13 settings, E12 course search
+    // Schedule: schedule, settings, course search
     // =============================================================================================
 
     static List<Entry> parseSettings(String s) {
@@ -494,7 +494,7 @@ final class Service {
         return m;
     }
 
-    /** E1 POST api/schedule/{uid}: validationId, manualSettings, lang, clientVersion. */
+    /** POST api/schedule/{uid}: validationId, manualSettings, lang, clientVersion. */
     private Reply schedule(Request r, String uid) {
         String lang = lang(r, uid);
         Session s = auth(uid, r.p("validationId"), lang);
@@ -601,7 +601,7 @@ final class Service {
         return o;
     }
 
-    /** E13 POST api/settings/{uid}: validationId, manualSettings. */
+    /** POST api/settings/{uid}: validationId, manualSettings. */
     private Reply scheduleSettings(Request r, String uid) {
         String lang = storedLang(uid);
         Session s = auth(uid, r.p("validationId"), lang);
@@ -618,7 +618,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E12 POST api/courseSearch/{uid}: validationId, bolag ("" = all), searchFor. */
+    /** POST api/courseSearch/{uid}: validationId, bolag ("" = all), searchFor. */
     private Reply courseSearch(Request r, String uid) {
         String lang = storedLang(uid);
         Session s = auth(uid, r.p("validationId"), lang);
@@ -649,10 +649,10 @@ final class Service {
     }
 
     // =============================================================================================
-    // Courses: E2 registrations, E5 exam registration, E3 grade distribution, E26 scanned exam
+    // Courses: registrations, exam registration, grade distribution, scanned exam
     // =============================================================================================
 
-    /** E2 GET api/registrations/{uid}: validationId, lang, clientVersion. */
+    /** GET api/registrations/{uid}: validationId, lang, clientVersion. */
     private Reply registrations(Request r, String uid) {
         String lang = lang(r, uid);
         Session s = auth(uid, r.p("validationId"), lang);
@@ -722,7 +722,7 @@ final class Service {
         return !d.isBefore(t.openDate) && !d.isAfter(t.closeDate);
     }
 
-    /** E5 PUT (register) / DELETE (cancel) api/ExamRegistration/v1?sign&validationId&examTimeID&lang&clientVersion. */
+    /** PUT (register) / DELETE (cancel) api/ExamRegistration/v1?sign&validationId&examTimeID&lang&clientVersion. */
     private Reply examRegistration(Request r) {
         String uid = r.p("sign");
         String lang = lang(r, uid);
@@ -771,7 +771,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E3 GET api/gradeDistribution/{uid}: validationId, gradeDistributionCode, lang. */
+    /** GET api/gradeDistribution/{uid}: validationId, gradeDistributionCode, lang. */
     private Reply gradeDistribution(Request r, String uid) {
         String lang = lang(r, uid);
         auth(uid, r.p("validationId"), lang);
@@ -799,7 +799,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E26 GET Schedule/api/ScannedExam/v1?sign&validationId&scannedExamId&lang&clientVersion: a PDF. */
+    /** GET Schedule/api/ScannedExam/v1?sign&validationId&scannedExamId&lang&clientVersion: a PDF. */
     private Reply scannedExam(Request r) {
         String uid = r.p("sign");
         String lang = lang(r, uid);
@@ -824,7 +824,7 @@ final class Service {
     }
 
     // =============================================================================================
-    // Staff: E9 search, E10 description, E25 photo
+    // Staff: search, description, photo
     // =============================================================================================
 
     private static JsonObject staffJson(Person p) {
@@ -840,7 +840,7 @@ final class Service {
         return o;
     }
 
-    /** E9 POST api/searchStaff/{uid or ""}: validationId (may be ""), bolag ("" = all), searchFor. */
+    /** POST api/searchStaff/{uid or ""}: validationId (may be ""), bolag ("" = all), searchFor. */
     private Reply searchStaff(Request r) {
         String lang = storedLang(r.seg(2));
         String term = r.p("searchFor").trim().toLowerCase(Locale.ROOT);
@@ -872,7 +872,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E10 POST api/staff/{uid or ""}: validationId, signature. A top-level Staff object. */
+    /** POST api/staff/{uid or ""}: validationId, signature. A top-level Staff object. */
     private Reply staffDescription(Request r) {
         String lang = storedLang(r.seg(2));
         Person p = data.person(r.p("signature").trim());
@@ -883,7 +883,7 @@ final class Service {
         return Reply.json(staffJson(p));
     }
 
-    /** E25 GET api/photo/personal?signature&height: a placeholder PNG. */
+    /** GET api/photo/personal?signature&height: a placeholder PNG. */
     private Reply personalPhoto(Request r) {
         int h = height(r.p("height"));
         Person p = data.person(r.p("signature"));
@@ -892,7 +892,7 @@ final class Service {
         return Reply.bytes("image/png", Placeholders.png(Math.max(1, h * 3 / 4), h, colour));
     }
 
-    /** E24 GET api/photo/passage?civicNumber&height: a placeholder PNG. */
+    /** GET api/photo/passage?civicNumber&height: a placeholder PNG. */
     private Reply passagePhoto(Request r) {
         int h = height(r.p("height"));
         Person p = data.personByCivic(r.p("civicNumber"));
@@ -911,10 +911,10 @@ final class Service {
     }
 
     // =============================================================================================
-    // News: E22 news, E23 image
+    // News: news, image
     // =============================================================================================
 
-    /** E22 GET api/news?sign&validationId&fromId&lang&clientVersion. */
+    /** GET api/news?sign&validationId&fromId&lang&clientVersion. */
     private Reply news(Request r) {
         String uid = r.p("sign");
         String lang = lang(r, uid);
@@ -959,7 +959,7 @@ final class Service {
         return o;
     }
 
-    /** E23 GET api/newsImage?image=name: a placeholder PNG for a news item's image. */
+    /** GET api/newsImage?image=name: a placeholder PNG for a news item's image. */
     private Reply newsImage(Request r) {
         String name = r.p("image");
         for (News n : data.news) {
@@ -971,10 +971,10 @@ final class Service {
     }
 
     // =============================================================================================
-    // Push devices: E18 register, E19 unregister
+    // Push devices: register, unregister
     // =============================================================================================
 
-    /** E18 PUT api/notifications/device?sign&validationId, form deviceIdentifier. */
+    /** PUT api/notifications/device?sign&validationId, form deviceIdentifier. */
     private Reply registerDevice(Request r) {
         String uid = r.p("sign");
         String lang = storedLang(uid);
@@ -987,7 +987,7 @@ final class Service {
         return ok(tr(lang, "Device registered.", "Enheten är registrerad."));
     }
 
-    /** E19 DELETE api/notifications/device?sign&validationId. Also accepts a logged-out session. */
+    /** DELETE api/notifications/device?sign&validationId. Also accepts a logged-out session. */
     private Reply unregisterDevice(Request r) {
         String uid = r.p("sign");
         String lang = storedLang(uid);
@@ -1000,7 +1000,7 @@ final class Service {
     }
 
     // =============================================================================================
-    // Room bookings: E17 schedule, E4 my bookings, E14 add, E15 update/confirm, E16 cancel, E11 participants
+    // Room bookings: schedule, my bookings, add, update/confirm, cancel, participants
     // =============================================================================================
 
     private static boolean involved(Booking b, String userId) {
@@ -1113,7 +1113,7 @@ final class Service {
         return o;
     }
 
-    /** A period; status is E17's grid status, or E4's list status when forList. */
+    /** A period; status is the booking schedule's grid status, or the my-bookings list status when forList. */
     private JsonObject periodJson(Booking b, int period, LocalDate date, String me, boolean forList) {
         JsonObject o = new JsonObject();
         JsonArray plist = new JsonArray();
@@ -1151,7 +1151,7 @@ final class Service {
         return o;
     }
 
-    /** A booking as E4 lists it: one booking, one period. */
+    /** A booking as my bookings lists it: one booking, one period. */
     private JsonObject bookingListJson(Booking b, String me, String lang) {
         Room room = data.room(b.bolag, b.room);
         JsonObject o = new JsonObject();
@@ -1177,7 +1177,7 @@ final class Service {
         return list;
     }
 
-    /** E4 GET api/userBooking?sign&validationId&lang&clientVersion. */
+    /** GET api/userBooking?sign&validationId&lang&clientVersion. */
     private Reply userBookings(Request r) {
         String uid = r.p("sign");
         String lang = lang(r, uid);
@@ -1193,7 +1193,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E17 GET api/bookingSchedule/{uid}?validationId&date&bolag ("" = today / own institution). */
+    /** GET api/bookingSchedule/{uid}?validationId&date&bolag ("" = today / own institution). */
     private Reply bookingSchedule(Request r, String uid) {
         String lang = storedLang(uid);
         Session s = auth(uid, r.p("validationId"), lang);
@@ -1297,7 +1297,7 @@ final class Service {
         }
     }
 
-    /** E14 POST api/booking/?sign&validationId, form room, date, period, participator, signature, bolag, bokningId, confirm. */
+    /** POST api/booking/?sign&validationId, form room, date, period, participator, signature, bolag, bokningId, confirm. */
     private Reply addBooking(Request r) {
         String uid = r.p("sign");
         String lang = storedLang(uid);
@@ -1361,7 +1361,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E15 PUT api/booking/?sign&validationId, same form as E14: new participants, confirm=YES confirms. */
+    /** PUT api/booking/?sign&validationId, same form as a new booking: new participants, confirm=YES confirms. */
     private Reply updateBooking(Request r) {
         String uid = r.p("sign");
         String lang = storedLang(uid);
@@ -1411,7 +1411,7 @@ final class Service {
         return Reply.json(o);
     }
 
-    /** E16 DELETE api/booking/{bokningId}?sign&validationId. */
+    /** DELETE api/booking/{bokningId}?sign&validationId. */
     private Reply deleteBooking(Request r, String id) {
         String uid = r.p("sign");
         String lang = storedLang(uid);
@@ -1431,7 +1431,7 @@ final class Service {
         return ok(tr(lang, "The booking is cancelled.", "Bokningen är avbokad."));
     }
 
-    /** E11 GET api/participants?sign&validationId&search: people to add to a booking. */
+    /** GET api/participants?sign&validationId&search: people to add to a booking. */
     private Reply participants(Request r) {
         final int limit = 20;
         String uid = r.p("sign");

@@ -118,7 +118,7 @@ public final class WebServiceStandIn {
         }
     }
 
-    /** How long after the password was given E2 and E4 ask for it again (401); 60 minutes by default. */
+    /** How long after the password was given registrations and my bookings ask for it again (401); 60 minutes by default. */
     public static void setConfirmPasswordAfter(Duration d) {
         confirmPasswordAfter = d;
     }
@@ -127,19 +127,19 @@ public final class WebServiceStandIn {
         return confirmPasswordAfter;
     }
 
-    /** Makes every open session of the user re-confirm its password before E2 and E4 answer again. */
+    /** Makes every open session of the user re-confirm its password before registrations and my bookings answer again. */
     public static synchronized void requirePasswordConfirm(String userId) {
         if (running != null) {
             running.service.requirePasswordConfirm(userId);
         }
     }
 
-    /** The push device ids registered (E18) and not removed (E19) for the user. */
+    /** The push device ids registered and not unregistered for the user. */
     public static synchronized Set<String> registeredDevices(String userId) {
         return running == null ? Set.of() : running.service.devicesOf(userId);
     }
 
-    /** The language (SWE or ENG) the service keeps for the user: the data set's until E20 changes it. */
+    /** The language (SWE or ENG) the service keeps for the user: the data set's until the app sets another. */
     public static synchronized String language(String userId) {
         return running == null ? null : running.service.languageOf(userId);
     }
