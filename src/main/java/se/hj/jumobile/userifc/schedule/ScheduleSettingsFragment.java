@@ -235,9 +235,9 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 		// Standard courses match the "no" string resource. With none, the list is emptied and the
 		// no-result layout is shown instead; with some, that layout is hidden.
 		ArrayList<CourseInformation> standardCourses = ScheduleSettingsDataStore.getInstance().getScheduleSettings().getCourses(getString(R.string.boolean_no));
+		LinearLayout standardCoursesLayout = (LinearLayout) currentView.findViewById(R.id.settings_standardcourses_layout);
+		standardCoursesLayout.removeAllViews();
 		if (standardCourses.size() > 0) {
-			LinearLayout standardCoursesLayout = (LinearLayout) currentView.findViewById(R.id.settings_standardcourses_layout);
-			standardCoursesLayout.removeAllViews();
 			currentView.findViewById(R.id.noResult_layout).setVisibility(View.GONE);
 
 			for (int i = 0; i < standardCourses.size(); i++) {
@@ -256,7 +256,6 @@ public class ScheduleSettingsFragment extends BaseFragment implements DataReadyL
 				}
 			}
 		} else {
-			((LinearLayout) currentView.findViewById(R.id.settings_standardcourses_layout)).removeAllViews();
 			setNoResultMessage();
 		}
 	}
